@@ -1,0 +1,92 @@
+package com.syneria.qingyou.tool;
+
+import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.syneria.qingyou.R;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageEditActivityTest {
+
+    @Test
+    public void pickedImageIsRotatedShrunkAndHandedBack() throws IOException {
+        ImageEditActivity activity = Robolectric.buildActivity(ImageEditActivity.class).setup().get();
+        pickFromGallery(activity, 1000, 600);
+
+        click(activity.findViewById(R.id.left));
+        click(activity.findViewById(R.id.ok));
+
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(1, shadow.getResultCode());
+        String path = shadow.getResultIntent().getStringExtra("image");
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        // The longer side is brought down to 512, and the red left half is turned to the top.
+        assertEquals(512, Math.max(saved.getWidth(), saved.getHeight()));
+        assertTrue(Color.red(saved.getPixel(saved.getWidth() / 2, 2)) > 200);
+        assertTrue(Color.blue(saved.getPixel(saved.getWidth() / 2, saved.getHeight() - 3)) > 200);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backingOutAsksFirst() throws IOException {
+        ImageEditActivity activity = Robolectric.buildActivity(ImageEditActivity.class).setup().get();
+        pickFromGallery(activity, 300, 200);
+
+        click(activity.findViewById(R.id.back));
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.whether_abandon_treatment), shadowOf(ask).getMessage().toString());
+        assertTrue(!activity.isFinishing());
+        click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void pickFromGallery(ImageEditActivity activity, int width, int height) throws IOException {
+        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(chooser).clickOnItem(1);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, x < width / 2 ? 0xFF0000 : 0x0000FF);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        idle(0);
+    }
+}
