@@ -7,9 +7,12 @@
 #  3. writes com/android/tools/test_config.properties for Robolectric;
 #  4. writes the backend stand-in's hosts file and its certificate (every host name of the app's
 #     URLs as a SAN), which the test JVM uses through jdk.net.hosts.file and javax.net.ssl.trustStore.
+#     The names resolve to the loopback address given as the second argument (default 127.0.0.1),
+#     so that builds in several checkouts can each run their own backend on port 6628.
 set -euo pipefail
 
 base=$(cd "$1" && pwd)
+ip=${2:-127.0.0.1}
 t=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/generated-sources/r"
@@ -52,7 +55,7 @@ mkdir -p "$backend"
 hosts=$(grep -rhoE 'https://[a-z0-9.-]+\.example' "$base/src/main/java" "$base/stubs" | sed 's|https://||' | sort -u)
 {
     echo "127.0.0.1 localhost"
-    for h in $hosts; do echo "127.0.0.1 $h"; done
+    for h in $hosts; do echo "$ip $h"; done
 } > "$backend/hosts.new"
 if ! cmp -s "$backend/hosts.new" "$backend/hosts" || [ ! -f "$backend/backend.p12" ]; then
     mv "$backend/hosts.new" "$backend/hosts"
