@@ -44,7 +44,7 @@ public class AboutActivity extends BaseActivity {
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         //网络
-        web.loadUrl("http://app.example/app/about.php?language" + getString(R.string.language));
+        web.loadUrl("http://app.example/app/about.php?language=" + getString(R.string.language));
     }
 
     //判断网络是否可用

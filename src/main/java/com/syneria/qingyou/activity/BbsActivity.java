@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.syneria.qingyou.BbsItemActivity;
 import com.syneria.qingyou.R;
 import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.base.BaseActivity;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
+import com.syneria.qingyou.ForgetPassword;
 import com.syneria.qingyou.R;
 import com.syneria.qingyou.RegisteredActivity;
 import com.syneria.qingyou.base.BaseActivity;

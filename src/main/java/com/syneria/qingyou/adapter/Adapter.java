@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.jaeger.ninegridimageview.NineGridImageView;
 import com.jaeger.ninegridimageview.NineGridImageViewAdapter;
 import com.syneria.qingyou.R;
-import com.syneria.qingyou.activity.ReplyActivity;
+import com.syneria.qingyou.ReplyActivity;
 import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.bean.Comment;
 import com.syneria.qingyou.bean.CommentReply;

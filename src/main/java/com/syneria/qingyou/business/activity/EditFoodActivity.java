@@ -69,10 +69,10 @@ public class EditFoodActivity extends BaseActivity {
     @Event(value = R.id.elv, type = ExpandableListView.OnChildClickListener.class)
     private boolean onChildClick(ExpandableListView parent, View v, final int groupPosition, int childPosition, long id) {
         Intent i = new Intent(this, SetMenuItem.class);
-        // Editing passes the deal id under "id" and the food under "data". Adding, in
-        // getGroupView, passes it under "deal_id" with the group index under "i".
+        // Editing passes the food under "data". Adding, in getGroupView, passes the group index
+        // under "i".
         i.putExtra("menu_id", ShopActivity.menu.getMenus().get(groupPosition).getMenu_id());
-        i.putExtra("id", deal_id);
+        i.putExtra("deal_id", deal_id);
         // FoodsBean has to be Parcelable for this cast to succeed.
         i.putExtra("data", (Parcelable) ShopActivity.menu.getMenus().get(groupPosition).getFoods().get(childPosition));
         startActivityForResult(i, 1);
