@@ -1,6 +1,20 @@
 package com.syneria.qingyou.support;
 
 import android.app.Application;
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.syneria.qingyou.base.Base;
+import com.syneria.qingyou.bean.User;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -9,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.xutils.config.DbConfigs;
 import org.xutils.http.cookie.DbCookieStore;
 import org.xutils.x;
@@ -35,6 +50,29 @@ public abstract class AppTest {
         set(null, x.Ext.class, "app", (Application) null);
         ((Map<?, ?>) get(Class.forName("org.xutils.db.DbManagerImpl"), "DAO_MAP")).clear();
         ((Map<?, ?>) get(Class.forName("org.xutils.cache.LruDiskCache"), "DISK_CACHE_MAP")).clear();
+    }
+
+    /**
+     * Leaves what a successful login in LoginActivity leaves: the user in Base and the saved login.
+     */
+    protected static Base signIn(String userId, String password) throws IOException {
+        Base base = (Base) RuntimeEnvironment.getApplication();
+        HttpsURLConnection http = (HttpsURLConnection) new URL("https://api.example:6628/app/v3/login.php").openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("user_id=" + userId + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            base.user = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), User.class);
+        }
+        base.getSharedPreferences(Base.PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString("username", base.user.getUser().getNickname())
+                .putString("user_id", base.user.getUser().getUser_id())
+                .putString("password", password)
+                .putString("identity", base.user.getUser().getIdentity())
+                .putString("user_image", base.user.getUser().getAvatar())
+                .putBoolean("login", true).commit();
+        return base;
     }
 
     private static Object get(Class<?> type, String name) throws ReflectiveOperationException {
