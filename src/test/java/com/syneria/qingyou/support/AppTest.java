@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.syneria.qingyou.base.Base;
+import com.syneria.qingyou.bean.CategoryConfig;
 import com.syneria.qingyou.bean.User;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.xutils.config.DbConfigs;
 import org.xutils.http.cookie.DbCookieStore;
 import org.xutils.x;
@@ -31,18 +34,26 @@ import org.xutils.x;
 import backend.Backend;
 
 /**
- * Base of the tests that run the app against the backend stand-in. Robolectric makes a new
- * application (and data folder) for each test, while xUtils keeps the first one, its databases
- * and its cookie store in statics: those are handed over to the test's application.
+ * Base of the tests that run the app against the backend stand-in, on a Chinese phone. Robolectric
+ * makes a new application (and data folder) for each test, while xUtils keeps the first one, its
+ * databases and its cookie store in statics: those are handed over to the test's application.
+ * Each test starts where the splash and Main leave the app: the device's language chosen and the
+ * category config loaded from the backend.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
 public abstract class AppTest {
 
     @Before
-    public void startBackend() throws ReflectiveOperationException {
+    public void startBackend() throws ReflectiveOperationException, IOException {
         Backend.start();
         Backend.reset();
         set(DbCookieStore.INSTANCE, "db", x.getDb(DbConfigs.COOKIE.getConfig()));
+        Base base = (Base) RuntimeEnvironment.getApplication();
+        base.language = Locale.getDefault().getLanguage();
+        try (InputStream in = new URL("https://api.example:6628/app/v3/category.php").openStream()) {
+            base.categoryConfig = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), CategoryConfig.class);
+        }
     }
 
     @After
