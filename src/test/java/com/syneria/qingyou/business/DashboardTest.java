@@ -1,0 +1,59 @@
+package com.syneria.qingyou.business;
+
+import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.syneria.qingyou.Main;
+import com.syneria.qingyou.R;
+import com.syneria.qingyou.base.Base;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class DashboardTest extends MerchantTest {
+
+    @Test
+    public void meOpensTheDashboardAndBackLeavesMerchantMode() throws IOException {
+        Base base = signIn("laoli", "abc123");
+        Main main = Robolectric.buildActivity(Main.class, new Intent().putExtra("a", true)).setup().get();
+        MainActivity dashboard = open(main.findViewById(R.id.set_business), MainActivity.class);
+        waitFor(() -> text(dashboard, R.id.name).length() > 0);
+        assertEquals("韩宫宴烤肉(城阳店)", text(dashboard, R.id.name));
+        assertEquals("356", text(dashboard, R.id.browse_num));
+        assertEquals("5", text(dashboard, R.id.order_num));
+        assertEquals("4", text(dashboard, R.id.order_money));
+        assertEquals(dashboard.getString(R.string.open_now), text(dashboard, R.id.user_id_tv));
+        assertTrue(base.mode);
+
+        click(dashboard.findViewById(R.id.back));
+        Main back = next(Main.class);
+        assertTrue(back.getIntent().getBooleanExtra("a", false));
+        assertFalse(base.getSharedPreferences(Base.PREFERENCES, Context.MODE_PRIVATE).getBoolean("mode", true));
+        assertTrue(dashboard.isFinishing());
+    }
+
+    @Test
+    public void withoutAUserGoesBackToMain() {
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).create().get();
+        // The loading spinner is never dismissed on this path: its frames are run one at a time.
+        long end = System.currentTimeMillis() + 20_000;
+        Intent next;
+        while ((next = shadowOf(dashboard).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        assertEquals(dashboard.getString(R.string.no_login), ShadowToast.getTextOfLatestToast());
+        assertTrue(dashboard.isFinishing());
+    }
+}
