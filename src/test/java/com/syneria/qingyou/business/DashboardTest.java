@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Switch;
 
 import com.syneria.qingyou.Main;
 import com.syneria.qingyou.R;
 import com.syneria.qingyou.base.Base;
+import com.syneria.qingyou.business.activity.StatusActivity;
 
 import java.io.IOException;
 
@@ -41,6 +44,26 @@ public class DashboardTest extends MerchantTest {
         assertTrue(back.getIntent().getBooleanExtra("a", false));
         assertFalse(base.getSharedPreferences(Base.PREFERENCES, Context.MODE_PRIVATE).getBoolean("mode", true));
         assertTrue(dashboard.isFinishing());
+    }
+
+    @Test
+    public void statusChangesAreSavedAndShownOnTheDashboard() throws IOException {
+        MainActivity dashboard = dashboard();
+        StatusActivity status = open(dashboard.findViewById(R.id.user_ll), StatusActivity.class);
+        Switch pay = status.findViewById(R.id.pay_online_type);
+        assertTrue(pay.isChecked());
+        click(pay);
+        waitToast("设置成功");
+        click(status.findViewById(R.id.type));
+        waitFor(() -> status.findViewById(R.id.order_type).getVisibility() == View.GONE);
+        click(status.findViewById(R.id.back));
+        returnTo(status, dashboard);
+        waitFor(() -> text(dashboard, R.id.user_id_tv).equals(dashboard.getString(R.string.suspend_business)));
+
+        StatusActivity again = open(dashboard.findViewById(R.id.user_ll), StatusActivity.class);
+        assertFalse(((Switch) again.findViewById(R.id.type)).isChecked());
+        assertFalse(((Switch) again.findViewById(R.id.pay_online_type)).isChecked());
+        assertTrue(((Switch) again.findViewById(R.id.reservation_type)).isChecked());
     }
 
     @Test

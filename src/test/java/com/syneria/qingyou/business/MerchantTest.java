@@ -3,17 +3,31 @@ package com.syneria.qingyou.business;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.syneria.qingyou.R;
 import com.syneria.qingyou.support.AppTest;
+import com.syneria.qingyou.tool.ImageEditActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +63,26 @@ abstract class MerchantTest extends AppTest {
     /** Hands the result of the finished screen back to the screen that started it. */
     static void returnTo(Activity from, Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Answers the image editor that the screen has just opened with a picture. */
+    static void pickImage(Activity screen) throws IOException {
+        Intent editor = nextStarted();
+        assertEquals(ImageEditActivity.class.getName(), editor.getComponent().getClassName());
+        File png = File.createTempFile("picked", ".png");
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(screen).receiveResult(editor, 1, new Intent().putExtra("image", png.getPath()));
+    }
+
+    /** What the backend answers to a GET of /app/v3/<path>. */
+    static JsonObject api(String path) throws IOException {
+        try (InputStream in = new URL("https://api.example:6628/app/v3/" + path).openStream()) {
+            return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
+        }
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     static String text(Activity a, int id) {
