@@ -325,6 +325,7 @@ final class Shops {
     /** Adds a dish to the category menu_id, or edits food_id (and moves it there). */
     private static Object saveFood(Backend.Req r) {
         JsonObject m = menu(r);
+        r.check(s(m, "deal_id").equals(r.p("deal_id")), "分类不存在", "분류가 없습니다");
         String title = r.need("title", "请输入菜名", "메뉴 이름을 입력하세요");
         BigDecimal price;
         try {
