@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MenuTest extends MerchantTest {
 
@@ -45,7 +46,7 @@ public class MenuTest extends MerchantTest {
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         answer("");
-        assertEquals(edit.getString(R.string.complete_information), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(edit.getString(R.string.complete_information), ShadowToast.getTextOfLatestToast());
         list.performItemClick(list.getChildAt(0), 0, 0);
         answer("精品烤肉");
         waitToast("修改成功");
@@ -91,7 +92,7 @@ public class MenuTest extends MerchantTest {
         type(add, R.id.et_dishes, "石锅拌饭");
         type(add, R.id.et_price, "32");
         click(add.findViewById(R.id.ok));
-        assertEquals(add.getString(R.string.complete_information), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(add.getString(R.string.complete_information), ShadowToast.getTextOfLatestToast());
         click(add.findViewById(R.id.image_ll));
         pickImage(add);
         click(add.findViewById(R.id.ok));
@@ -108,7 +109,7 @@ public class MenuTest extends MerchantTest {
         click(edit.findViewById(R.id.ok));
         waitFor(edit::isFinishing);
         returnTo(edit, foods);
-        waitFor(() -> ((TextView) row(list, 0, 0).findViewById(R.id.price)).getText().toString().equals("￥52.0"));
+        waitFor(() -> text(row(list, 0, 0), R.id.price).equals("￥52.0"));
 
         click(row(list, 0, 0).findViewById(R.id.sub));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -158,20 +159,17 @@ public class MenuTest extends MerchantTest {
     }
 
     private static String title(ListView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString();
+        return text(list.getChildAt(row), R.id.title);
     }
 
     /** The row of the dish, scrolled into view. */
     private static View row(ExpandableListView list, int group, int child) {
-        int at = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.setSelection(at);
-        waitFor(() -> !list.isLayoutRequested());
-        return list.getChildAt(at - list.getFirstVisiblePosition());
+        return row(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
     }
 
     private static String dish(ExpandableListView list, int group, int child) {
         View row = row(list, group, child);
-        return row == null ? "" : ((TextView) row.findViewById(R.id.title)).getText().toString();
+        return row == null ? "" : text(row, R.id.title);
     }
 
     /** Drags a row by a finger moved vertically onto another row, and lets go. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -24,7 +25,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -76,9 +79,32 @@ abstract class MerchantTest extends AppTest {
 
     /** What the backend answers to a GET of /app/v3/<path>. */
     static JsonObject api(String path) throws IOException {
-        try (InputStream in = new URL("https://api.example:6628/app/v3/" + path).openStream()) {
+        return api(path, null);
+    }
+
+    /** What the backend answers to /app/v3/<path>, POSTed with the form when there is one. */
+    static JsonObject api(String path, String form) throws IOException {
+        URLConnection http = new URL("https://api.example:6628/app/v3/" + path).openConnection();
+        if (form != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = http.getInputStream()) {
             return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
         }
+    }
+
+    /** The list's row at the position, scrolled into view. */
+    static View row(ListView list, int position) {
+        list.setSelection(position);
+        waitFor(() -> !list.isLayoutRequested());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static void type(Activity a, int id, String text) {
