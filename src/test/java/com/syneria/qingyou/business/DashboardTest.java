@@ -41,14 +41,18 @@ public class DashboardTest extends MerchantTest {
 
         click(dashboard.findViewById(R.id.back));
         Main back = next(Main.class);
-        assertTrue(back.getIntent().getBooleanExtra("a", false));
+        assertEquals(4, back.vp.getCurrentItem());
         assertFalse(base.getSharedPreferences(Base.PREFERENCES, Context.MODE_PRIVATE).getBoolean("mode", true));
         assertTrue(dashboard.isFinishing());
     }
 
     @Test
-    public void statusChangesAreSavedAndShownOnTheDashboard() throws IOException {
+    public void pushedOrderAndStatusChangesShowOnTheDashboard() throws IOException {
         MainActivity dashboard = dashboard();
+        api("order_ok.php", "{\"deal_id\":\"1\",\"user_id\":\"xiaoming\",\"payment_method\":\"COD\",\"address_id\":\"801\","
+                + "\"foods\":[{\"food_id\":\"101\",\"count\":2}]}");
+        dashboard.sendBroadcast(new Intent("com.syneria.qingyou.business.TPUSH.0").putExtra("msg", "order"));
+        waitFor(() -> text(dashboard, R.id.order_num).equals("6"));
         StatusActivity status = open(dashboard.findViewById(R.id.user_ll), StatusActivity.class);
         Switch pay = status.findViewById(R.id.pay_online_type);
         assertTrue(pay.isChecked());

@@ -44,10 +44,10 @@ public class MenuTest extends MerchantTest {
         answer("烧烤套餐");
         waitToast("添加成功");
 
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        clickRow(list, 0);
         answer("");
         assertEquals(edit.getString(R.string.complete_information), ShadowToast.getTextOfLatestToast());
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        clickRow(list, 0);
         answer("精品烤肉");
         waitToast("修改成功");
 
@@ -124,6 +124,8 @@ public class MenuTest extends MerchantTest {
         ShopActivity hub = hub();
         SortFoodActivity sort = open(hub.findViewById(R.id.sort_food), SortFoodActivity.class);
         ListView list = sort.findViewById(R.id.lv_list);
+        drag(list, 1, 0);
+        assertEquals("烤肉", title(list, 0));
         drag(list, 5, 1);
         drag(list, 4, 2);
         click(sort.findViewById(R.id.submit));
@@ -168,8 +170,7 @@ public class MenuTest extends MerchantTest {
     }
 
     private static String dish(ExpandableListView list, int group, int child) {
-        View row = row(list, group, child);
-        return row == null ? "" : text(row, R.id.title);
+        return text(row(list, group, child), R.id.title);
     }
 
     /** Drags a row by a finger moved vertically onto another row, and lets go. */

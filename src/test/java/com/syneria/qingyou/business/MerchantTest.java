@@ -82,13 +82,13 @@ abstract class MerchantTest extends AppTest {
         return api(path, null);
     }
 
-    /** What the backend answers to /app/v3/<path>, POSTed with the form when there is one. */
-    static JsonObject api(String path, String form) throws IOException {
+    /** What the backend answers to /app/v3/<path>, POSTed with the body when there is one. */
+    static JsonObject api(String path, String body) throws IOException {
         URLConnection http = new URL("https://api.example:6628/app/v3/" + path).openConnection();
-        if (form != null) {
+        if (body != null) {
             http.setDoOutput(true);
             try (OutputStream out = http.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
         try (InputStream in = http.getInputStream()) {
@@ -103,8 +103,15 @@ abstract class MerchantTest extends AppTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Taps the list's row; xUtils drops it within 300 ms of another tap, so a click first clears that time. */
+    static void clickRow(ListView list, int position) {
+        click(new View(list.getContext()));
+        list.performItemClick(row(list, position), position, position);
+    }
+
+    /** The text in the row, or "" while the row is not there. */
     static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static void type(Activity a, int id, String text) {

@@ -103,7 +103,7 @@ public class OrdersTest extends MerchantTest {
     }
 
     private static OrderItemActivity detail(ListView list, int position) {
-        list.performItemClick(row(list, position), position, position);
+        clickRow(list, position);
         return next(OrderItemActivity.class);
     }
 
