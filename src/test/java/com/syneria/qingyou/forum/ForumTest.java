@@ -17,7 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +33,7 @@ import com.syneria.qingyou.Main;
 import com.syneria.qingyou.R;
 import com.syneria.qingyou.bean.Bbs;
 import com.syneria.qingyou.support.AppTest;
+import com.syneria.qingyou.support.Ui;
 import com.syneria.qingyou.tool.ImageEditActivity;
 import com.syneria.qingyou.tool.ImageShowActivity;
 
@@ -309,14 +309,7 @@ public class ForumTest extends AppTest {
     }
 
     private static void pick(Activity screen, int list, int row) {
-        tap(screen.findViewById(list), row);
-    }
-
-    /** Taps a row; like clicks, xUtils drops row taps that come too soon after another. */
-    private static void tap(AdapterView<?> list, int row) {
-        View tap = new View(list.getContext());
-        tap.setOnClickListener(v -> list.performItemClick(list.getAdapter().getView(row, null, list), row, row));
-        click(tap);
+        Ui.pick(screen.findViewById(list), row);
     }
 
     /** Scrolls the list to its end and pulls it up further. */

@@ -1,7 +1,5 @@
 package com.syneria.qingyou.shops;
 
-import static com.syneria.qingyou.support.Ui.click;
-
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,12 +12,6 @@ import java.util.List;
  */
 final class Rows {
     private Rows() {
-    }
-
-    /** Taps a row (xUtils drops quick repeated item clicks too: a click through Ui clears that). */
-    static void pick(ListView lv, int position) {
-        click(new View(lv.getContext()));
-        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, lv.getAdapter().getItemId(position));
     }
 
     static View row(ListView lv, int position) {

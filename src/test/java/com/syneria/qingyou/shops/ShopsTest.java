@@ -1,6 +1,6 @@
 package com.syneria.qingyou.shops;
 
-import static com.syneria.qingyou.shops.Rows.pick;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.shops.Rows.row;
 import static com.syneria.qingyou.shops.Rows.text;
 import static com.syneria.qingyou.shops.Rows.texts;

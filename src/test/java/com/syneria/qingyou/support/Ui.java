@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -20,11 +21,25 @@ public final class Ui {
     private Ui() {
     }
 
-    /**
-     * xUtils drops a click that comes within 300 ms of the one before (by the wall clock, kept in
-     * a static across tests); a user's clicks are further apart, so that time is cleared first.
-     */
     public static void click(View view) {
+        allowClick();
+        view.performClick();
+        idle(0);
+    }
+
+    /** Taps a row of a list, as a user does. */
+    public static void pick(AdapterView<?> list, int position) {
+        allowClick();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle(0);
+    }
+
+    /**
+     * xUtils drops a click or row tap that comes within 300 ms of the one before (by the wall
+     * clock, kept in a static across tests); a user's taps are further apart, so that time is
+     * cleared first.
+     */
+    private static void allowClick() {
         try {
             Field last = Class.forName("org.xutils.view.EventListenerManager$DynamicHandler")
                     .getDeclaredField("lastClickTime");
@@ -33,8 +48,6 @@ public final class Ui {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        view.performClick();
-        idle(0);
     }
 
     public static void idle(long millis) {
