@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
                 MobclickAgent.onProfileSignIn(base.user.getUser().getUser_id());
                 sharedPreferences.edit().putString("username", base.user.getUser().getNickname())
                         .putString("user_id", base.user.getUser().getUser_id())
-                        .putString("password", et_password.getText().toString())
+                        .putString("password", s_password)
                         .putString("identity", base.user.getUser().getIdentity())
                         .putString("user_image", base.user.getUser().getAvatar())
                         .putBoolean("login", true).apply();
