@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.syneria.qingyou.Main;
@@ -17,10 +15,7 @@ import com.syneria.qingyou.SettingInfo;
 import com.syneria.qingyou.UserSetting;
 import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.bean.User;
-import com.syneria.qingyou.tool.ImageEditActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpCookie;
 import java.net.URI;
@@ -73,12 +68,7 @@ public class AccountTest extends MeBase {
         UserSetting setting = settings(main);
         click(setting.findViewById(R.id.activity_user_setting_ll_head));
         SettingInfo info = next();
-        click(info.findViewById(R.id.activity_user_setting_bt_image));
-        Intent edit = shadowOf(info).getNextStartedActivity();
-        assertEquals(ImageEditActivity.class.getName(), edit.getComponent().getClassName());
-        File picture = new File(info.getCacheDir(), "image.jpg");
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", picture);
-        shadowOf(info).receiveResult(edit, 1, new Intent().putExtra("image", picture.getPath()));
+        pickPicture(info, R.id.activity_user_setting_bt_image);
         clickFor(info.findViewById(R.id.activity_setting_bt_submit), info.getString(R.string.successfully_modified));
         back(setting, info);
         String avatar = base.user.getUser().getAvatar();

@@ -3,6 +3,7 @@ package com.syneria.qingyou.me;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,13 @@ import com.syneria.qingyou.Main;
 import com.syneria.qingyou.R;
 import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.support.AppTest;
+import com.syneria.qingyou.tool.ImageEditActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +38,7 @@ abstract class MeBase extends AppTest {
     static Main meTab() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitFor(() -> main.vp.getAdapter() != null);
+        shadowOf(main).clearNextStartedActivities();
         click(main.findViewById(R.id.main_ll_me));
         return main;
     }
@@ -52,6 +61,16 @@ abstract class MeBase extends AppTest {
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
+    /** Clicks a picture slot and hands back what the image editor returns: a 300 x 200 JPEG. */
+    static void pickPicture(Activity a, int id) throws IOException {
+        click(a.findViewById(id));
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageEditActivity.class.getName(), edit.getComponent().getClassName());
+        File picture = new File(a.getCacheDir(), id + ".jpg");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        shadowOf(a).receiveResult(edit, 1, new Intent().putExtra("image", picture.getPath()));
+    }
+
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Base.PREFERENCES, Context.MODE_PRIVATE);
     }
@@ -68,6 +87,10 @@ abstract class MeBase extends AppTest {
     static void clickFor(View v, String toast) {
         ShadowToast.reset();
         click(v);
-        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
     }
 }
