@@ -53,6 +53,8 @@ public final class Backend {
     private static final Map<String, Handler> ROUTES = new HashMap<>();
     private static final Pattern COOKIE = Pattern.compile("QSID=([\\w-]+)");
     private static boolean started;
+    /** While set, every connection is closed unanswered, as if the server could not be reached. */
+    private static volatile boolean down;
 
     static {
         Users.routes(ROUTES);
@@ -144,6 +146,23 @@ public final class Backend {
     /** Puts the state back to the seed. */
     public static synchronized void reset() {
         Store.load();
+        down = false;
+    }
+
+    /** Makes the server unreachable (true) or reachable again. */
+    public static void down(boolean down) {
+        Backend.down = down;
+    }
+
+    /** Makes version.php name this version, until the next reset. */
+    public static synchronized void version(String version) {
+        Store.data.addProperty("version", version);
+    }
+
+    /** The push token the user's device sent last (modify.php type 4000). */
+    public static synchronized String pushToken(String userId) {
+        JsonObject u = Store.find("users", "user_id", userId);
+        return u == null ? null : Store.s(u, "registration_id");
     }
 
     /** Every SMS sent, as "SMS to <mobile>: <code>". */
@@ -168,6 +187,9 @@ public final class Backend {
 
     private static void exchange(HttpExchange x) throws IOException {
         try {
+            if (down) {
+                return;
+            }
             String path = x.getRequestURI().getPath();
             String key = path.replaceFirst("^/(app/)?(v[34]/)?", "");
             Handler h = ROUTES.get(key);
