@@ -1,0 +1,180 @@
+package com.syneria.qingyou.order;
+
+import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.idle;
+import static com.syneria.qingyou.support.Ui.nextStarted;
+import static com.syneria.qingyou.support.Ui.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.syneria.qingyou.LoginActivity;
+import com.syneria.qingyou.OrderForm;
+import com.syneria.qingyou.R;
+import com.syneria.qingyou.ShopCar;
+import com.syneria.qingyou.StoreActivity;
+import com.syneria.qingyou.bean.Business;
+import com.syneria.qingyou.bean.BusinessOrder;
+import com.syneria.qingyou.support.AppTest;
+import com.syneria.qingyou.tool.ImageShowActivity;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class MenuTest extends AppTest {
+    static final int ADD = R.id.store_tab_menu_adapter2_ib_add, SUB = R.id.store_tab_menu_adapter2_ib_sub, NUM = R.id.store_tab_menu_adapter2_tv_num;
+
+    /** The backend's answer at path (under /app/), to a POST of body (form or JSON) or a GET. */
+    static String call(String path, String body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL("https://api.example:6628/app/" + path).openConnection();
+            if (body != null) {
+                http.setDoOutput(true);
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
+                return in.useDelimiter("\\A").next();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static List<BusinessOrder.OrdersBean> orders() {
+        return new Gson().fromJson(call("v3/orders.php?user_id=xiaoming", null), BusinessOrder.class).getOrders();
+    }
+
+    static String status(String orderId) {
+        for (BusinessOrder.OrdersBean o : orders()) {
+            if (o.getOrder_id().equals(orderId)) {
+                return o.getStatus();
+            }
+        }
+        return null;
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The shop's page, as a tap on it in a list opens it. */
+    static StoreActivity store(String dealId) {
+        Business b = new Gson().fromJson(call("v3/deal_detail.php?deal_id=" + dealId, null), Business.class);
+        return open(StoreActivity.class, new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("data", b.getDeals().get(0)));
+    }
+
+    /** The row at position, scrolled into view once the list has it. */
+    static View row(ListView list, int position) {
+        idle(100);
+        list.setSelection(position);
+        waitFor(() -> list.getChildCount() > 0 && list.getLastVisiblePosition() >= position && list.getFirstVisiblePosition() <= position);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void menuAddsAndRemovesDishesAndTheTotalFollows() {
+        StoreActivity store = store("1");
+        ListView dishes = store.findViewById(R.id.store_tab_menu_lv_list2);
+        View pork = row(dishes, 0);
+        assertEquals("五花肉", text(pork, R.id.store_tab_menu_adapter2_tv_title));
+        assertEquals(View.INVISIBLE, pork.findViewById(SUB).getVisibility());
+        click(pork.findViewById(ADD));
+        click(pork.findViewById(ADD));
+        click(pork.findViewById(SUB));
+        assertEquals("1", text(pork, NUM));
+        assertEquals("￥48.0", text(store, R.id.activity_store_tv_total_cost));
+
+        click(pork.findViewById(R.id.store_tab_menu_adapter2_iv));
+        Intent photos = nextStarted();
+        assertEquals(ImageShowActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals("[五花肉, 牛排骨, 调味猪颈肉]", photos.getStringArrayListExtra("infos").toString());
+
+        ListView categories = store.findViewById(R.id.store_tab_menu_lv_list1);
+        categories.performItemClick(row(categories, 2), 2, 2);
+        View free = row(dishes, 0);
+        assertEquals("泡菜小菜(免费)", text(free, R.id.store_tab_menu_adapter2_tv_title));
+        assertEquals(View.INVISIBLE, free.findViewById(ADD).getVisibility());
+        View soju = row(dishes, 2);
+        for (int i = 0; i < 100; i++) {
+            click(soju.findViewById(ADD));
+        }
+        assertEquals("99", text(soju, NUM));
+        assertEquals("￥2523.0", text(store, R.id.activity_store_tv_total_cost));
+    }
+
+    @Test
+    public void aShopTakingNoOrdersOffersNoCartAndNoAddButtons() {
+        call("v3/deals_status.php", "user_id=laoli&deal_id=1&status=1&allow_pay=1&allow_reserve=1&allow_purchase=0");
+        StoreActivity store = store("1");
+        View pork = row(store.findViewById(R.id.store_tab_menu_lv_list2), 0);
+        assertEquals(View.INVISIBLE, pork.findViewById(ADD).getVisibility());
+        assertEquals(View.GONE, store.findViewById(R.id.activity_store_ll_shop_car).getVisibility());
+    }
+
+    @Test
+    public void cartChangesQuantitiesAndChecksOutOnceSignedIn() throws IOException {
+        StoreActivity store = store("1");
+        ListView dishes = store.findViewById(R.id.store_tab_menu_lv_list2);
+        row(dishes, 0);
+        click(store.findViewById(R.id.activity_store_ll_shop_car));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        click(row(dishes, 0).findViewById(ADD));
+        click(row(dishes, 1).findViewById(ADD));
+        click(store.findViewById(R.id.activity_store_ll_shop_car));
+        Intent toCart = nextStarted();
+        ShopCar cart = open(ShopCar.class, toCart);
+        ListView chosen = cart.findViewById(R.id.shopcar_lv_list);
+        assertEquals("牛排骨", text(row(chosen, 1), R.id.store_tab_menu_adapter2_tv_title));
+        click(row(chosen, 0).findViewById(ADD));
+        click(row(chosen, 1).findViewById(SUB));
+        assertEquals("2", text(row(chosen, 0), NUM));
+        assertEquals("0", text(row(chosen, 1), NUM));
+
+        click(cart.findViewById(R.id.store_content_orderform));
+        assertEquals(string(R.string.no_login), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        signIn("xiaoming", "abc123");
+        click(cart.findViewById(R.id.store_content_orderform));
+        Intent form = nextStarted();
+        assertEquals(OrderForm.class.getName(), form.getComponent().getClassName());
+        assertEquals(2, ((Map<?, ?>) form.getSerializableExtra("map")).get("101"));
+
+        click(cart.findViewById(R.id._left));
+        shadowOf(store).receiveResult(toCart, shadowOf(cart).getResultCode(), shadowOf(cart).getResultIntent());
+        assertEquals("￥96.0", text(store, R.id.activity_store_tv_total_cost));
+    }
+}
