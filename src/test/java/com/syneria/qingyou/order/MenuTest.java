@@ -88,8 +88,9 @@ public class MenuTest extends AppTest {
     /** The row at position, scrolled into view once the list has it. */
     static View row(ListView list, int position) {
         idle(100);
+        waitFor(() -> list.getCount() > position);
         list.setSelection(position);
-        waitFor(() -> list.getChildCount() > 0 && list.getLastVisiblePosition() >= position && list.getFirstVisiblePosition() <= position);
+        waitFor(() -> list.getLastVisiblePosition() >= position && list.getFirstVisiblePosition() <= position);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 

@@ -39,15 +39,14 @@ import org.robolectric.shadows.ShadowToast;
 public class OrderFormTest extends AppTest {
 
     /** The order form for the shop's first dish, as the menu's checkout opens it. */
-    static OrderForm orderForm(String dealId) {
-        StoreActivity store = store(dealId);
+    static OrderForm orderForm(StoreActivity store) {
         click(row(store.findViewById(R.id.store_tab_menu_lv_list2), 0).findViewById(ADD));
         click(store.findViewById(R.id.fragment_store_tv_reservation));
         return open(OrderForm.class, nextStarted());
     }
 
     static OrderForm withAddress(String dealId) {
-        OrderForm form = orderForm(dealId);
+        OrderForm form = orderForm(store(dealId));
         waitFor(() -> text(form, R.id.activity_order_form_username).length() > 0);
         return form;
     }
@@ -60,7 +59,9 @@ public class OrderFormTest extends AppTest {
     @Test
     public void placesAnOrderPaidByTransferWithRemarks() throws IOException {
         signIn("xiaoming", "abc123");
-        OrderForm form = withAddress("1");
+        StoreActivity store = store("1");
+        OrderForm form = orderForm(store);
+        waitFor(() -> text(form, R.id.activity_order_form_username).length() > 0);
         assertEquals("小明", text(form, R.id.activity_order_form_username));
         assertEquals("城阳区正阳路200号 3号楼1单元502", text(form, R.id.activity_order_form_address));
         assertEquals("￥48.0", text(form, R.id.activity_store_tv_total_cost));
@@ -79,6 +80,8 @@ public class OrderFormTest extends AppTest {
         BusinessOrder.OrdersBean placed = orders().get(0);
         assertEquals("TRANSFERS WAIT_SHOP_CONFIRM 七点前送到 48.0 五花肉", placed.getPayment_method() + " " + placed.getStatus() + " "
                 + placed.getRemarks() + " " + placed.getAmount() + " " + placed.getFoods().get(0).getTitle());
+        shadowOf(store).receiveResult(form.getIntent(), 1, null);
+        assertEquals("￥0", text(store, R.id.activity_store_tv_total_cost));
     }
 
     @Test
@@ -98,7 +101,7 @@ public class OrderFormTest extends AppTest {
     @Test
     public void withoutAnAddressTheFormOpensAddAddressAndCloses() throws IOException {
         signIn("dawei", "abc123");
-        OrderForm form = orderForm("1");
+        OrderForm form = orderForm(store("1"));
         assertEquals(AddAddress.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(form.isFinishing());
     }
