@@ -54,10 +54,8 @@ public class MyOrdersTest extends AppTest {
         return mine;
     }
 
-    private View tap(int position) {
-        View row = row(list, position);
-        click(row.findViewById(ACTION));
-        return row;
+    private void tap(int position) {
+        click(row(list, position).findViewById(ACTION));
     }
 
     private String shows(int position) {
@@ -101,7 +99,7 @@ public class MyOrdersTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = PayTest.PaidPayTask.class, instrumentedPackages = "com.alipay")
+    @Config(shadows = {PayTest.PaidPayTask.class, PayTest.NoWeChat.class})
     public void payAWaitingOrderFromTheList() throws IOException {
         call("v3/order_ok.php", "{\"address_id\":\"801\",\"amount\":88,\"deal_id\":\"1\",\"payment_method\":\"ONLINE_PAY\",\"remarks\":\"\","
                 + "\"user_id\":\"xiaoming\",\"foods\":[{\"count\":1,\"food_id\":\"102\",\"price\":\"88.0\"}]}");

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+/** Tests that shadow the billing stand-ins name both shadows, so that they share one Robolectric sandbox. */
 public class PayTest extends AppTest {
 
     /** Alipay as it answers a completed payment: paid, with the order string it was given. */
@@ -91,7 +92,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = PaidPayTask.class, instrumentedPackages = "com.alipay")
+    @Config(shadows = {PaidPayTask.class, NoWeChat.class})
     public void alipayPaidOpensMyOrders() throws IOException {
         PayOnlineActivity pay = payOnline();
         click(pay.findViewById(R.id.button));
@@ -105,7 +106,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = NoWeChat.class, instrumentedPackages = "com.tencent.mm")
+    @Config(shadows = {PaidPayTask.class, NoWeChat.class})
     public void weChatIsNotThereAndTheOrderWaits() throws IOException {
         NoWeChat.sent = null;
         PayOnlineActivity pay = payOnline();
