@@ -3,6 +3,7 @@ package com.syneria.qingyou.home;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.nextStarted;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,7 +130,7 @@ public class HomeTest extends AppTest {
         Main main = home();
         ListView lv = main.findViewById(R.id.index_lv);
         Business.DealsBean shop = (Business.DealsBean) lv.getItemAtPosition(3);
-        lv.performItemClick(lv.getChildAt(3), 3, 3);
+        pick(lv, 3);
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class, nextStarted()).setup().get();
         assertEquals(shop.getTitle(), text(store, R.id.activity_store_tv_title));
     }

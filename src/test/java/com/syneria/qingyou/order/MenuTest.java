@@ -3,6 +3,7 @@ package com.syneria.qingyou.order;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.nextStarted;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -125,7 +126,8 @@ public class MenuTest extends AppTest {
         assertEquals("[五花肉, 牛排骨, 调味猪颈肉]", photos.getStringArrayListExtra("infos").toString());
 
         ListView categories = store.findViewById(R.id.store_tab_menu_lv_list1);
-        categories.performItemClick(row(categories, 2), 2, 2);
+        row(categories, 2);
+        pick(categories, 2);
         View free = row(dishes, 0);
         assertEquals("泡菜小菜(免费)", text(free, R.id.store_tab_menu_adapter2_tv_title));
         assertEquals(View.INVISIBLE, free.findViewById(ADD).getVisibility());

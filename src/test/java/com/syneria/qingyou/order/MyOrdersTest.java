@@ -9,6 +9,7 @@ import static com.syneria.qingyou.order.MenuTest.string;
 import static com.syneria.qingyou.order.MenuTest.text;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.nextStarted;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +89,9 @@ public class MyOrdersTest extends AppTest {
         assertEquals("等待商家接单 取消订单", shows(0));
         assertEquals("已完成 去评价", shows(3));
 
-        list.performItemClick(row(list, 0), 0, 0);
+        row(list, 0);
+
+        pick(list, 0);
         OrderItemActivity detail = open(OrderItemActivity.class, nextStarted());
         assertEquals("商家确认 收货 评价 完成", steps(detail.findViewById(R.id.step)));
         assertEquals("七点前送到", text(detail, R.id.activity_order_management_item_tv_remark));
@@ -123,7 +126,9 @@ public class MyOrdersTest extends AppTest {
         waitFor(() -> "CANCEL_BY_CUSTOMER".equals(status("904")));
         waitFor(() -> shows(0).equals("已取消 再来一次"));
 
-        list.performItemClick(row(list, 1), 1, 1);
+        row(list, 1);
+
+        pick(list, 1);
         OrderItemActivity detail = open(OrderItemActivity.class, nextStarted());
         click(detail.findViewById(R.id.cancel));
         waitFor(detail::isFinishing);
@@ -139,7 +144,8 @@ public class MyOrdersTest extends AppTest {
         tap(0);
         waitFor(() -> "当前状态不能进行此操作".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> shows(0).equals("商家已拒单 商家已拒单"));
-        list.performItemClick(row(list, 3), 3, 3);
+        row(list, 3);
+        pick(list, 3);
         OrderItemActivity finished = open(OrderItemActivity.class, nextStarted());
         assertEquals(View.GONE, finished.findViewById(R.id.cancel).getVisibility());
     }

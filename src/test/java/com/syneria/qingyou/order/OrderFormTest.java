@@ -9,6 +9,7 @@ import static com.syneria.qingyou.order.MenuTest.string;
 import static com.syneria.qingyou.order.MenuTest.text;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.nextStarted;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -114,7 +115,8 @@ public class OrderFormTest extends AppTest {
         Intent pick = nextStarted();
         SelectAddress select = open(SelectAddress.class, pick);
         ListView addresses = select.findViewById(R.id.activity_select_address_lv_lv);
-        addresses.performItemClick(row(addresses, 1), 1, 1);
+        row(addresses, 1);
+        pick(addresses, 1);
         waitFor(select::isFinishing);
         shadowOf(form).receiveResult(pick, shadowOf(select).getResultCode(), null);
         waitFor(() -> text(form, R.id.activity_order_form_address).equals("市南区香港中路10号 写字楼12层"));

@@ -8,6 +8,7 @@ import static com.syneria.qingyou.order.MenuTest.text;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.nextStarted;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +112,8 @@ public class PayTest extends AppTest {
         NoWeChat.sent = null;
         PayOnlineActivity pay = payOnline();
         ListView methods = pay.findViewById(R.id.list);
-        methods.performItemClick(row(methods, 1), 1, 1);
+        row(methods, 1);
+        pick(methods, 1);
         click(pay.findViewById(R.id.button));
         waitFor(() -> NoWeChat.sent != null);
         assertEquals("wxqingplay 1900000109 Sign=WXPay", NoWeChat.sent.appId + " " + NoWeChat.sent.partnerId + " " + NoWeChat.sent.packageValue);

@@ -24,9 +24,12 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.xutils.config.DbConfigs;
 import org.xutils.http.cookie.DbCookieStore;
 import org.xutils.x;
@@ -40,9 +43,26 @@ import backend.Backend;
  * Each test starts where the splash and Main leave the app: the device's language chosen and the
  * category config loaded from the backend.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 @Config(qualifiers = "zh-rCN")
 public abstract class AppTest {
+
+    /**
+     * Loads the backend stand-in outside Robolectric's sandboxes, so that tests that need a
+     * sandbox of their own (a shadow, another graphics mode) reach the one running server and
+     * reset its state.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("backend.").build();
+        }
+    }
 
     @Before
     public void startBackend() throws ReflectiveOperationException, IOException {

@@ -27,10 +27,14 @@ public final class Ui {
         idle(0);
     }
 
-    /** Taps a row of a list, as a user does. */
+    /** Taps a row of a list (the row as drawn, when it is on screen), as a user does. */
     public static void pick(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            row = list.getAdapter().getView(position, null, list);
+        }
         allowClick();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
         idle(0);
     }
 
