@@ -188,8 +188,7 @@ public class ReservationActivity extends BaseActivity {
                         } else {
                             lv.removeFooterView(mListViewFooter);
                         }
-                        // total_count still holds the previous response's value here; it is
-                        // replaced just below.
+                        total_count = reservation.getTotal_count();
                         if (total_count != 0 && total_count == list.size()) {
                             mListViewFooter.findViewById(R.id.pull_to_refresh_load_progress).setVisibility(View.GONE);
                             ((TextView) mListViewFooter.findViewById(R.id.pull_to_refresh_loadmore_text)).setText(R.string.no_more_the);
@@ -198,7 +197,6 @@ public class ReservationActivity extends BaseActivity {
                             is_loading = false;
                             is_null = true;
                         }
-                        total_count = reservation.getTotal_count();
                         adapter.notifyDataSetChanged();
                     }
                 });
