@@ -86,7 +86,7 @@ final class Posts {
                         + "<p>3. 주문과 예약은 가게가 확인하고 서비스를 제공하며, 청유는 정보 플랫폼을 제공합니다.</p>")));
         m.put("about.php", r -> page(r.t("关于青游", "청유 소개"), "<p>" + r.t("青游：青岛吃喝玩乐，一个App全搞定。",
                 "청유: 칭다오 생활 정보를 한 앱에서.") + "</p><p>" + s(Store.data, "version") + "</p>"));
-        for (String table : new String[]{"news", "banner", "video"}) {
+        for (String table : new String[]{"news", "banner"}) {
             m.put(table + "/", r -> article(r, table));
         }
     }
@@ -244,7 +244,7 @@ final class Posts {
         return r.ok("发布成功", "게시되었습니다");
     }
 
-    /** The web page of a news item, banner or video (/app/news/<id>.html); opening it counts a view. */
+    /** The web page of a news item or banner (/app/news/<id>.html); opening it counts a view. */
     private static Object article(Backend.Req r, String table) {
         JsonObject a = Store.find(table, table + "_id", r.path.replaceAll(".*/(\\w+)\\.html$", "$1"));
         if (a == null) {

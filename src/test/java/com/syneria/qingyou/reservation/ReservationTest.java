@@ -189,9 +189,9 @@ public class ReservationTest extends AppTest {
 
     private static List<View> rows(Activity activity) {
         ListView list = activity.findViewById(R.id.lv);
-        waitFor(() -> list.getCount() > list.getFooterViewsCount());
+        waitFor(() -> list.getAdapter().getCount() > list.getFooterViewsCount());
         List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             rows.add(list.getAdapter().getView(i, null, list));
         }
         return rows;
