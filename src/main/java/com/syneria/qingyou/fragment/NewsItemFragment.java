@@ -79,8 +79,7 @@ public class NewsItemFragment extends BaseFrament {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && onViewCreated) {
-            // Posted so that the spinner and the request start after the layout is attached. Both
-            // this and the initial load in init() may request page 1.
+            // Posted so that the spinner and the request start after the layout is attached.
             p_list.post(new Runnable() {
                 @Override
                 public void run() {
@@ -114,6 +113,9 @@ public class NewsItemFragment extends BaseFrament {
         // Inflated once and reused. It is added to the ListView only after the first response that
         // carries items.
         mListViewFooter = LayoutInflater.from(getActivity()).inflate(R.layout.listview_footer, null, false);
+        if (!getUserVisibleHint()) {
+            return;
+        }
         p_list.post(new Runnable() {
             @Override
             public void run() {

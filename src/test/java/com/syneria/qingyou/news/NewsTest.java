@@ -1,6 +1,7 @@
 package com.syneria.qingyou.news;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,28 +38,25 @@ public class NewsTest extends AppTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitFor(() -> main.findViewById(R.id.main_ll_news) != null);
         click(main.findViewById(R.id.main_ll_news));
-        NewsFragment news = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            news = f instanceof NewsFragment ? (NewsFragment) f : news;
-        }
+        NewsFragment news = (NewsFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NewsFragment).findFirst().get();
         TabLayout tabs = news.getView().findViewById(R.id.tabs);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             names.add(tabs.getTabAt(i).getText().toString());
         }
         assertEquals(Arrays.asList("热点", "本地", "韩流"), names);
-        NewsFragment tab = news;
-        waitFor(() -> titles(shown(tab)).equals(Arrays.asList("青岛国际啤酒节八月开幕", "地铁6号线开通运营", "五四广场灯光秀回归",
+        waitFor(() -> titles(page(news, true)).equals(Arrays.asList("青岛国际啤酒节八月开幕", "地铁6号线开通运营", "五四广场灯光秀回归",
                 "青岛发布高温预警", "崂山景区推出夜游")));
-        ListView list = shown(tab);
+        ListView list = page(news, true);
+        assertEquals(new ArrayList<String>(), titles(page(news, false)));
         assertNull(list.getAdapter().getView(0, null, list).findViewById(R.id.digest));
         assertNotNull(list.getAdapter().getView(1, null, list).findViewById(R.id.digest));
 
         click(((ViewGroup) tabs.getChildAt(0)).getChildAt(1));
-        waitFor(() -> titles(shown(tab)).equals(Arrays.asList("城阳韩国美食节开幕", "台东步行街改造完成", "李沧区新建三座公园", "市南区推出便民服务站")));
-        ListView local = shown(tab);
-        click(local);
-        local.performItemClick(null, 1, 1);
+        waitFor(() -> titles(page(news, true)).equals(Arrays.asList("城阳韩国美食节开幕", "台东步行街改造完成", "李沧区新建三座公园", "市南区推出便民服务站")));
+        ListView local = page(news, true);
+        pick(local, 1);
         Intent intent = nextStarted();
         assertEquals(NewsItemActivity.class.getName(), intent.getComponent().getClassName());
         NewsItemActivity article = Robolectric.buildActivity(NewsItemActivity.class, intent).setup().get();
@@ -66,14 +64,14 @@ public class NewsTest extends AppTest {
         assertEquals("https://api.example:6628/app/news/607.html", shadowOf((WebView) article.findViewById(R.id.web)).getLastLoadedUrl());
     }
 
-    /** The list of the page shown. */
-    private static ListView shown(NewsFragment news) {
+    /** The list of the page shown, or of the one beside it. */
+    private static ListView page(NewsFragment news, boolean shown) {
         for (Fragment page : news.getChildFragmentManager().getFragments()) {
-            if (page.getUserVisibleHint() && page.getView() != null) {
+            if (page.getUserVisibleHint() == shown && page.getView() != null) {
                 return page.getView().findViewById(R.id.lv_list);
             }
         }
-        throw new AssertionError("no page shown");
+        throw new AssertionError("no such page");
     }
 
     private static List<String> titles(ListView list) {

@@ -1,6 +1,7 @@
 package com.syneria.qingyou.reservation;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -158,8 +159,7 @@ public class ReservationTest extends AppTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ListView results = search.findViewById(R.id.search_lv);
         waitFor(() -> results.getAdapter().getCount() > 0);
-        click(results);
-        results.performItemClick(null, 0, 0);
+        pick(results, 0);
         return next(StoreActivity.class);
     }
 

@@ -1,6 +1,7 @@
 package com.syneria.qingyou.search;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
@@ -51,8 +52,7 @@ public class SearchTest extends AppTest {
         ListView results = submit(search, "海鲜");
         assertEquals(Arrays.asList("釜山海鲜汤", "老船长海鲜饺子"), titles(results));
 
-        click(results);
-        results.performItemClick(null, 1, 1);
+        pick(results, 1);
         intent = nextStarted();
         assertEquals(StoreActivity.class.getName(), intent.getComponent().getClassName());
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();

@@ -1,6 +1,7 @@
 package com.syneria.qingyou.video;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -82,8 +83,7 @@ public class VideoTest extends AppTest {
     private static void choose(View tab, int filter, int row) {
         click(tab.findViewById(filter));
         ListView menu = tab.findViewById(R.id.double_menu_title);
-        click(menu);
-        menu.performItemClick(null, row, row);
+        pick(menu, row);
         assertEquals(View.GONE, tab.findViewById(R.id.double_menu_ll).getVisibility());
     }
 
