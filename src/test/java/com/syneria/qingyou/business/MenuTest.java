@@ -1,6 +1,7 @@
 package com.syneria.qingyou.business;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,10 +45,10 @@ public class MenuTest extends MerchantTest {
         answer("烧烤套餐");
         waitToast("添加成功");
 
-        clickRow(list, 0);
+        pick(list, 0);
         answer("");
         assertEquals(edit.getString(R.string.complete_information), ShadowToast.getTextOfLatestToast());
-        clickRow(list, 0);
+        pick(list, 0);
         answer("精品烤肉");
         waitToast("修改成功");
 

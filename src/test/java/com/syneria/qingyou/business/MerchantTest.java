@@ -103,12 +103,6 @@ abstract class MerchantTest extends AppTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** Taps the list's row; xUtils drops it within 300 ms of another tap, so a click first clears that time. */
-    static void clickRow(ListView list, int position) {
-        click(new View(list.getContext()));
-        list.performItemClick(row(list, position), position, position);
-    }
-
     /** The text in the row, or "" while the row is not there. */
     static String text(View row, int id) {
         return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();

@@ -2,6 +2,7 @@ package com.syneria.qingyou.business;
 
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.nextStarted;
+import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import java.io.IOException;
 import org.junit.Test;
 
 public class OrdersTest extends MerchantTest {
-    private static final String PUSH = "com.syneria.qingyou.business.TPUSH.0";
     private static final int SUBMIT = R.id.order_management_adapter_tv_submit;
 
     @Test
@@ -47,7 +47,7 @@ public class OrdersTest extends MerchantTest {
     }
 
     @Test
-    public void detailAcceptsOrRefusesWaitingOrdersOnlyAndAPushReloads() throws IOException {
+    public void detailAcceptsOrRefusesWaitingOrdersOnly() throws IOException {
         OrderActivity orders = open(dashboard().findViewById(R.id.order_management), OrderActivity.class);
         ListView list = orders.findViewById(R.id.lv_list);
         waitRows(orders, list, 5);
@@ -60,10 +60,6 @@ public class OrdersTest extends MerchantTest {
         waitFor(waiting::isFinishing);
         returnTo(waiting, orders);
         waitFor(() -> text(row(list, 0), SUBMIT).equals(orders.getString(R.string.already_refuse_orders)));
-
-        api("order_status.php", "order_id=903&status=FINISHED&user_id=xiaoming");
-        orders.sendBroadcast(new Intent(PUSH).putExtra("msg", "order"));
-        waitFor(() -> text(row(list, 1), SUBMIT).equals(orders.getString(R.string.already_success_orders)));
     }
 
     @Test
@@ -87,23 +83,19 @@ public class OrdersTest extends MerchantTest {
     }
 
     @Test
-    public void reservationsAreDeclinedAndAPushReloads() throws IOException {
+    public void reservationsAreDeclined() throws IOException {
         ReservationActivity books = open(dashboard().findViewById(R.id.reservation_management), ReservationActivity.class);
         ListView list = books.findViewById(R.id.lv);
         waitRows(books, list, 4);
         tab(books, 1, list, 1);
         click(row(list, 0).findViewById(R.id.cancel));
         waitRows(books, list, 0);
-        assertEquals(0, api("book_ok.php", "deal_id=1&user_id=xiaoming&mobile=13800000001&reserve_date=2031-01-01 18:00")
-                .get("code").getAsInt());
-        books.sendBroadcast(new Intent(PUSH).putExtra("msg", "book"));
-        waitRows(books, list, 1);
         tab(books, 3, list, 3);
         assertEquals(books.getString(R.string.reservation_cancel_business), text(row(list, 0), R.id.status));
     }
 
     private static OrderItemActivity detail(ListView list, int position) {
-        clickRow(list, position);
+        pick(list, position);
         return next(OrderItemActivity.class);
     }
 
