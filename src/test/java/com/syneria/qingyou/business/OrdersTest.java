@@ -47,7 +47,7 @@ public class OrdersTest extends MerchantTest {
     }
 
     @Test
-    public void detailAcceptsOrRefusesWaitingOrdersOnly() throws IOException {
+    public void detailOffersAcceptOrRefuseToWaitingOrdersOnly() throws IOException {
         OrderActivity orders = open(dashboard().findViewById(R.id.order_management), OrderActivity.class);
         ListView list = orders.findViewById(R.id.lv_list);
         waitRows(orders, list, 5);
