@@ -1262,6 +1262,11 @@ public class IndexFragment extends BaseFrament {
                 } else {
                     page = 1;
                     list.clear();
+                    // The list shows the clearing at once. A saved district selects its spinner
+                    // row, which reloads, before the adapter is made.
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 RequestParams params = new RequestParams("https://api.service.example:6628/app/v3/deals.php");
                 // page is 1-based; limit fixes the page size at 10, which the no-more check above

@@ -44,6 +44,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,10 +96,11 @@ public class HomeTest extends AppTest {
         Base base = (Base) RuntimeEnvironment.getApplication();
         System.setProperty("amap.city", "北京市");
         try {
-            Main main = home();
+            ActivityController<Main> first = Robolectric.buildActivity(Main.class).setup();
             waitFor(() -> base.latitude != 0);
             idle(100);
-            assertFalse(offered(main));
+            assertFalse(offered(first.get()));
+            first.pause().stop().destroy();
         } finally {
             System.clearProperty("amap.city");
         }
