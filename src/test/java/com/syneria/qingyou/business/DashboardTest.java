@@ -49,7 +49,7 @@ public class DashboardTest extends MerchantTest {
     @Test
     public void pushedOrderAndStatusChangesShowOnTheDashboard() throws IOException {
         MainActivity dashboard = dashboard();
-        api("order_ok.php", "{\"deal_id\":\"1\",\"user_id\":\"xiaoming\",\"payment_method\":\"COD\",\"address_id\":\"801\","
+        api("v3/order_ok.php", "{\"deal_id\":\"1\",\"user_id\":\"xiaoming\",\"payment_method\":\"COD\",\"address_id\":\"801\","
                 + "\"foods\":[{\"food_id\":\"101\",\"count\":2}]}");
         dashboard.sendBroadcast(new Intent("com.syneria.qingyou.business.TPUSH.0").putExtra("msg", "order"));
         waitFor(() -> text(dashboard, R.id.order_num).equals("6"));

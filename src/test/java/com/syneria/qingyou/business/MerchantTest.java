@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import com.syneria.qingyou.R;
@@ -23,12 +22,6 @@ import com.syneria.qingyou.tool.ImageEditActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -78,22 +71,8 @@ abstract class MerchantTest extends AppTest {
     }
 
     /** What the backend answers to a GET of /app/v3/<path>. */
-    static JsonObject api(String path) throws IOException {
-        return api(path, null);
-    }
-
-    /** What the backend answers to /app/v3/<path>, POSTed with the body when there is one. */
-    static JsonObject api(String path, String body) throws IOException {
-        URLConnection http = new URL("https://api.example:6628/app/v3/" + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
-        }
+    static JsonObject api(String path) {
+        return api("v3/" + path, null);
     }
 
     /** The list's row at the position, scrolled into view. */

@@ -40,14 +40,10 @@ import com.syneria.qingyou.tool.ImageShowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -346,13 +342,8 @@ public class ForumTest extends AppTest {
         shadowOf(screen).receiveResult(edit, 1, new Intent().putExtra("image", photo.getPath()));
     }
 
-    private static void seedPost(String title) throws IOException {
-        HttpsURLConnection http = (HttpsURLConnection) new URL("https://api.example:6628/app/v3/bbs_ok.php").openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("user_id=dawei&category=hr&sub_category=qiuzhi&district=shinan&content=c&title=" + title).getBytes(StandardCharsets.UTF_8));
-        }
-        http.getInputStream().close();
+    private static void seedPost(String title) {
+        api("v3/bbs_ok.php", "user_id=dawei&category=hr&sub_category=qiuzhi&district=shinan&content=c&title=" + title);
     }
 
     private static String text(Activity screen, int id) {

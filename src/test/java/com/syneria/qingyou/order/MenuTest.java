@@ -27,14 +27,8 @@ import com.syneria.qingyou.support.AppTest;
 import com.syneria.qingyou.tool.ImageShowActivity;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,26 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MenuTest extends AppTest {
     static final int ADD = R.id.store_tab_menu_adapter2_ib_add, SUB = R.id.store_tab_menu_adapter2_ib_sub, NUM = R.id.store_tab_menu_adapter2_tv_num;
 
-    /** The backend's answer at path (under /app/), to a POST of body (form or JSON) or a GET. */
-    static String call(String path, String body) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL("https://api.example:6628/app/" + path).openConnection();
-            if (body != null) {
-                http.setDoOutput(true);
-                try (OutputStream out = http.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
-                return in.useDelimiter("\\A").next();
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     static List<BusinessOrder.OrdersBean> orders() {
-        return new Gson().fromJson(call("v3/orders.php?user_id=xiaoming", null), BusinessOrder.class).getOrders();
+        return new Gson().fromJson(api("v3/orders.php?user_id=xiaoming", null), BusinessOrder.class).getOrders();
     }
 
     static String status(String orderId) {
@@ -82,7 +58,7 @@ public class MenuTest extends AppTest {
 
     /** The shop's page, as a tap on it in a list opens it. */
     static StoreActivity store(String dealId) {
-        Business b = new Gson().fromJson(call("v3/deal_detail.php?deal_id=" + dealId, null), Business.class);
+        Business b = new Gson().fromJson(api("v3/deal_detail.php?deal_id=" + dealId, null), Business.class);
         return open(StoreActivity.class, new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("data", b.getDeals().get(0)));
     }
 
@@ -141,7 +117,7 @@ public class MenuTest extends AppTest {
 
     @Test
     public void aShopTakingNoOrdersOffersNoCartAndNoAddButtons() {
-        call("v3/deals_status.php", "user_id=laoli&deal_id=1&status=1&allow_pay=1&allow_reserve=1&allow_purchase=0");
+        api("v3/deals_status.php", "user_id=laoli&deal_id=1&status=1&allow_pay=1&allow_reserve=1&allow_purchase=0");
         StoreActivity store = store("1");
         View pork = row(store.findViewById(R.id.store_tab_menu_lv_list2), 0);
         assertEquals(View.INVISIBLE, pork.findViewById(ADD).getVisibility());

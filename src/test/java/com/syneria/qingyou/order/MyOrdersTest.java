@@ -1,6 +1,5 @@
 package com.syneria.qingyou.order;
 
-import static com.syneria.qingyou.order.MenuTest.call;
 import static com.syneria.qingyou.order.MenuTest.open;
 import static com.syneria.qingyou.order.MenuTest.orders;
 import static com.syneria.qingyou.order.MenuTest.row;
@@ -104,7 +103,7 @@ public class MyOrdersTest extends AppTest {
     @Test
     @Config(shadows = {PayTest.PaidPayTask.class, PayTest.NoWeChat.class})
     public void payAWaitingOrderFromTheList() throws IOException {
-        call("v3/order_ok.php", "{\"address_id\":\"801\",\"amount\":88,\"deal_id\":\"1\",\"payment_method\":\"ONLINE_PAY\",\"remarks\":\"\","
+        api("v3/order_ok.php", "{\"address_id\":\"801\",\"amount\":88,\"deal_id\":\"1\",\"payment_method\":\"ONLINE_PAY\",\"remarks\":\"\","
                 + "\"user_id\":\"xiaoming\",\"foods\":[{\"count\":1,\"food_id\":\"102\",\"price\":\"88.0\"}]}");
         OrderActivity mine = myOrders();
         assertEquals("待付款 去支付", shows(0));
@@ -140,7 +139,7 @@ public class MyOrdersTest extends AppTest {
     public void aCancelThatTheStatusNoLongerAllowsIsRefused() throws IOException {
         myOrders();
         assertEquals("等待商家接单 取消订单", shows(0));
-        call("v3/order_status.php", "order_id=904&user_id=laoli&status=CANCEL_BY_SHOP");
+        api("v3/order_status.php", "order_id=904&user_id=laoli&status=CANCEL_BY_SHOP");
         tap(0);
         waitFor(() -> "当前状态不能进行此操作".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> shows(0).equals("商家已拒单 商家已拒单"));

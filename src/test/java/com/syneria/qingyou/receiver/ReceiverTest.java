@@ -4,7 +4,6 @@ import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +23,7 @@ import com.syneria.qingyou.business.activity.ReservationActivity;
 import com.syneria.qingyou.support.AppTest;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,14 +88,7 @@ public class ReceiverTest extends AppTest {
         return list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
-    private static void post(String endpoint, String body) throws IOException {
-        HttpsURLConnection http = (HttpsURLConnection) new URL("https://api.example:6628/app/v3/" + endpoint).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), UTF_8).contains("\"code\":0"));
-        }
+    private static void post(String endpoint, String form) {
+        assertEquals(0, api("v3/" + endpoint, form).get("code").getAsInt());
     }
 }

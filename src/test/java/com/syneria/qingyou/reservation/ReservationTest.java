@@ -4,7 +4,6 @@ import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -30,14 +29,9 @@ import com.syneria.qingyou.support.AppTest;
 import com.syneria.qingyou.view.RefreshLayout;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -202,14 +196,7 @@ public class ReservationTest extends AppTest {
         return ((TextView) v).getText().toString();
     }
 
-    private static void post(String endpoint, String form) throws IOException {
-        HttpsURLConnection http = (HttpsURLConnection) new URL("https://api.example:6628/app/v3/" + endpoint).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            assertEquals(0, new com.google.gson.JsonParser().parse(new String(in.readAllBytes(), UTF_8)).getAsJsonObject().get("code").getAsInt());
-        }
+    private static void post(String endpoint, String form) {
+        assertEquals(0, api("v3/" + endpoint, form).get("code").getAsInt());
     }
 }

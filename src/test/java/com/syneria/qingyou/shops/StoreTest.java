@@ -34,9 +34,6 @@ import com.syneria.qingyou.tool.ImageShowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -209,10 +206,8 @@ public class StoreTest extends AppTest {
     }
 
     /** A shop as the shops tab's list hands it over. */
-    private static JsonObject deal(String id) throws IOException {
-        try (InputStreamReader in = new InputStreamReader(new URL("https://api.example:6628/app/v3/deal_detail.php?deal_id=" + id).openStream(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(in, JsonObject.class).getAsJsonArray("deals").get(0).getAsJsonObject();
-        }
+    private static JsonObject deal(String id) {
+        return api("v3/deal_detail.php?deal_id=" + id, null).getAsJsonArray("deals").get(0).getAsJsonObject();
     }
 
     private static StoreActivity store(JsonObject deal) {

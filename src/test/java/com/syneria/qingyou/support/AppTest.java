@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.bean.CategoryConfig;
 import com.syneria.qingyou.bean.User;
@@ -12,11 +13,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -65,15 +67,13 @@ public abstract class AppTest {
     }
 
     @Before
-    public void startBackend() throws ReflectiveOperationException, IOException {
+    public void startBackend() throws ReflectiveOperationException {
         Backend.start();
         Backend.reset();
         set(DbCookieStore.INSTANCE, "db", x.getDb(DbConfigs.COOKIE.getConfig()));
         Base base = (Base) RuntimeEnvironment.getApplication();
         base.language = Locale.getDefault().getLanguage();
-        try (InputStream in = new URL("https://api.example:6628/app/v3/category.php").openStream()) {
-            base.categoryConfig = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), CategoryConfig.class);
-        }
+        base.categoryConfig = new Gson().fromJson(api("v3/category.php", null), CategoryConfig.class);
     }
 
     @After
@@ -86,16 +86,9 @@ public abstract class AppTest {
     /**
      * Leaves what a successful login in LoginActivity leaves: the user in Base and the saved login.
      */
-    protected static Base signIn(String userId, String password) throws IOException {
+    protected static Base signIn(String userId, String password) {
         Base base = (Base) RuntimeEnvironment.getApplication();
-        HttpsURLConnection http = (HttpsURLConnection) new URL("https://api.example:6628/app/v3/login.php").openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("user_id=" + userId + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            base.user = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), User.class);
-        }
+        base.user = new Gson().fromJson(api("v3/login.php", "user_id=" + userId + "&password=" + password), User.class);
         base.getSharedPreferences(Base.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString("username", base.user.getUser().getNickname())
                 .putString("user_id", base.user.getUser().getUser_id())
@@ -104,6 +97,27 @@ public abstract class AppTest {
                 .putString("user_image", base.user.getUser().getAvatar())
                 .putBoolean("login", true).commit();
         return base;
+    }
+
+    /**
+     * What the backend answers at path (under /app/), to a GET, or to a POST of the body (a form
+     * or JSON) when there is one; acts as another user or client would.
+     */
+    protected static JsonObject api(String path, String body) {
+        try {
+            URLConnection http = new URL("https://api.example:6628/app/" + path).openConnection();
+            if (body != null) {
+                http.setDoOutput(true);
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = http.getInputStream()) {
+                return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static Object get(Class<?> type, String name) throws ReflectiveOperationException {
