@@ -126,6 +126,7 @@ public class MenuTest extends MerchantTest {
         SortFoodActivity sort = open(hub.findViewById(R.id.sort_food), SortFoodActivity.class);
         ListView list = sort.findViewById(R.id.lv_list);
         drag(list, 1, 0);
+        drag(list, 0, 2);
         assertEquals("烤肉", title(list, 0));
         drag(list, 5, 1);
         drag(list, 4, 2);

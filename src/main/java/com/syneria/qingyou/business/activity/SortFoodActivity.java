@@ -188,9 +188,9 @@ public class SortFoodActivity extends BaseActivity {
     private DragSortListView.DropListener onDrop = new DragSortListView.DropListener() {
         @Override
         public void drop(int from, int to) {
-            // A drop onto position 0 is ignored entirely, so no food row can be placed above the
-            // first header. Ignored drops leave setted unchanged.
-            if (to != 0) {
+            // A drop onto position 0, or of the first header, is ignored entirely, so no food row
+            // can be placed above the first header. Ignored drops leave setted unchanged.
+            if (to != 0 && from != 0) {
                 setted = true;
 
                 if (from < to) {
