@@ -7,8 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,8 +36,8 @@ import backend.Backend;
  * The start: Robolectric hosts the app as Android would. It starts the backend stand-in, launches
  * the activity of the manifest's launcher intent, starts each activity the app starts (finishing
  * those that finish), and once the screen has settled prints which activity is showing and the
- * texts on its screen and writes a PNG of it to target/start.png. The device is a Chinese phone
- * of 360 x 640 dp.
+ * texts on its screen (also those scrolled out of view) and writes a PNG of it to
+ * target/start.png. The device is a Chinese phone of 360 x 640 dp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,8 +95,11 @@ public class Start {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /**
+     * The texts of the shown views, scrolled into view or not; of a pager, only the page it shows.
+     */
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        if (!view.isShown()) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -104,7 +107,10 @@ public class Start {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (!(view instanceof ViewPager) || child.getLeft() == view.getScrollX()) {
+                    collect(child, texts);
+                }
             }
         }
     }
