@@ -114,10 +114,9 @@ public class OrderForm extends BaseActivity {
 
         //鉴别有哪些菜式被选中
         for (Menu.MenusBean menusBean : bean_menu.getMenus()) {
-            // Scanning stops at the first menu group that has no foods; groups after it are not
-            // examined.
+            // A menu group that has no foods is skipped; the groups after it are still examined.
             if (menusBean.getFoods() == null || menusBean.getFoods().size() == 0) {
-                break;
+                continue;
             }
             for (Menu.MenusBean.FoodsBean bean : menusBean.getFoods()) {
                 // Foods whose selected count is 0 are left out, so list holds only ordered items.

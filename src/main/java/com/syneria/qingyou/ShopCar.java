@@ -60,7 +60,7 @@ public class ShopCar extends BaseActivity {
                     }
                 }
             }else{
-                break;
+                continue;
             }
         }
         Adapter adapter=new Adapter();

@@ -148,7 +148,7 @@ public class MenuFragment extends BaseFrament {
                 if (bean_menu.getMenus() != null) {
                     for (Menu.MenusBean bean : bean_menu.getMenus()) {
                         if (bean.getFoods() == null || bean.getFoods().size() == 0) {
-                            break;
+                            continue;
                         }
                         for (Menu.MenusBean.FoodsBean foodsBean : bean.getFoods()) {
                             hash.put(foodsBean.getFood_id(), 0);
@@ -282,7 +282,7 @@ public class MenuFragment extends BaseFrament {
         BigDecimal a = new BigDecimal(0);
         for (Menu.MenusBean menusBean : list_menu) {
             if (menusBean.getFoods() == null || menusBean.getFoods().size() == 0) {
-                break;
+                continue;
             }
             for (Menu.MenusBean.FoodsBean bean : menusBean.getFoods()) {
                 if (hash.get(bean.getFood_id()) != 0) {

@@ -23,6 +23,7 @@ import com.syneria.qingyou.ShopCar;
 import com.syneria.qingyou.StoreActivity;
 import com.syneria.qingyou.bean.Business;
 import com.syneria.qingyou.bean.BusinessOrder;
+import com.syneria.qingyou.pay.PayOnlineActivity;
 import com.syneria.qingyou.support.AppTest;
 import com.syneria.qingyou.tool.ImageShowActivity;
 
@@ -155,5 +156,30 @@ public class MenuTest extends AppTest {
         click(cart.findViewById(R.id._left));
         shadowOf(store).receiveResult(toCart, shadowOf(cart).getResultCode(), shadowOf(cart).getResultIntent());
         assertEquals("￥96.0", text(store, R.id.activity_store_tv_total_cost));
+    }
+
+    @Test
+    public void aCategoryWithNoDishesIsSkippedAndTheLaterOnesStillOrder() throws IOException {
+        api("v3/menus_del.php", "deal_id=1&user_id=laoli&food_id=104");
+        api("v3/menus_del.php", "deal_id=1&user_id=laoli&food_id=105");
+        signIn("xiaoming", "abc123");
+        StoreActivity store = store("1");
+        ListView categories = store.findViewById(R.id.store_tab_menu_lv_list1);
+        row(categories, 2);
+        pick(categories, 2);
+        ListView dishes = store.findViewById(R.id.store_tab_menu_lv_list2);
+        click(row(dishes, 2).findViewById(ADD));
+        assertEquals("￥25.0", text(store, R.id.activity_store_tv_total_cost));
+
+        click(store.findViewById(R.id.activity_store_ll_shop_car));
+        ShopCar cart = open(ShopCar.class, nextStarted());
+        assertEquals("烧酒", text(row(cart.findViewById(R.id.shopcar_lv_list), 0), R.id.store_tab_menu_adapter2_tv_title));
+        click(cart.findViewById(R.id.store_content_orderform));
+        OrderForm form = open(OrderForm.class, nextStarted());
+        waitFor(() -> text(form, R.id.activity_order_form_username).length() > 0);
+        click(form.findViewById(R.id.submit));
+        assertEquals(PayOnlineActivity.class.getName(), nextStarted().getComponent().getClassName());
+        BusinessOrder.OrdersBean placed = orders().get(0);
+        assertEquals("25.0 烧酒", placed.getAmount() + " " + placed.getFoods().get(0).getTitle());
     }
 }
