@@ -280,7 +280,7 @@ public class ReservationActivity extends BaseActivity {
                 holder.cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-
+                        getInfo(bean.getDeal().getDeal_id(), CommentActivity.class);
                     }
                 });
             } else if (bean.getStatus().equals(ReservationStatus.EVALUATIONED.getValue())) {
@@ -292,7 +292,7 @@ public class ReservationActivity extends BaseActivity {
                 holder.determine.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getInfo(bean.getDeal().getDeal_id());
+                        getInfo(bean.getDeal().getDeal_id(), StoreActivity.class);
                     }
                 });
             } else if (bean.getStatus().equals(ReservationStatus.CANCEL_BUSINESS.getValue())) {
@@ -308,7 +308,7 @@ public class ReservationActivity extends BaseActivity {
                 holder.determine.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getInfo(bean.getDeal().getDeal_id());
+                        getInfo(bean.getDeal().getDeal_id(), StoreActivity.class);
                     }
                 });
             } else if (bean.getStatus().equals(ReservationStatus.TIMEOUT.getValue())) {
@@ -319,7 +319,7 @@ public class ReservationActivity extends BaseActivity {
                 holder.determine.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getInfo(bean.getDeal().getDeal_id());
+                        getInfo(bean.getDeal().getDeal_id(), StoreActivity.class);
                     }
                 });
             }
@@ -327,10 +327,10 @@ public class ReservationActivity extends BaseActivity {
         }
 
         /**
-         * Fetches the deal and opens StoreActivity with the first deal in the response. The
+         * Fetches the deal and opens screen with the first deal in the response. The
          * response must contain at least one deal, and that deal must be Parcelable.
          */
-        private void getInfo(String deal_id) {
+        private void getInfo(String deal_id, final Class<?> screen) {
             RequestParams params = new RequestParams("https://api.example:6628/app/v3/deal_detail.php");
             params.addQueryStringParameter("deal_id", deal_id);
             Http.get(params, base, new HttpListener() {
@@ -348,7 +348,7 @@ public class ReservationActivity extends BaseActivity {
                 public void onSuccess(String result) {
                     Gson g = new Gson();
                     Business l = g.fromJson(result, Business.class);
-                    Intent i = new Intent(ReservationActivity.this, StoreActivity.class);
+                    Intent i = new Intent(ReservationActivity.this, screen);
                     i.putExtra("data", (Parcelable) l.getDeals().get(0));
                     startActivity(i);
                 }

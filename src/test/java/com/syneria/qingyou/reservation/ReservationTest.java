@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syneria.qingyou.CommentActivity;
 import com.syneria.qingyou.LoginActivity;
 import com.syneria.qingyou.Main;
 import com.syneria.qingyou.R;
@@ -136,6 +137,23 @@ public class ReservationTest extends AppTest {
         click(row.findViewById(R.id.determine));
         StoreActivity store = next(StoreActivity.class);
         assertEquals("韩宫宴烤肉(城阳店)", text(store, R.id.activity_store_tv_title));
+    }
+
+    @Test
+    public void reviewsTheShopOfAFinishedReservation() throws IOException {
+        signIn("xiaoming", "abc123");
+        ReservationActivity mine = Robolectric.buildActivity(ReservationActivity.class).setup().get();
+        View row = rows(mine).get(1);
+        assertEquals(mine.getString(R.string.go_evaluation), text(row, R.id.cancel));
+        click(row.findViewById(R.id.cancel));
+        CommentActivity review = next(CommentActivity.class);
+        assertEquals("韩宫宴烤肉(城阳店)", text(review, R.id.activity_comment_tv_title));
+        ((EditText) review.findViewById(R.id.activity_comment_et_comment)).setText("服务很好");
+        click(review.findViewById(R.id.activity_comment_bt_submit));
+        waitFor(review::isFinishing);
+
+        View rated = rows(Robolectric.buildActivity(ReservationActivity.class).setup().get()).get(1);
+        assertEquals(mine.getString(R.string.evaluationed) + " " + mine.getString(R.string.see_evaluation), text(rated, R.id.status) + " " + text(rated, R.id.determine));
     }
 
     private static Main main() {
