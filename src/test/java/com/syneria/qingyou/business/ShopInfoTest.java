@@ -49,6 +49,10 @@ public class ShopInfoTest extends MerchantTest {
         int ktv = categories.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
         categories.performItemClick(categories.getChildAt(ktv - categories.getFirstVisiblePosition()), ktv, 0);
         assertEquals("休闲娱乐 - KTV", text(form, R.id.categorie));
+        click(form.findViewById(R.id.activity_store_management_ll_activity_all));
+        categories.expandGroup(0);
+        idle(0);
+        click(form.findViewById(R.id.select_ll));
         click(form.findViewById(R.id.activity_store_management_iv_avatar_shop));
         pickImage(form);
         click(form.findViewById(R.id.activity_store_management_iv_store_photos));

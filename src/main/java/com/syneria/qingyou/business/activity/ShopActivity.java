@@ -179,8 +179,6 @@ public class ShopActivity extends BaseActivity {
             if (view == null){
                 view = inflater.inflate(R.layout.double_main_adapter, null);
             }
-            category = base.categoryConfig.getCategories_1().get(groupPosition).getSubcategories().get(childPosition).getPinyin();
-            sub_category = base.categoryConfig.getCategories_1().get(groupPosition).getPinyin();
             TextView title = (TextView) view.findViewById(R.id.title);
             StringBuilder sb = new StringBuilder();
             if(base.language.equals("ko")){
