@@ -210,6 +210,7 @@ final class Users {
             repeat(r);
             password = newPassword(r, "password");
             checkCode(r, mobile);
+            r.session().fails = 0;
         } catch (Backend.Fail f) {
             r.session().fails++;
             throw f;

@@ -158,7 +158,6 @@ public class MainActivity extends BaseActivity{
         private boolean success = false;
         @Override
         public void cancel() {
-            startLoading();
         }
         @Override
         public boolean isCancelled() {

@@ -6,6 +6,7 @@ import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -78,6 +79,22 @@ public class SplashTest extends AppTest {
             assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
             assertFalse(new File(Environment.getExternalStorageDirectory(), "update_qingplay/QingPlay.apk").exists());
             assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
+        } finally {
+            System.clearProperty("backend.update");
+        }
+    }
+
+    @Test
+    public void cancellingTheDownloadGoesOnToTheAppOnce() throws InterruptedException {
+        Backend.version("9.9.9");
+        System.setProperty("backend.update", new File("target/resources.ap_").getAbsolutePath());
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            click(offer().getButton(AlertDialog.BUTTON_POSITIVE));
+            click(((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_NEGATIVE));
+            assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
+            Thread.sleep(1000);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
             System.clearProperty("backend.update");
         }

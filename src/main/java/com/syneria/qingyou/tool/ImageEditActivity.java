@@ -145,12 +145,12 @@ public class ImageEditActivity extends BaseActivity {
 
     @Event(R.id.left)
     private void left(View view) {
-        image.rotateImage(90);
+        image.rotateImage(-90);
     }
 
     @Event(R.id.right)
     private void right(View view) {
-        image.rotateImage(-90);
+        image.rotateImage(90);
     }
 
     @Event(R.id.ok)

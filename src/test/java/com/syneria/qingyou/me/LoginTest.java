@@ -141,6 +141,16 @@ public class LoginTest extends MeBase {
         }
         waitFor(() -> reg.findViewById(R.id.activity_registered_ll_code).getVisibility() == View.VISIBLE);
         clickFor(submit, reg.getString(R.string.please_enter_verification_code));
+
+        clickFor(reg.findViewById(R.id.activity_registered_btn_codes), "验证码已发送");
+        waitFor(() -> ((ImageView) reg.findViewById(R.id.activity_registered_iv_code)).getDrawable() != null);
+        type(reg, R.id.activity_registered_et_codes, Backend.smsCode("13900000009"));
+        type(reg, R.id.activity_registered_et_code, Backend.captcha());
+        click(submit);
+        waitFor(reg::isFinishing);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).callOnActivityResult(1, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+        waitFor(login::isFinishing);
     }
 
     @Test

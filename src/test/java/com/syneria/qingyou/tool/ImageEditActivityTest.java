@@ -48,10 +48,10 @@ public class ImageEditActivityTest {
         assertEquals(1, shadow.getResultCode());
         String path = shadow.getResultIntent().getStringExtra("image");
         Bitmap saved = BitmapFactory.decodeFile(path);
-        // The longer side is brought down to 512, and the red left half is turned to the top.
+        // The longer side is brought down to 512, and a left turn takes the red left half down.
         assertEquals(512, Math.max(saved.getWidth(), saved.getHeight()));
-        assertTrue(Color.red(saved.getPixel(saved.getWidth() / 2, 2)) > 200);
-        assertTrue(Color.blue(saved.getPixel(saved.getWidth() / 2, saved.getHeight() - 3)) > 200);
+        assertTrue(Color.blue(saved.getPixel(saved.getWidth() / 2, 2)) > 200);
+        assertTrue(Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() - 3)) > 200);
         assertTrue(activity.isFinishing());
     }
 
