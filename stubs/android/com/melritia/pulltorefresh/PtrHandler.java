@@ -1,6 +1,7 @@
 package com.melritia.pulltorefresh;
 
 /**
+ * Stand-in for the pull-to-refresh library's PtrHandler.
  * Hears one side (header or footer) of a PtrLayout.
  */
 public interface PtrHandler {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
+ * Stand-in for the pull-to-refresh library's PtrLayout (its R.java lies in src/main/java).
  * Pull to refresh around one content child (from XML), with a header above it and a footer below.
  * Pulling down while the content is at its top shows the header; letting go past the header's
  * release distance keeps the header shown and starts its refresh. Pulling up at the end of the
