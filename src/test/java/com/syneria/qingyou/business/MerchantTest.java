@@ -82,9 +82,9 @@ abstract class MerchantTest extends AppTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** The text in the row, or "" while the row is not there. */
+    /** The text in the row, or "" while the row is not there (or a reload shows the footer in its place). */
     static String text(View row, int id) {
-        return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
+        return row == null || row.findViewById(id) == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static void type(Activity a, int id, String text) {

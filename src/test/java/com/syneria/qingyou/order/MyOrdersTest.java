@@ -58,9 +58,10 @@ public class MyOrdersTest extends AppTest {
         click(row(list, position).findViewById(ACTION));
     }
 
+    /** A row's status and action; empty while a reload shows only the list's footer there. */
     private String shows(int position) {
         View row = row(list, position);
-        return text(row, STATUS) + " " + text(row, ACTION);
+        return row.findViewById(STATUS) == null ? "" : text(row, STATUS) + " " + text(row, ACTION);
     }
 
     private static String steps(View view) {
