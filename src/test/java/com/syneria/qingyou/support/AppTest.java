@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.UUID;
 
 
 import java.lang.reflect.Field;
@@ -31,6 +32,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.xutils.config.DbConfigs;
 import org.xutils.http.cookie.DbCookieStore;
@@ -46,7 +49,7 @@ import backend.Backend;
  * category config loaded from the backend.
  */
 @RunWith(AppTest.Runner.class)
-@Config(qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN", shadows = AppTest.ShadowProcessLock.class)
 public abstract class AppTest {
 
     /**
@@ -63,6 +66,21 @@ public abstract class AppTest {
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquirePackage("backend.").build();
+        }
+    }
+
+    /**
+     * xUtils names the file that locks a cache file by a hash of the file's path that keeps only a
+     * double's precision, so the path's last characters drop out. On a phone the paths are short;
+     * in Robolectric's data folders (named after the test) all of a test's cached pictures can share
+     * one or two lock files, and two loads at the same time then fail one another
+     * (FileLockedException). Here each path gets a lock file of its own, as on a phone.
+     */
+    @Implements(className = "org.xutils.common.util.ProcessLock", isInAndroidSdk = false)
+    public static class ShadowProcessLock {
+        @Implementation
+        protected static String customHash(String path) {
+            return UUID.nameUUIDFromBytes(path.getBytes(StandardCharsets.UTF_8)).toString();
         }
     }
 
