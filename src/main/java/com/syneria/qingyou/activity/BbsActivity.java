@@ -83,9 +83,13 @@ public class BbsActivity extends BaseActivity {
     private TextView business_sp_position;
 
     private int title_id = 0;
-    private int page = 1;
+    // the last page in the list; 0 while a reload waits for page 1
+    private int page = 0;
     private boolean first = true;
     private int total_count = 0;
+    private boolean is_loading = false;
+    // counts the requests; an answer to any but the last one is dropped
+    private int request = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,14 +193,13 @@ public class BbsActivity extends BaseActivity {
 
             bbs.clear();
             adapter.notifyDataSetChanged();
-            page = 1;
+            page = 0;
         } else {
             // A total_count of 0 means nothing has been loaded yet, so the list is never treated
-            // as complete. Once the list holds total_count posts, load-more stops without a
-            // request.
-            if (total_count != 0 && total_count == bbs.size())
+            // as complete. Once the list holds total_count posts, or while a page is still on its
+            // way, load-more stops without a request.
+            if (is_loading || total_count != 0 && total_count == bbs.size())
                 return;
-            page++;
         }
         if (total_count != 0 && total_count == bbs.size()) {
             mListViewFooter.findViewById(R.id.pull_to_refresh_load_progress).setVisibility(View.GONE);
@@ -221,7 +224,10 @@ public class BbsActivity extends BaseActivity {
             params.addQueryStringParameter("sub_category", sub_category);
             params.addQueryStringParameter("sort", sort + "");
             params.addQueryStringParameter("district", location);
-            params.addQueryStringParameter("page", page + "");
+            final int p = page + 1;
+            final int r = ++request;
+            is_loading = true;
+            params.addQueryStringParameter("page", p + "");
             Http.get(params, base, new HttpListener() {
                 @Override
                 public void onStart() {
@@ -229,6 +235,10 @@ public class BbsActivity extends BaseActivity {
 
                 @Override
                 public void onFinished() {
+                    // A reload started since then is still running.
+                    if (r != request)
+                        return;
+                    is_loading = false;
                     lv.setLoading(false);
                     lv.setRefreshing(false);
                 }
@@ -238,6 +248,11 @@ public class BbsActivity extends BaseActivity {
                     if (Base.DEBUG) {
                         Log.e("VideoFragm|ent", result);
                     }
+                    // The answer to a request a reload has replaced belongs to the old list.
+                    if (r != request)
+                        return;
+                    // A failed page stays unloaded, so the next load-more asks for it again.
+                    page = p;
 
                     Gson g = new Gson();
                     Bbs b = g.fromJson(result, Bbs.class);

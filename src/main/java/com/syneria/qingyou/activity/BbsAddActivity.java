@@ -59,7 +59,8 @@ public class BbsAddActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The "name" extra must be present, or equals throws. myTypeId is read only for
-        // "morewindow"; otherwise it stays 0 and the category picker lists entry 0.
+        // "morewindow"; an edited post ("not") sets it to its own category in init; otherwise it
+        // stays 0 and the category picker lists entry 0.
         if (getIntent().getStringExtra("name").equals("morewindow")) {
             myTypeId = getIntent().getIntExtra("myTypeId", -1);
         }
@@ -102,8 +103,8 @@ public class BbsAddActivity extends BaseActivity {
     private int type = 0;
 
     /**
-     * Holds the edit-mode district key. New posts use s_address_new, and s_address_new2 holds the
-     * label shown for the loaded key.
+     * Holds the edit-mode district key, loaded from the post or picked. New posts use
+     * s_address_new, and s_address_new2 holds the label shown for the loaded key.
      */
     private String s_address = "";
     private String s_address_new2;
@@ -170,6 +171,8 @@ public class BbsAddActivity extends BaseActivity {
                         break;
                     }
                 }
+                // The category picker lists the subcategories of the post's own category.
+                myTypeId = i;
                 int v=0;
                 // The same precondition applies to the subcategory: v stops at the entry whose
                 // pinyin equals the saved sub_category.
@@ -335,6 +338,8 @@ public class BbsAddActivity extends BaseActivity {
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            // A delete dialog cancelled before may have left the flag set.
+                            isAddTime=false;
                             showNormalDialog(imageView);
                         }
                     });
@@ -410,6 +415,8 @@ public class BbsAddActivity extends BaseActivity {
                     else if (position==10){
                         s_address_new = "laixi";
                     }
+                    // An edited post sends s_address, so the picked key replaces the loaded one.
+                    s_address = s_address_new;
 
                 }
 
@@ -464,6 +471,8 @@ public class BbsAddActivity extends BaseActivity {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 // Shows the bitmap just appended, which is the last entry in the list.
                 imageView.setImageBitmap(bitmap.get(bitmap.size() - 1));
+                // The delete dialog removes this bitmap from the upload list.
+                imageView.setTag(bitmap.get(bitmap.size() - 1));
                 fl.addView(imageView, fl.getChildCount() - 1);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -538,8 +547,8 @@ public class BbsAddActivity extends BaseActivity {
         params.addBodyParameter("user_id", base.user.getUser().getUser_id());
         params.addBodyParameter("title", s_title);
         params.addBodyParameter("content", s_main);
-        // Edit mode resends the original district key. A new post sends the key chosen in the
-        // picker, which stays empty until a district row is tapped.
+        // Edit mode sends the post's district key, or the one picked since. A new post sends the
+        // key chosen in the picker, which stays empty until a district row is tapped.
         if (getIntent().getStringExtra("name").equals("not")) {
             params.addBodyParameter("district", s_address);
             params.addBodyParameter("category", s_category1);
@@ -732,8 +741,10 @@ public class BbsAddActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         fl.removeView(imageView);
-                        // Removes the last bitmap in the list, so the upload count drops by one.
-                        bitmap.remove(bitmap.get(bitmap.size()-1));
+                        // Removes the tapped image's bitmap, so the upload count drops by one.
+                        bitmap.remove(imageView.getTag());
+                        // Below nine images the add tile shows again.
+                        add_image.setVisibility(View.VISIBLE);
                         // Clears the flag so a later tap on a server image opens the viewer again.
                         isAddTime=false;
 

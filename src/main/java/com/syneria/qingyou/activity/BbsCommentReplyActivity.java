@@ -171,9 +171,9 @@ public class BbsCommentReplyActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // The row count comes from the server's total_count, not the size of the reply list.
-            // getView indexes replies by position, so the two must agree.
-            return bbsCommentReply == null ? 0 : bbsCommentReply.getTotal_count();
+            // One row per reply in the list, which a page may hold fewer of than total_count. An
+            // empty answer carries no list.
+            return bbsCommentReply == null || bbsCommentReply.getReplies() == null ? 0 : bbsCommentReply.getReplies().size();
         }
 
         @Override

@@ -19,6 +19,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.syneria.qingyou.ForgetPassword;
 import com.syneria.qingyou.R;
 import com.syneria.qingyou.RegisteredActivity;
+import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.base.BaseActivity;
 import com.syneria.qingyou.bean.User;
 import com.syneria.qingyou.tool.Http;
@@ -173,7 +174,7 @@ public class LoginActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String result) {
-				Log.e("LoginActivity",result);
+				if (Base.DEBUG) Log.e("LoginActivity",result);
 				try {
 					JSONObject json=new JSONObject(result);
 					Toast.makeText(LoginActivity.this,json.getString("msg"),Toast.LENGTH_SHORT).show();
@@ -183,6 +184,7 @@ public class LoginActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 
 				Gson g = new Gson();

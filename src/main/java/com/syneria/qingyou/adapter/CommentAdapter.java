@@ -26,9 +26,9 @@ public class CommentAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // getView indexes getReplies up to this count, so replies must hold at least total_count
-        // entries.
-        return commentReply==null?0:commentReply.getTotal_count();
+        // One row per reply in the list, which a page may hold fewer of than total_count; an empty
+        // answer carries no list.
+        return commentReply==null||commentReply.getReplies()==null?0:commentReply.getReplies().size();
     }
 
     @Override
