@@ -172,9 +172,9 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void loading() {
-        // A missing response or a total_count of 0 leaves the lists and counter labels as they
-        // were.
-        if (bean_comment == null || bean_comment.getTotal_count() == 0) {
+        // A missing response leaves the lists and counter labels as they were. A total_count of 0
+        // comes without a comments list, and empties them.
+        if (bean_comment == null) {
             return;
         }
         // Cleared before bucketing so repeated refreshes don't duplicate entries.
@@ -182,7 +182,7 @@ public class CommentActivity extends BaseActivity {
         list_r.clear();
         list_good.clear();
         Comment.CommentsBean c;
-        for (int i = 0; i < bean_comment.getComments().size(); i++) {
+        for (int i = 0; bean_comment.getTotal_count() != 0 && i < bean_comment.getComments().size(); i++) {
             c = bean_comment.getComments().get(i);
             // Ratings below 3 go to bad, from 3 up to below 4 to average, and 4 and above to good.
             // For example, 2 is bad, 3 is average and 5 is good.
@@ -195,7 +195,7 @@ public class CommentActivity extends BaseActivity {
             }
         }
         // The "all" count is the size of the comments list, not total_count.
-        all.setText(getString(R.string.all2) + bean_comment.getComments().size());
+        all.setText(getString(R.string.all2) + (bean_comment.getTotal_count() == 0 ? 0 : bean_comment.getComments().size()));
         favorable.setText(getString(R.string.favorable_comment) + list_good.size());
         average.setText(getString(R.string.average) + list_r.size());
         bad.setText(getString(R.string.bad_review) + list_bad.size());
@@ -289,10 +289,10 @@ public class CommentActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // Reports 0 until a response has arrived. getItem and getView dereference
-            // bean_comment, so they rely on this count being 0 while it is null.
+            // Reports 0 until a response with comments has arrived. getItem and getView dereference
+            // bean_comment, so they rely on this count being 0 while it is null or has none.
             int i = 0;
-            if (bean_comment != null) {
+            if (bean_comment != null && bean_comment.getTotal_count() != 0) {
                 switch (type) {
                     case 0:
                         i = bean_comment.getComments().size();

@@ -61,6 +61,7 @@ public class MainActivity extends BaseFragmentActivity {
     private Gson g;
 
     private Receiver receiver;
+    private Callback.Cancelable config;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -71,8 +72,12 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        // Pairs with the registration in init().
-        unregisterReceiver(receiver);
+        // The config request goes with the screen, and init() with it. The receiver pairs with
+        // the registration in init(), so it is there only once init() has run.
+        config.cancel();
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         super.onDestroy();
     }
 
@@ -81,11 +86,11 @@ public class MainActivity extends BaseFragmentActivity {
             _title.setVisibility(View.GONE);
         }
         g = new Gson();
-        // The dialog is dismissed in loadingShop's onFinished.
+        // The dialog is dismissed in loadingShop's onFinished, or in loading() without a user.
         alert.show();
         RequestParams params = new RequestParams("https://api.shop.example:6628/app/v3/category.php");
         params.addQueryStringParameter("language", base.language);
-        x.http().get(params, new Callback.CommonCallback<String>() {
+        config = x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 // The raw JSON is cached so a later failed fetch can fall back to it.
@@ -124,8 +129,10 @@ public class MainActivity extends BaseFragmentActivity {
             @Override
             public void onFinished() {
                 // init() runs after success or error, so the screen proceeds whether or not the
-                // fetch worked.
-                init();
+                // fetch worked; not once onDestroy has cancelled it.
+                if (!config.isCancelled()) {
+                    init();
+                }
             }
         });
     }
@@ -149,6 +156,7 @@ public class MainActivity extends BaseFragmentActivity {
             Toast.makeText(this, R.string.no_login, Toast.LENGTH_SHORT).show();
             base.mode = false;
             sharedPreferences.edit().putBoolean("mode", false).apply();
+            alert.dismiss();
             Intent i = new Intent(this, Main.class);
             startActivity(i);
             finish();
@@ -228,7 +236,7 @@ public class MainActivity extends BaseFragmentActivity {
     @Event(R.id.shop_management)
     private void shop_management(View v) {
         // Nothing opens until a shop with deals has loaded.
-        if (shops.getDeals() == null) {
+        if (shops == null || shops.getDeals() == null) {
             return;
         }
         Intent intent = new Intent(this, ShopActivity.class);
@@ -238,7 +246,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Event(R.id.order_management)
     private void order_management(View v) {
-        if (shops.getDeals() == null) {
+        if (shops == null || shops.getDeals() == null) {
             return;
         }
         Intent intent = new Intent(this, OrderActivity.class);
@@ -248,7 +256,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Event(R.id.reservation_management)
     private void reservation_management(View v) {
-        if (shops.getDeals() == null) {
+        if (shops == null || shops.getDeals() == null) {
             return;
         }
         Intent intent = new Intent(this, ReservationActivity.class);
@@ -257,7 +265,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Event(R.id.announcement)
     private void announcement(View v) {
-        if (shops.getDeals() == null) {
+        if (shops == null || shops.getDeals() == null) {
             return;
         }
         Intent intent = new Intent(this, MerchantsBBSActivity.class);
@@ -267,7 +275,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Event(R.id.comment)
     private void comment(View v) {
-        if (shops.getDeals() == null) {
+        if (shops == null || shops.getDeals() == null) {
             return;
         }
         Intent intent = new Intent(this, CommentActivity.class);
@@ -289,7 +297,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Event(R.id.user_ll)
     private void user_ll(View v) {
-        if (shops.getDeals() == null) {
+        if (shops == null || shops.getDeals() == null) {
             return;
         }
         Intent i = new Intent(this, StatusActivity.class);

@@ -61,6 +61,9 @@ public class MerchantsBBSActivity extends BaseActivity {
 
     private BBSBean bbsBean;
 
+    /** The last page of posts shown. */
+    private int page = 1;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,15 +114,15 @@ public class MerchantsBBSActivity extends BaseActivity {
     }
 
     /**
-     * Each call asks for the first page of up to 10 posts. The parsed response replaces bbsBean as
-     * a whole rather than adding to it.
+     * Type 0 asks for the first page of up to 10 posts, and the parsed response replaces bbsBean
+     * as a whole; type 1 (load-more) asks for the page after the last one shown and adds its posts.
      */
-    private void refresh(int type) {
+    private void refresh(final int type) {
         RequestParams params = new RequestParams("https://api.shop.example:6628/app/v3/tweets.php");
         // Only the first deal is used. A shop with an empty deal list throws here.
         params.addQueryStringParameter("deal_id", shops.getDeals().get(0).getDeal_id());
         params.addQueryStringParameter("user_id", base.user.getUser().getUser_id());
-        params.addQueryStringParameter("page", "1");
+        params.addQueryStringParameter("page", type == 0 ? "1" : page + 1 + "");
         params.addQueryStringParameter("limit", "10");
         Http.get(params, base, new HttpListener() {
             @Override
@@ -129,15 +132,23 @@ public class MerchantsBBSActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-
+                // Runs after success or failure, so the spinners stop either way.
+                p_list.setRefreshing(false);
+                p_list.setLoading(false);
             }
 
             @Override
             public void onSuccess(String result) {
                 Gson g = new Gson();
-                bbsBean = g.fromJson(result, BBSBean.class);
-                // The spinner is stopped only here, after a successful parse.
-                p_list.setRefreshing(false);
+                BBSBean bean = g.fromJson(result, BBSBean.class);
+                // A page past the last post has no tweets, and changes nothing.
+                if (type == 0) {
+                    bbsBean = bean;
+                    page = 1;
+                } else if (bean.getTweets() != null) {
+                    bbsBean.getTweets().addAll(bean.getTweets());
+                    page++;
+                }
                 adapter.notifyDataSetChanged();
             }
         });

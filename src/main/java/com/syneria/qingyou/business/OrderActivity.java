@@ -71,6 +71,7 @@ public class OrderActivity extends BaseActivity {
     private boolean type = false;
     private boolean is_null = false;
     private boolean is_loading = false;
+    private boolean reload = false;
     private int page = 1;
     private int total_count = 0;
 
@@ -200,8 +201,8 @@ public class OrderActivity extends BaseActivity {
 
     /**
      * Loads one page of orders. loadMode 0 reloads from page 1 and drops the current rows;
-     * loadMode 1 appends the next page. Calls made while a request is in flight are ignored, so a
-     * swipe refresh and a load-more never run at once.
+     * loadMode 1 appends the next page. A load-more asked for while a request is in flight is
+     * ignored and a full reload (tab, push, pull) waits for it, so two requests never run at once.
      */
     private void refresh(final int loadMode) {
         RequestParams params;
@@ -210,8 +211,11 @@ public class OrderActivity extends BaseActivity {
         else
             params = new RequestParams("https://api.shop.example:6628/app/v3/deals_orders.php");
 
-        if (is_loading)
+        if (is_loading) {
+            if (loadMode == 0)
+                reload = true;
             return;
+        }
 
         // is_null is set once every order on the server has been loaded; after that, load-more
         // only stops the spinners, until a full reload clears the flag.
@@ -229,6 +233,8 @@ public class OrderActivity extends BaseActivity {
             mListViewFooter.findViewById(R.id.pull_to_refresh_load_progress).setVisibility(View.VISIBLE);
             ((TextView) mListViewFooter.findViewById(R.id.pull_to_refresh_loadmore_text)).setText(R.string.loading);
             list.clear();
+            // The emptied list shows at once, so no row is left for an order that has gone.
+            adapter.notifyDataSetChanged();
         }
 
         // Page advances only while fewer rows are held than the server's total. A total of 0 means
@@ -258,12 +264,16 @@ public class OrderActivity extends BaseActivity {
             }
 
             // Runs after success or failure alike, so both spinners stop and the loading guard is
-            // released either way.
+            // released either way; then a full reload asked for meanwhile starts.
             @Override
             public void onFinished() {
                 p_list.setLoading(false);
                 p_list.setRefreshing(false);
                 is_loading = false;
+                if (reload) {
+                    reload = false;
+                    startRefresh();
+                }
             }
 
             @Override
@@ -675,6 +685,9 @@ public class OrderActivity extends BaseActivity {
                 public void onSuccess(String result) {
                     Gson gson = new Gson();
                     Business business = gson.fromJson(result, Business.class);
+                    // A deal that is gone comes back without deals, and opens nothing.
+                    if (business.getDeals() == null || business.getDeals().isEmpty())
+                        return;
 
                     Intent i = new Intent(OrderActivity.this, StoreActivity.class);
                     // Only the first entry of getDeals() is used; the cast relies on the deal bean
@@ -708,6 +721,8 @@ public class OrderActivity extends BaseActivity {
                 public void onSuccess(String result) {
                     Gson gson = new Gson();
                     Business business = gson.fromJson(result, Business.class);
+                    if (business.getDeals() == null || business.getDeals().isEmpty())
+                        return;
 
                     Intent i = new Intent(OrderActivity.this, CommentActivity.class);
                     i.putExtra("data", (Parcelable) business.getDeals().get(0));

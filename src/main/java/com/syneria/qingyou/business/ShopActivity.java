@@ -135,9 +135,11 @@ public class ShopActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press, not only Back, goes through back() and finishes the activity with its
-        // result set.
-        back(null);
+        // Back goes through back() and finishes the activity with its result set; other keys keep
+        // their usual handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            back(null);
+        }
         return super.onKeyDown(keyCode, event);
     }
 }

@@ -1,9 +1,11 @@
 package com.syneria.qingyou.business;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,12 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 public class DashboardTest extends MerchantTest {
 
@@ -73,7 +80,7 @@ public class DashboardTest extends MerchantTest {
     @Test
     public void withoutAUserGoesBackToMain() {
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).create().get();
-        // The loading spinner is never dismissed on this path: its frames are run one at a time.
+        // Tasks are run one at a time, up to the start of Main.
         long end = System.currentTimeMillis() + 20_000;
         Intent next;
         while ((next = shadowOf(dashboard).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
@@ -82,5 +89,33 @@ public class DashboardTest extends MerchantTest {
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertEquals(dashboard.getString(R.string.no_login), ShadowToast.getTextOfLatestToast());
         assertTrue(dashboard.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingBeforeTheCategoriesArriveLeavesNoReceiver() {
+        signIn("laoli", "abc123");
+        // The backend answers nothing while the test holds it.
+        synchronized (Backend.class) {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
+            screen.get().finish();
+            screen.destroy();
+        }
+        // Android removes the windows that a destroyed screen leaves, the spinner's too.
+        ShadowDialog.getLatestDialog().dismiss();
+        idle(0);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.syneria.qingyou.business.TPUSH.0")));
+    }
+
+    @Test
+    public void managementOpensNothingBeforeTheShopHasLoaded() {
+        signIn("laoli", "abc123");
+        Backend.down(true);
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitToast(dashboard.getString(R.string.load_erro));
+        for (int id : new int[]{R.id.shop_management, R.id.order_management, R.id.reservation_management, R.id.announcement, R.id.comment, R.id.user_ll}) {
+            click(dashboard.findViewById(id));
+        }
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package com.syneria.qingyou.business;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
@@ -24,8 +25,28 @@ import java.io.IOException;
 
 import org.junit.Test;
 
+import backend.Backend;
+
 public class OrdersTest extends MerchantTest {
     private static final int SUBMIT = R.id.order_management_adapter_tv_submit;
+
+    @Test
+    public void aReloadEmptiesTheListAtOnceAndATabPickedMeanwhileLoadsAfterIt() throws IOException {
+        OrderActivity orders = open(dashboard().findViewById(R.id.order_management), OrderActivity.class);
+        ListView list = orders.findViewById(R.id.lv_list);
+        waitRows(orders, list, 5);
+        TabLayout tabs = orders.findViewById(R.id.tabs);
+        // The backend answers nothing while the test holds it.
+        synchronized (Backend.class) {
+            tabs.getTabAt(3).select();
+            idle(0);
+            assertEquals("", text(row(list, 0), SUBMIT));
+            tabs.getTabAt(1).select();
+            idle(0);
+        }
+        waitRows(orders, list, 1);
+        assertEquals(orders.getString(R.string.accepting_orders), text(row(list, 0), SUBMIT));
+    }
 
     @Test
     public void ordersAreFilteredByTabAndAcceptedFromTheList() throws IOException {

@@ -1,6 +1,7 @@
 package com.syneria.qingyou.business;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,8 +25,35 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 public class PostsTest extends MerchantTest {
+
+    @Test
+    public void morePostsLoadAtTheEndAndAFailedLoadStopsTheSpinner() throws IOException {
+        MainActivity dashboard = dashboard();
+        for (int i = 0; i < 8; i++) {
+            api("v3/tweets_ok.php", "deal_id=1&user_id=laoli&title=T" + i + "&content=C" + i);
+        }
+        MerchantsBBSActivity posts = open(dashboard.findViewById(R.id.announcement), MerchantsBBSActivity.class);
+        ListView list = posts.findViewById(R.id.lv_list);
+        waitFor(() -> list.getCount() == 10);
+        list.setSelection(9);
+        idle(100);
+        long t = SystemClock.uptimeMillis();
+        for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+            posts.findViewById(R.id.rl).dispatchTouchEvent(MotionEvent.obtain(t, t, at[0], 100, at[1], 0));
+        }
+        waitFor(() -> list.getCount() == 11);
+        assertEquals("五一特惠", text(row(list, 10), R.id.store_tab_business_talk_adapter_tv_title));
+
+        Backend.down(true);
+        MerchantsBBSActivity offline = open(dashboard.findViewById(R.id.announcement), MerchantsBBSActivity.class);
+        SwipeRefreshLayout refresh = offline.findViewById(R.id.rl);
+        waitFor(() -> offline.getString(R.string.load_erro).equals(ShadowToast.getTextOfLatestToast()) && !refresh.isRefreshing());
+    }
 
     @Test
     public void postsAreListedRepliedToAndAddedWithNinePhotos() throws IOException {
