@@ -1,6 +1,7 @@
 package com.syneria.qingyou.business;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -82,6 +84,17 @@ public class MenuTest extends MerchantTest {
         waitFor(sort::isFinishing);
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(sort).getResultCode());
         assertEquals("[小菜饮品, 烤肉, 汤锅]", menu().toString());
+    }
+
+    @Test
+    public void categorySortAsksOnTheBackKeyAndStaysOnOtherKeys() throws IOException {
+        SortCategoryActivity sort = open(hub().findViewById(R.id.sort_category), SortCategoryActivity.class);
+        press(sort, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(sort.isFinishing());
+        drag(sort.findViewById(R.id.lv), 2, 0);
+        press(sort, KeyEvent.KEYCODE_BACK);
+        assertEquals(sort.getString(R.string.setting_no_submit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(sort.isFinishing());
     }
 
     @Test
@@ -173,6 +186,12 @@ public class MenuTest extends MerchantTest {
 
     private static String dish(ExpandableListView list, int group, int child) {
         return text(row(list, group, child), R.id.title);
+    }
+
+    private static void press(Activity screen, int key) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        idle(0);
     }
 
     /** Drags a row by a finger moved vertically onto another row, and lets go. */

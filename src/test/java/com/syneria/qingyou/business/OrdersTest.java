@@ -1,6 +1,7 @@
 package com.syneria.qingyou.business;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.waitFor;
@@ -9,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +27,8 @@ import com.syneria.qingyou.business.activity.ReservationActivity;
 import java.io.IOException;
 
 import org.junit.Test;
+
+import backend.Backend;
 
 public class OrdersTest extends MerchantTest {
     private static final int SUBMIT = R.id.order_management_adapter_tv_submit;
@@ -92,6 +98,59 @@ public class OrdersTest extends MerchantTest {
         waitRows(books, list, 0);
         tab(books, 3, list, 3);
         assertEquals(books.getString(R.string.reservation_cancel_business), text(row(list, 0), R.id.status));
+    }
+
+    @Test
+    public void reservationTabTappedDuringALoadIsLoaded() throws IOException {
+        ReservationActivity books = open(dashboard().findViewById(R.id.reservation_management), ReservationActivity.class);
+        ListView list = books.findViewById(R.id.lv);
+        waitRows(books, list, 4);
+        startLoad(books, 1);
+        tab(books, 2, list, 1);
+        assertEquals(books.getString(R.string.consumptioned), text(row(list, 0), R.id.determine));
+    }
+
+    @Test
+    public void reservationsPageOnAfterAFailedLoadAndScrollDuringAReload() throws IOException {
+        for (int i = 10; i < 17; i++) {
+            api("v3/book_ok.php", "user_id=xiaoming&deal_id=1&mobile=13900000009&reserve_date=2031-01-" + i + "+12:00");
+        }
+        ReservationActivity books = open(dashboard().findViewById(R.id.reservation_management), ReservationActivity.class);
+        ListView list = books.findViewById(R.id.lv);
+        View rl = books.findViewById(R.id.rl);
+        waitRows(books, list, 10);
+        row(list, 10);
+        Backend.down(true);
+        swipeUp(rl);
+        waitToast(books.getString(R.string.load_erro));
+        Backend.down(false);
+        waitFor(() -> {
+            swipeUp(rl);
+            return list.getAdapter().getCount() - list.getFooterViewsCount() == 11;
+        });
+
+        row(list, 0);
+        startLoad(books, 1);
+        swipeUp(rl);
+        waitRows(books, list, 8);
+    }
+
+    /** Selects the tab and lets the screen only start its reload. */
+    private static void startLoad(Activity screen, int index) {
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(index).select();
+        while (!((SwipeRefreshLayout) screen.findViewById(R.id.rl)).isRefreshing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** A finger drawn from the bottom of the view to its top. */
+    private static void swipeUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, view.getHeight() - 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 10, 0));
+        idle(0);
     }
 
     private static OrderItemActivity detail(ListView list, int position) {

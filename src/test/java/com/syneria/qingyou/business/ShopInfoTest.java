@@ -7,15 +7,20 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.syneria.qingyou.R;
+import com.syneria.qingyou.bean.Shops;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +79,36 @@ public class ShopInfoTest extends MerchantTest {
         click(hub.findViewById(R.id.back));
         returnTo(hub, dashboard);
         waitFor(() -> text(dashboard, R.id.name).equals("韩宫宴烤肉(市南店)"));
+    }
+
+    @Test
+    public void shopWithAnUnknownCategoryAndNoHoursOpensAndTakesHours() {
+        com.syneria.qingyou.business.activity.ShopActivity form = form(deal -> {
+            deal.addProperty("category", "none");
+            deal.addProperty("opening_time", "");
+        });
+        assertEquals("", text(form, R.id.categorie));
+        pickTime(form.findViewById(R.id.activity_store_management_ll_starting_time), 9, 30);
+        assertEquals("09:30", text(form, R.id.activity_store_management_tv_starting_time));
+    }
+
+    @Test
+    public void aLogoThatDidNotLoadIsKept() {
+        String logo = str(api("deals_cnt.php?user_id=laoli").getAsJsonArray("deals").get(0).getAsJsonObject(), "logo_url");
+        com.syneria.qingyou.business.activity.ShopActivity form = form(
+                deal -> deal.addProperty("logo_url", "https://api.example:6628/app/upload/none.jpg"));
+        click(form.findViewById(R.id.activity_store_management_btn_submit));
+        waitToast("保存成功");
+        assertEquals(logo, str(api("deals_cnt.php?user_id=laoli").getAsJsonArray("deals").get(0).getAsJsonObject(), "logo_url"));
+    }
+
+    /** laoli's shop form, opened on his shop as changed. */
+    private static com.syneria.qingyou.business.activity.ShopActivity form(Consumer<JsonObject> change) {
+        signIn("laoli", "abc123");
+        JsonObject shop = api("deals_cnt.php?user_id=laoli");
+        change.accept(shop.getAsJsonArray("deals").get(0).getAsJsonObject());
+        Intent intent = new Intent().putExtra("shop", new Gson().fromJson(shop, Shops.class));
+        return Robolectric.buildActivity(com.syneria.qingyou.business.activity.ShopActivity.class, intent).setup().get();
     }
 
     private static void pickTime(android.view.View row, int hour, int minute) {

@@ -145,8 +145,8 @@ public class EditCategoryActivity extends BaseActivity {
                     if (json.getInt("code") == 0) {
                         list.remove(position);
                         adapter.notifyDataSetChanged();
+                        setted = true;
                     }
-                    setted = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -265,11 +265,14 @@ public class EditCategoryActivity extends BaseActivity {
     }
 
     /**
-     * Every key, not only back, reports the result and closes the screen. setResult is called
-     * before finish so the caller receives it.
+     * The back key reports the result and closes the screen. setResult is called before finish so
+     * the caller receives it.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (setted) {
             setResult(1);
         } else {

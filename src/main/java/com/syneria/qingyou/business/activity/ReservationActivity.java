@@ -61,6 +61,8 @@ public class ReservationActivity extends BaseActivity {
     private String status = "";
     private boolean is_null = false;
     private boolean is_loading = false;
+    // A reload asked for while a request is in flight (a tab, a push, a pull) runs when it ends.
+    private boolean reload = false;
 
     private int page = 1;
     private int total_count = 0;
@@ -179,9 +181,10 @@ public class ReservationActivity extends BaseActivity {
 
     // type 0: reload from the first page, type 1: load the next page
     private void refresh(final int type) {
-        // Only one list request runs at a time. A call made while one is in flight is dropped, not
-        // queued.
+        // Only one list request runs at a time. A load-more made while one is in flight is
+        // dropped; a reload is kept for when it ends.
         if (is_loading) {
+            reload = reload || type == 0;
             return;
         }
 
@@ -214,6 +217,7 @@ public class ReservationActivity extends BaseActivity {
             is_null = false;
             page = 1;
             list.clear();
+            adapter.notifyDataSetChanged();
         }
 
         RequestParams params = new RequestParams("https://json.appserver.example:6628/app/v3/deals_books.php");
@@ -224,6 +228,8 @@ public class ReservationActivity extends BaseActivity {
         // Pages are 1-based, and page 1 is sent after every reload.
         params.addQueryStringParameter("page", page + "");
         Http.get(params, base, new HttpListener() {
+            private boolean loaded = false;
+
             @Override
             public void onStart() {
 
@@ -235,10 +241,23 @@ public class ReservationActivity extends BaseActivity {
                 rl.setLoading(false);
                 rl.setRefreshing(false);
                 is_loading = false;
+                // A failed load-more asks for the same page next time.
+                if (type == 1 && !loaded) {
+                    page--;
+                }
+                if (reload) {
+                    reload = false;
+                    startRefresh();
+                }
             }
 
             @Override
             public void onSuccess(String result) {
+                loaded = true;
+                // The rows of a list that a reload replaces are not shown.
+                if (reload) {
+                    return;
+                }
                 Gson g = new Gson();
                 reservation = g.fromJson(result, Reservation.class);
                 // A null list removes the footer. After a reload the list was already cleared, so

@@ -133,10 +133,11 @@ public class SetMenuItem extends BaseActivity {
             if (bean != null) {
                 params.addBodyParameter("food_id", bean.getFood_id());
             }
-            // A newly picked image takes precedence over the stored file of the existing item.
+            // A newly picked image takes precedence over the stored file of the existing item. While
+            // that file has not loaded (or failed to), no image is sent.
             if (is_image) {
                 params.addBodyParameter("bf_file[0]", Utils.Bitmap2IS(bitmap), null, "image.jpg");
-            } else {
+            } else if (f != null) {
                 params.addBodyParameter("bf_file[0]", f);
             }
 

@@ -293,8 +293,11 @@ public class ShopActivity extends BaseActivity {
             while(i < base.categoryConfig.getCategories_1().size() && !base.categoryConfig.getCategories_1().get(i).getPinyin().equals(shops.getDeals().get(0).getCategory())){ i++; }
 
             int j = 0;
-            while(j < base.categoryConfig.getCategories_1().get(i).getSubcategories().size() && !base.categoryConfig.getCategories_1().get(i).getSubcategories().get(j).getPinyin().equals(shops.getDeals().get(0).getSub_category())){ j++; }
-            if(base.language.equals("ko")) {
+            while(i < base.categoryConfig.getCategories_1().size() && j < base.categoryConfig.getCategories_1().get(i).getSubcategories().size() && !base.categoryConfig.getCategories_1().get(i).getSubcategories().get(j).getPinyin().equals(shops.getDeals().get(0).getSub_category())){ j++; }
+            // Keys that the config lacks leave the label empty.
+            if(i == base.categoryConfig.getCategories_1().size() || j == base.categoryConfig.getCategories_1().get(i).getSubcategories().size()) {
+                s = "";
+            }else if(base.language.equals("ko")) {
                 s = base.categoryConfig.getCategories_1().get(i).getTitle_ko() + " - " + base.categoryConfig.getCategories_1().get(i).getSubcategories().get(j).getTitle_ko();
             }else{
                 s = base.categoryConfig.getCategories_1().get(i).getTitle() + " - " + base.categoryConfig.getCategories_1().get(i).getSubcategories().get(j).getTitle() ;
@@ -357,6 +360,7 @@ public class ShopActivity extends BaseActivity {
 
             @Override
             public void onSuccess(File file) {
+                image_l = file;
                 Log.e("ShopActivity", image_l.getAbsolutePath());
             }
 
@@ -385,6 +389,7 @@ public class ShopActivity extends BaseActivity {
 
             @Override
             public void onSuccess(File file) {
+                logo_l = file;
                 Log.e("ShopActivity", logo_l.getAbsolutePath());
             }
 
@@ -512,18 +517,18 @@ public class ShopActivity extends BaseActivity {
         params.addBodyParameter("deal_alipay", s_alipay);
         params.addBodyParameter("deal_wechat", s_wechatpay);
         // A bitmap picked in this session takes priority; otherwise the cached server copy in
-        // image_l is re-sent, so the store photo part is always present. bf_file[1] carries the
-        // store photo.
+        // image_l is re-sent once it has loaded, and no store photo part is sent before that.
+        // bf_file[1] carries the store photo.
         if(image != null){
             params.addBodyParameter("bf_file[1]", Utils.Bitmap2IS(image), "jpg", "image1.jpg");
-        }else{
+        }else if(image_l != null){
             params.addBodyParameter("bf_file[1]", image_l, null, "image1.jpg");
         }
-        // Same rule for the logo: a new bitmap wins, else the cached file in logo_l is sent as
-        // bf_file[0].
+        // Same rule for the logo: a new bitmap wins, else the cached file in logo_l, once loaded,
+        // is sent as bf_file[0].
         if(logo != null){
             params.addBodyParameter("bf_file[0]", Utils.Bitmap2IS(logo), "jpg", "image0.jpg");
-        }else{
+        }else if(logo_l != null){
             params.addBodyParameter("bf_file[0]", logo_l, null, "image0.jpg");
         }
 
@@ -588,12 +593,12 @@ public class ShopActivity extends BaseActivity {
         int minute;
         if(v.getId() == R.id.activity_store_management_ll_starting_time){
             // The text must be in HH:mm form: "09:30" gives hour 9 from characters 0-1 and minute
-            // 30 from characters 3-4.
-            hour = Integer.parseInt(tv_starting_time.getText().toString().substring(0, 2));
-            minute = Integer.parseInt(tv_starting_time.getText().toString().substring(3, 5));
+            // 30 from characters 3-4. A shop without hours starts the picker at 00:00.
+            hour = tv_starting_time.length() == 0 ? 0 : Integer.parseInt(tv_starting_time.getText().toString().substring(0, 2));
+            minute = tv_starting_time.length() == 0 ? 0 : Integer.parseInt(tv_starting_time.getText().toString().substring(3, 5));
         }else{
-            hour = Integer.parseInt(tv_end_time.getText().toString().substring(0, 2));
-            minute = Integer.parseInt(tv_end_time.getText().toString().substring(3, 5));
+            hour = tv_end_time.length() == 0 ? 0 : Integer.parseInt(tv_end_time.getText().toString().substring(0, 2));
+            minute = tv_end_time.length() == 0 ? 0 : Integer.parseInt(tv_end_time.getText().toString().substring(3, 5));
         }
         // The final true opens the picker in 24-hour mode, matching the HH:mm strings.
         TimePickerDialog tpd = new TimePickerDialog(this, setting, hour, minute, true);

@@ -184,8 +184,12 @@ public class SortCategoryActivity extends BaseActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key, not only back, runs back(). The event still goes on to super afterwards.
-        back(null);
+        // The back key runs back(), which asks before leaving unsaved drags; other keys go on to
+        // super.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            back(null);
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 

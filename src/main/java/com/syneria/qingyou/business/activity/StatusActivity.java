@@ -201,8 +201,10 @@ public class StatusActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key runs back(), which sets the result and finishes.
-        back(null);
+        // The back key runs back(), which sets the result and finishes.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            back(null);
+        }
         return super.onKeyDown(keyCode, event);
     }
 
