@@ -92,6 +92,7 @@ public class BbsActivity extends BaseActivity {
         // The caller must pass a valid category index. The default -1 would fail the lookup on the
         // next line.
         position = getIntent().getIntExtra("position", -1);
+        title_id = position;
         bean = base.categoryConfig.getCategories_2().get(position);
         inflater = LayoutInflater.from(this);
         bbs = new ArrayList<>();
@@ -178,6 +179,7 @@ public class BbsActivity extends BaseActivity {
             bbs.clear();
             adapter.notifyDataSetChanged();
             page = 1;
+            reload++;
         } else {
             page++;
         }
@@ -199,6 +201,8 @@ public class BbsActivity extends BaseActivity {
             params.addQueryStringParameter("sort", sort + "");
             params.addQueryStringParameter("district", location);
             params.addQueryStringParameter("page", page + "");
+            // An answer to a request made before the latest reload is dropped.
+            final int asked = reload;
             Http.get(params, base, new HttpListener() {
                 @Override
                 public void onStart() {
@@ -214,6 +218,9 @@ public class BbsActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(String result) {
+                    if (asked != reload) {
+                        return;
+                    }
                     if (Base.DEBUG) Log.e("VideoFragm|ent", result);
                     Gson g = new Gson();
                     Bbs b = g.fromJson(result, Bbs.class);
@@ -259,6 +266,8 @@ public class BbsActivity extends BaseActivity {
      * to tell when the last page is in.
      */
     private int total_count = 0;
+    /** Counts the reloads (refresh type 0), so that a request can tell it was made before one. */
+    private int reload = 0;
 
     @Event(R.id.business_ll)
     private void ll1(View v) {

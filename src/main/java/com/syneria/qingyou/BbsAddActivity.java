@@ -100,9 +100,10 @@ public class BbsAddActivity extends BaseActivity {
         list = new ArrayList<>();
 
         add_image = new ImageView(this);
-        // Three tiles per row: the width minus base.dip2px(40), split three ways. If width is 1080
-        // and base.dip2px(40) returns 120, each tile is 960 / 3 = 320 px square.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((width - base.dip2px(40)) / 3, (width - base.dip2px(40)) / 3);
+        // Three tiles per row: the width minus base.dip2px(60) (the tiles' side margins), split
+        // three ways. If width is 1080 and base.dip2px(60) returns 180, each tile is 900 / 3 = 300
+        // px square.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((width - base.dip2px(60)) / 3, (width - base.dip2px(60)) / 3);
         lp.setMargins(base.dip2px(10), base.dip2px(10), base.dip2px(10), base.dip2px(10));
         add_image.setLayoutParams(lp);
         add_image.setBackgroundResource(R.drawable.list_selector_white_stroke);
@@ -162,7 +163,7 @@ public class BbsAddActivity extends BaseActivity {
             // A null image list is treated as no images.
             for (i = 0; i < (bean.getImages() == null ? 0 : bean.getImages().size()); i++) {
                 final ImageView imageView = new ImageView(this);
-                LinearLayout.LayoutParams l = new LinearLayout.LayoutParams((width - base.dip2px(40)) / 3, (width - base.dip2px(40)) / 3);
+                LinearLayout.LayoutParams l = new LinearLayout.LayoutParams((width - base.dip2px(60)) / 3, (width - base.dip2px(60)) / 3);
                 l.setMargins(base.dip2px(10), base.dip2px(10), base.dip2px(10), base.dip2px(10));
                 imageView.setLayoutParams(l);
                 imageView.setPadding(base.dip2px(5), base.dip2px(5), base.dip2px(5), base.dip2px(5));
@@ -181,8 +182,8 @@ public class BbsAddActivity extends BaseActivity {
                         .build();
 
                 // Each image becomes a bitmap for re-upload. It is appended only when its load
-                // succeeds, so failed loads are missing from the submit. Entries follow completion
-                // order, not list order.
+                // succeeds; a failed load is told and its tile removed, as the submit leaves it
+                // out. Entries follow completion order, not list order.
                 x.image().loadFile(bean.getImages().get(i).getImage(), options, new Callback.CacheCallback<File>() {
                     File result;
 
@@ -207,6 +208,9 @@ public class BbsAddActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
                         ex.printStackTrace();
+                        Toast.makeText(BbsAddActivity.this, R.string.load_erro, Toast.LENGTH_SHORT).show();
+                        fl.removeView(imageView);
+                        add_image.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -252,7 +256,7 @@ public class BbsAddActivity extends BaseActivity {
             bitmap.add(BitmapFactory.decodeFile(data.getStringExtra("image"), options));
 
             ImageView imageView = new ImageView(this);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((width - base.dip2px(40)) / 3, (width - base.dip2px(40)) / 3);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((width - base.dip2px(60)) / 3, (width - base.dip2px(60)) / 3);
             lp.setMargins(base.dip2px(10), base.dip2px(10), base.dip2px(10), base.dip2px(10));
             imageView.setLayoutParams(lp);
             imageView.setPadding(base.dip2px(5), base.dip2px(5), base.dip2px(5), base.dip2px(5));

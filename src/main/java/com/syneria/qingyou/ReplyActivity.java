@@ -125,15 +125,15 @@ public class ReplyActivity extends BaseActivity {
             return;
         }
         RequestParams params;
-        // Here tweet_id picks the endpoint. When it is set, the reply goes to the tweet endpoint
-        // along with deal_id; otherwise it goes to the comment endpoint with comment_id.
-        if (tweet_id == null) {
+        // comment_id picks the endpoint, as in init. When it is set, the reply goes to the comment
+        // endpoint; otherwise it goes to the tweet endpoint along with tweet_id and deal_id.
+        if (comment_id != null) {
             params = new RequestParams("https://api.example:6628/app/v3/replies_ok.php");
         } else {
             params = new RequestParams("https://api.example:6628/app/v3/treplies_ok.php");
         }
         params.addBodyParameter("content", et_title.getText().toString());
-        if (tweet_id == null) {
+        if (comment_id != null) {
             params.addBodyParameter("comment_id", comment_id);
         } else {
             params.addBodyParameter("tweet_id", tweet_id);

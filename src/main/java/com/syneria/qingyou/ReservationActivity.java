@@ -58,7 +58,7 @@ public class ReservationActivity extends BaseActivity {
     private boolean is_null = false;
     /**
      * Keeps requests from overlapping. It is cleared in onFinished, which runs whether or not the
-     * request succeeded.
+     * request succeeded, and by a load-more that finds every reservation already loaded.
      */
     private boolean is_loading = false;
     private Adapter adapter;
@@ -137,6 +137,8 @@ public class ReservationActivity extends BaseActivity {
                 }
                 if (t == 1) {
                     if (total_count != 0 && total_count == list.size()) {
+                        rl.setLoading(false);
+                        is_loading = false;
                         return;
                     } else {
                         // Advances to the next page. For example, after pages 1 and 2 are loaded,
@@ -144,11 +146,12 @@ public class ReservationActivity extends BaseActivity {
                         page = page + 1;
                     }
                 } else {
-                    // A reload starts again at page 1 with an empty list and clears the
-                    // end-of-list flag.
+                    // A reload starts again at page 1 with an empty list, which the list shows at
+                    // once, and clears the end-of-list flag.
                     is_null = false;
                     page = 1;
                     list.clear();
+                    adapter.notifyDataSetChanged();
                 }
                 RequestParams params = new RequestParams("https://api.example:6628/app/v3/books.php");
                 // Assumes a logged-in user, since base.user is dereferenced without a check.
@@ -156,6 +159,10 @@ public class ReservationActivity extends BaseActivity {
                 params.addQueryStringParameter("phrase", "");
                 params.addQueryStringParameter("page", page + "");
                 Http.get(params, base, new HttpListener() {
+                    // Set when an answer arrives. A load-more that gets none steps page back, so
+                    // the next load-more asks for the same page again.
+                    private boolean answered = false;
+
                     @Override
                     public void onStart() {
 
@@ -163,6 +170,9 @@ public class ReservationActivity extends BaseActivity {
 
                     @Override
                     public void onFinished() {
+                        if (!answered && t == 1) {
+                            page = page - 1;
+                        }
                         rl.setLoading(false);
                         rl.setRefreshing(false);
                         is_loading = false;
@@ -170,6 +180,7 @@ public class ReservationActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(String result) {
+                        answered = true;
                         Gson g = new Gson();
                         reservation = g.fromJson(result, Reservation.class);
                         if (reservation.getReservations() != null) {

@@ -154,7 +154,7 @@ public class ShopCar extends BaseActivity {
             holder.price.setText("￥"+f.getPrice());
             holder.num.setText(""+String.valueOf(hash.get(f.getFood_id())));
             holder.num.setVisibility(View.VISIBLE);
-            holder.sub.setVisibility(View.VISIBLE);
+            holder.sub.setVisibility(hash.get(f.getFood_id())==0?View.INVISIBLE:View.VISIBLE);
             holder.title.setText(f.getTitle());
             x.image().bind(holder.image,f.getImage_url(),base.imageOptions);
             //点击增加选中数量

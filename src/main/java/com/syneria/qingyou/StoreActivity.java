@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -142,7 +143,8 @@ public class StoreActivity extends BaseFragmentActivity {
 
     private void initInfo() {
         // Built before loadVp so the adapter hands out these instances. onActivityResult calls
-        // loadComment on commentFragment, so it must be the page shown.
+        // loadComment on commentFragment, so it must be the page shown; after a recreation
+        // instantiateItem puts the restored page in its place.
         storeFragment = new StoreFragment();
         commentFragment = new CommentFragment();
         mTitleList[0] = getString(R.string.business);
@@ -536,6 +538,16 @@ public class StoreActivity extends BaseFragmentActivity {
                     commentFragment = new CommentFragment();
                 }
                 frament = commentFragment;
+            }
+            return frament;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated activity gets the restored pages back, not the ones getItem hands out.
+            Object frament = super.instantiateItem(container, position);
+            if (frament instanceof CommentFragment) {
+                commentFragment = (CommentFragment) frament;
             }
             return frament;
         }

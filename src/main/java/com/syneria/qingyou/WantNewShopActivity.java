@@ -312,11 +312,12 @@ public class WantNewShopActivity extends BaseActivity {
 
     @Event(value = R.id.elv, type = ExpandableListView.OnGroupClickListener.class)
     private boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-        // A group without subcategories is a final choice. It sets category, closes the picker,
-        // and returns true so the click is consumed and the group does not expand. Groups with
-        // subcategories return false so they expand normally.
+        // A group without subcategories is a final choice. It sets category and an empty sub
+        // category, closes the picker, and returns true so the click is consumed and the group
+        // does not expand. Groups with subcategories return false so they expand normally.
         if (base.categoryConfig.getCategories_1().get(groupPosition).getSubcategories() == null) {
             category = base.categoryConfig.getCategories_1().get(groupPosition).getPinyin();
+            sub_category = "";
             if (base.language.equals("ko"))
                 categorie.setText(base.categoryConfig.getCategories_1().get(groupPosition).getTitle_ko());
             else
@@ -576,9 +577,6 @@ public class WantNewShopActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.double_main_adapter, null);
             }
-
-            category = base.categoryConfig.getCategories_1().get(groupPosition).getSubcategories().get(childPosition).getPinyin();
-            sub_category = base.categoryConfig.getCategories_1().get(groupPosition).getPinyin();
 
             TextView title = convertView.findViewById(R.id.title);
             StringBuilder sb = new StringBuilder();

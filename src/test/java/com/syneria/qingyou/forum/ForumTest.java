@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.syneria.qingyou.BbsActivity;
 import com.syneria.qingyou.BbsAddActivity;
 import com.syneria.qingyou.BbsCommentReplyActivity;
@@ -47,6 +49,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.image.AsyncDrawable;
@@ -86,6 +89,20 @@ public class ForumTest extends AppTest {
         pullUp(board);
         assertEquals(board.getString(R.string.no_more_the), text(board, R.id.pull_to_refresh_loadmore_text));
         assertEquals(12, titles(board).size());
+    }
+
+    @Test
+    public void aDistrictPickedWhileAPageLoadsShowsItsPostsOnly() {
+        for (int i = 0; i < 9; i++) {
+            seedPost("post" + i);
+        }
+        BbsActivity board = board(main(), 0);
+        assertEquals(10, titles(board).size());
+        click(board.findViewById(R.id.service_ll));
+        pullUp(board);
+        pick(board, R.id.menu_title, 4);
+        waitFor(() -> titles(board).contains("IT公司招聘前端"));
+        assertEquals(asList("IT公司招聘前端"), titles(board));
     }
 
     @Test
@@ -238,6 +255,17 @@ public class ForumTest extends AppTest {
         click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> titles(mine).size() == 1);
         assertEquals(asList("青岛哪里的海边人少"), titles(mine));
+    }
+
+    @Test
+    public void anEditedPostsPhotoThatFailsToLoadIsToldAndLeftOffTheForm() {
+        signIn("xiaoming", "abc123");
+        JsonObject post = api("v3/bbs.php?user_id=xiaoming", null).getAsJsonArray("bbs").get(0).getAsJsonObject();
+        post.getAsJsonArray("images").get(0).getAsJsonObject().addProperty("image", "https://api.example:6628/app/none.png");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), BbsAddActivity.class).putExtra("data", new Gson().fromJson(post, Bbs.BbsBean.class));
+        BbsAddActivity form = Robolectric.buildActivity(BbsAddActivity.class, edit).setup().get();
+        waitFor(() -> form.getString(R.string.load_erro).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ((ViewGroup) form.findViewById(R.id.fl)).getChildCount());
     }
 
     @Test

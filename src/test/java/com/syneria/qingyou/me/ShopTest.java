@@ -15,12 +15,18 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import com.syneria.qingyou.Main;
 import com.syneria.qingyou.R;
 import com.syneria.qingyou.WantNewShopActivity;
+import com.syneria.qingyou.base.Base;
+import com.syneria.qingyou.bean.CategoryConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +55,9 @@ public class ShopTest extends MeBase {
         categories.performItemClick(null, 2, 0);
         assertEquals("美食 - 韩国料理", text(shop, R.id.categorie));
         assertEquals(View.GONE, shop.findViewById(R.id.select_ll).getVisibility());
+        click(shop.findViewById(R.id.categorie));
+        idle(100);
+        click(shop.findViewById(R.id.parent));
         for (int id : new int[]{R.id.avatar_shop, R.id.store_photos, R.id.card_image, R.id.surroundings_image}) {
             pickPicture(shop, id);
         }
@@ -77,6 +86,24 @@ public class ShopTest extends MeBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(View.GONE, licences.getVisibility());
         assertEquals(shop.getString(R.string.personal), text(shop, R.id.type));
+    }
+
+    @Test
+    public void aCategoryWithoutSubCategoriesAsksForOneInsteadOfCrashing() {
+        JsonObject config = api("v3/category.php", null);
+        config.getAsJsonArray("categories_1").get(0).getAsJsonObject().remove("subcategories");
+        ((Base) RuntimeEnvironment.getApplication()).categoryConfig = new Gson().fromJson(config, CategoryConfig.class);
+        WantNewShopActivity shop = Robolectric.buildActivity(WantNewShopActivity.class).setup().get();
+        for (int id : new int[]{R.id.name, R.id.tel_number, R.id.address, R.id.profile, R.id.introduction}) {
+            type(shop, id, "x");
+        }
+        time(shop, R.id.start_time_ll, 9);
+        time(shop, R.id.end_time_ll, 21);
+        ((Spinner) shop.findViewById(R.id.hotel_downtown)).setSelection(2);
+        click(shop.findViewById(R.id.categorie));
+        ((ExpandableListView) shop.findViewById(R.id.elv)).performItemClick(null, 0, 0);
+        assertEquals("美食", text(shop, R.id.categorie));
+        clickFor(shop.findViewById(R.id.submit), shop.getString(R.string.to_completed_yo));
     }
 
     @Test

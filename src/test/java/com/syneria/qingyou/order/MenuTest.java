@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -156,6 +157,17 @@ public class MenuTest extends AppTest {
         click(cart.findViewById(R.id._left));
         shadowOf(store).receiveResult(toCart, shadowOf(cart).getResultCode(), shadowOf(cart).getResultIntent());
         assertEquals("￥96.0", text(store, R.id.activity_store_tv_total_cost));
+    }
+
+    @Test
+    public void aCartRowDrawnAgainAtZeroOffersNoMinus() {
+        StoreActivity store = store("1");
+        click(row(store.findViewById(R.id.store_tab_menu_lv_list2), 0).findViewById(ADD));
+        click(store.findViewById(R.id.activity_store_ll_shop_car));
+        ListView chosen = open(ShopCar.class, nextStarted()).findViewById(R.id.shopcar_lv_list);
+        click(row(chosen, 0).findViewById(SUB));
+        ((BaseAdapter) chosen.getAdapter()).notifyDataSetChanged();
+        assertEquals("0 " + View.INVISIBLE, text(row(chosen, 0), NUM) + " " + row(chosen, 0).findViewById(SUB).getVisibility());
     }
 
     @Test

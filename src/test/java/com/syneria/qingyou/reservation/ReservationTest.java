@@ -1,6 +1,7 @@
 package com.syneria.qingyou.reservation;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
@@ -12,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,9 +32,12 @@ import com.syneria.qingyou.support.AppTest;
 import com.syneria.qingyou.view.RefreshLayout;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+
+import backend.Backend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,9 +125,33 @@ public class ReservationTest extends AppTest {
         ReservationActivity mine = Robolectric.buildActivity(ReservationActivity.class).setup().get();
         assertEquals(10, rows(mine).size());
         assertEquals(mine.getString(R.string.loading), text(mine, R.id.pull_to_refresh_loadmore_text));
+        Backend.down(true);
+        pullUp(mine.findViewById(R.id.rl));
+        waitFor(() -> mine.getString(R.string.load_erro).equals(ShadowToast.getTextOfLatestToast()));
+        Backend.down(false);
         pullUp(mine.findViewById(R.id.rl));
         waitFor(() -> rows(mine).size() == 13);
         assertEquals(mine.getString(R.string.no_more_the), text(mine, R.id.pull_to_refresh_loadmore_text));
+    }
+
+    @Test
+    public void aFailedReloadLeavesAListThatScrolls() throws ReflectiveOperationException {
+        signIn("xiaoming", "abc123");
+        for (int i = 10; i < 14; i++) {
+            post("book_ok.php", "user_id=xiaoming&deal_id=2&mobile=13900000009&reserve_date=2031-01-" + i + "+12:00");
+        }
+        ReservationActivity mine = Robolectric.buildActivity(ReservationActivity.class).setup().get();
+        assertEquals(6, rows(mine).size());
+        Backend.down(true);
+        // What a pull down calls once its spinner is in place (an animation Robolectric doesn't draw).
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(mine.findViewById(R.id.rl))).onRefresh();
+        waitFor(() -> mine.getString(R.string.load_erro).equals(ShadowToast.getTextOfLatestToast()));
+        ListView lv = mine.findViewById(R.id.lv);
+        lv.scrollListBy(300);
+        idle(100);
+        assertEquals(lv.getFooterViewsCount(), lv.getChildCount());
     }
 
     @Test

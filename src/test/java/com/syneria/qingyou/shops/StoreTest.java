@@ -109,6 +109,19 @@ public class StoreTest extends AppTest {
         assertEquals("有包间吗", ((EditText) reply.findViewById(R.id.et_title)).getText().toString());
     }
 
+    @Test
+    public void aReplyGoesToTheReviewShownAlsoWhenAPostIsNamedToo() {
+        signIn("xiaoming", "abc123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplyActivity.class)
+                .putExtra("comment_id", "201").putExtra("tweet_id", "401").putExtra("deal_id", "1");
+        ReplyActivity reply = Robolectric.buildActivity(ReplyActivity.class, intent).setup().get();
+        ListView lv = reply.findViewById(R.id.lv_list);
+        waitFor(() -> texts(lv, R.id.main).size() == 1);
+        ((EditText) reply.findViewById(R.id.et_title)).setText("下次还来");
+        click(reply.findViewById(R.id.submit));
+        waitFor(() -> texts(lv, R.id.main).equals(Arrays.asList("谢谢惠顾，欢迎再来！", "下次还来")));
+    }
+
     /** The replies of shop 1's oldest post, opened from its row. */
     private ReplyActivity postReplies() throws IOException {
         StoreActivity store = store(deal("1"));
@@ -186,6 +199,20 @@ public class StoreTest extends AppTest {
         waitFor(() -> texts(lv, R.id.store_tab_comment_adapter_main).size() == 6);
         assertEquals("第二次来，烤肉依旧好吃", text(row(lv, 0), R.id.store_tab_comment_adapter_main));
         assertEquals(9, ((ViewGroup) row(lv, 0).findViewById(R.id.store_tab_comment_adapter_gv)).getChildCount());
+    }
+
+    @Test
+    public void aReviewShowsInTheReviewsOfAStorePageRecreatedMeanwhile() {
+        signIn("xiaoming", "abc123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)
+                .putExtra("data", new Gson().fromJson(deal("1"), Business.DealsBean.class));
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().recreate().get();
+        ListView lv = store.findViewById(R.id.store_tab_comment_ll);
+        waitFor(() -> texts(lv, R.id.store_tab_comment_adapter_main).size() == 5);
+        api("v3/comment_ok.php", "deal_id=1&user_id=xiaoming&content=again&rating=5");
+        click(store.findViewById(R.id.comment));
+        shadowOf(store).receiveResult(nextStarted(), 1, null);
+        waitFor(() -> texts(lv, R.id.store_tab_comment_adapter_main).size() == 6);
     }
 
     @Test
