@@ -250,6 +250,7 @@ public class BusinessFragment extends BaseFrament {
         // right-hand list shows its subcategories and waits for a pick there.
         if (base.categoryConfig.getCategories_1().get(position).getSubcategories() == null || base.categoryConfig.getCategories_1().get(position).getSubcategories().size() == 0) {
             main.classification = base.categoryConfig.getCategories_1().get(position).getPinyin();
+            sub_classification = "";
             if (base.language.equals("ko")) {
                 sp_classification.setText(base.categoryConfig.getCategories_1().get(position).getTitle_ko());
             } else {
@@ -290,6 +291,7 @@ public class BusinessFragment extends BaseFrament {
                 sp_position.setText(base.position_cn_list.get(position));
                 base.location = base.position_cn.get(base.position_cn_list.get(position));
             }
+            sharedPreferences.edit().putString("location", base.location).apply();
         } else {
             if (base.language.equals("ko")) {
                 sp_sort.setText(base.sort_ko_list.get(position));
@@ -349,6 +351,7 @@ public class BusinessFragment extends BaseFrament {
                 is_null = false;
                 page = 1;
                 list.clear();
+                adapter.notifyDataSetChanged();
             }
             if (base.location == null) {
                 base.location = sharedPreferences.getString("location", "quancheng");
@@ -356,7 +359,7 @@ public class BusinessFragment extends BaseFrament {
             RequestParams params = new RequestParams("https://deals-api.example:6628/app/v3/deals.php");
             params.addQueryStringParameter("page", "" + page);
             params.addQueryStringParameter("category", main.classification);
-            // This is an empty string until a subcategory has been picked.
+            // This is an empty string unless a subcategory of the category has been picked.
             params.addQueryStringParameter("sub_category", sub_classification);
             params.addQueryStringParameter("district", base.location);
             params.addQueryStringParameter("latitude", "" + base.latitude);

@@ -608,6 +608,8 @@ public class IndexFragment extends BaseFrament {
         }
         MyPagerAdapter mAdapter = new MyPagerAdapter(mViewList);
         mViewPager.setAdapter(mAdapter);
+        // The listener of an earlier load goes; setupWithViewPager adds the tabs' own again.
+        mViewPager.clearOnPageChangeListeners();
         // setupWithViewPager rebuilds the tabs from MyPagerAdapter.getPageTitle, so mTitleList
         // must stay index-aligned with mViewList.
         mTabLayout.setupWithViewPager(mViewPager);

@@ -226,8 +226,8 @@ public class MeFragment extends BaseFrament {
 
             click_login.setText(sharedPreferences.getString("username",""));
             // Identity "0" hides the merchant row, "1" and "2" show it with the open-shop label,
-            // and "3" shows it as the user's own shop. Any other value leaves the row and label as
-            // they were last set.
+            // and "3" and "4" show it as the user's own shop. Any other value leaves the row and
+            // label as they were last set.
             switch (base.user.getUser().getIdentity()) {
                 case "0":
                     ll_backstage.setVisibility(View.GONE);
@@ -239,6 +239,7 @@ public class MeFragment extends BaseFrament {
 
                     break;
                 case "3":
+                case "4":
                     set_business.setText(R.string.mine_shop);
                     ll_backstage.setVisibility(View.VISIBLE);
                     break;

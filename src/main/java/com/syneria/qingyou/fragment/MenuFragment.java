@@ -380,12 +380,14 @@ public class MenuFragment extends BaseFrament {
             holder.num.setText(hash.get(f.getFood_id()) + "");
 
             // When purchase is not allowed the add button is hidden. A zero price makes the row
-            // display-only: add is hidden and the price is gone.
+            // display-only: add, sub and count are hidden and the price is gone.
             if (!activity.l.isAllow_purchase()) {
                 holder.add.setVisibility(View.INVISIBLE);
             } else {
                 if (f.getPrice() == 0) {
                     holder.add.setVisibility(View.INVISIBLE);
+                    holder.sub.setVisibility(View.INVISIBLE);
+                    holder.num.setVisibility(View.INVISIBLE);
                     holder.price.setVisibility(View.GONE);
                 } else {
                     holder.add.setVisibility(View.VISIBLE);

@@ -143,6 +143,9 @@ public class NewsFragment extends BaseFrament implements NewsItemFragment.SetScr
             // Reuses the cached fragment for a position instead of creating a new one each time.
             if (fragment[position] == null) {
                 fragment[position] = new NewsItemFragment(NewsFragment.this);
+                Bundle args = new Bundle();
+                args.putString("category", base.categoryConfig.getCategories_3().get(position).getPinyin());
+                fragment[position].setArguments(args);
             }
             return fragment[position];
         }

@@ -33,8 +33,8 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 /**
- * Paged news list for the category in NewsFragment.pinyin. refresh(0) reloads from page 1, and any
- * other argument appends the next page.
+ * Paged news list for the category in the "category" argument. refresh(0) reloads from page 1,
+ * and any other argument appends the next page.
  */
 @ContentView(R.layout.fragment_new_item)
 public class NewsItemFragment extends BaseFrament {
@@ -56,14 +56,19 @@ public class NewsItemFragment extends BaseFrament {
     private int total_count = 0;
     private LayoutInflater inflater;
     private SetScroll setScroll;
+    /**
+     * Counts the reloads, so that the answer of a request made before the latest reload is
+     * dropped rather than appended to the cleared list.
+     */
+    private int reloads = 0;
 
     public NewsItemFragment() {
     }
 
     @SuppressLint("ValidFragment")
     public NewsItemFragment(SetScroll setScroll) {
-        // refresh() calls this listener without a null check, so a fragment that loads data has to
-        // be built through this constructor.
+        // A page the system restores is made without it, and takes its parent NewsFragment in
+        // onViewCreated.
         this.setScroll = setScroll;
 
     }
@@ -72,6 +77,9 @@ public class NewsItemFragment extends BaseFrament {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         onViewCreated = true;
+        if (setScroll == null) {
+            setScroll = (SetScroll) getParentFragment();
+        }
         init();
     }
 
@@ -158,6 +166,7 @@ public class NewsItemFragment extends BaseFrament {
             news = null;
             list.clear();
             page = 1;
+            reloads++;
 
         } else {
             // The page advances before the response, and a later call asks for the page after it.
@@ -167,8 +176,9 @@ public class NewsItemFragment extends BaseFrament {
         // Host scrolling is off while a request runs. onFinished turns it back on.
         setScroll.setScroll(false);
         RequestParams params = new RequestParams("https://json.api.example:6628/app/v3/news.php");
-        params.addQueryStringParameter("category", NewsFragment.pinyin);
+        params.addQueryStringParameter("category", getArguments().getString("category"));
         params.addQueryStringParameter("page", page + "");
+        final int reload = reloads;
         Http.get(params, base, new HttpCacheListener() {
             String result;
 
@@ -193,6 +203,9 @@ public class NewsItemFragment extends BaseFrament {
 
             @Override
             public void onSuccess(String result) {
+                if (reload != reloads) {
+                    return;
+                }
                 if (result == null) {
                     result = this.result;
                 }

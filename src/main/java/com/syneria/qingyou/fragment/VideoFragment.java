@@ -178,8 +178,8 @@ public class VideoFragment extends BaseFrament {
                 break;
             case 2:
                 // sort is always 1 or 2 and also indexes sort_ko_list and sort_cn_list directly.
-                // Picking a row switches it to the other value.
-                sort = sort == 1 ? 2 : 1;
+                // The menu lists entries 1 and 2, so row 0 picks 1 and row 1 picks 2.
+                sort = position + 1;
                 if (base.language.equals("ko")) {
                     business_sp_sort.setText(base.sort_ko_list.get(sort));
                 } else {

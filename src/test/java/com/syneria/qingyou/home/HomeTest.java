@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import com.syneria.qingyou.bean.Business;
 import com.syneria.qingyou.support.AppTest;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeTest extends AppTest {
 
     @Test
-    public void feedShowsEverySectionAndPagesTheShopList() {
+    public void feedShowsEverySectionAndPagesTheShopList() throws ReflectiveOperationException {
         Main main = home();
         assertEquals(View.VISIBLE, main.findViewById(R.id.banner3).getVisibility());
         assertTrue(texts(main.findViewById(R.id.vp_category)).contains("招聘求职"));
@@ -71,8 +73,10 @@ public class HomeTest extends AppTest {
         pull(main, -1);
         waitFor(() -> main.getString(R.string.no_more_the).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(25, lv.getCount());
+        int listeners = pageListeners(main);
         pull(main, 1);
         waitFor(() -> lv.getCount() == 10);
+        assertEquals(listeners, pageListeners(main));
     }
 
     @Test
@@ -193,6 +197,13 @@ public class HomeTest extends AppTest {
         }
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, y + down * 300, 0));
         idle(0);
+    }
+
+    /** How many listeners hear the news pager of the home change pages. */
+    private static int pageListeners(Main main) throws ReflectiveOperationException {
+        Field listeners = ViewPager.class.getDeclaredField("mOnPageChangeListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(main.findViewById(R.id.viewpager))).size();
     }
 
     private static boolean offered(Main main) {

@@ -27,6 +27,7 @@ import com.syneria.qingyou.SelectAddress;
 import com.syneria.qingyou.base.Base;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +154,15 @@ public class MeTabTest extends MeBase {
             assertEquals(main.getString(R.string.no_login), ShadowToast.getTextOfLatestToast());
             assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aMerchantOfTheSecondKindSeesItsShopRow() {
+        signIn("laoli", "abc123").user.getUser().setIdentity("4");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.activity_me_ll_backstage) != null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.activity_me_ll_backstage).getVisibility());
+        assertEquals(main.getString(R.string.mine_shop), text(main, R.id.set_business));
     }
 
     private static View row(ListView rows, int position) {

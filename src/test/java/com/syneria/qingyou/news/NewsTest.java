@@ -1,6 +1,7 @@
 package com.syneria.qingyou.news;
 
 import static com.syneria.qingyou.support.Ui.click;
+import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.pick;
 import static com.syneria.qingyou.support.Ui.nextStarted;
 import static com.syneria.qingyou.support.Ui.waitFor;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class NewsTest extends AppTest {
 
@@ -62,6 +64,41 @@ public class NewsTest extends AppTest {
         NewsItemActivity article = Robolectric.buildActivity(NewsItemActivity.class, intent).setup().get();
         assertEquals("台东步行街改造完成", ((TextView) article.findViewById(R.id.title)).getText().toString());
         assertEquals("https://api.example:6628/app/news/607.html", shadowOf((WebView) article.findViewById(R.id.web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void tabsTappedInQuickSuccessionLoadEachPageOnceWithItsOwnNews() throws InterruptedException {
+        NewsFragment news = newsTab(Robolectric.buildActivity(Main.class).setup().get());
+        waitFor(() -> titles(page(news, true)).size() == 5);
+        TabLayout tabs = news.getView().findViewById(R.id.tabs);
+        for (int tab : new int[]{1, 2, 1}) {
+            tabs.getTabAt(tab).select();
+        }
+        idle(0);
+        ListView third = news.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2").getView().findViewById(R.id.lv_list);
+        waitFor(() -> titles(third).size() >= 3);
+        Thread.sleep(1000);
+        waitFor(() -> titles(page(news, true)).size() >= 4);
+        assertEquals(Arrays.asList("城阳韩国美食节开幕", "台东步行街改造完成", "李沧区新建三座公园", "市南区推出便民服务站"), titles(page(news, true)));
+        assertEquals(Arrays.asList("韩国乐队青岛演唱会", "韩剧取景地青岛游", "韩国料理烹饪课开课"), titles(third));
+    }
+
+    @Test
+    public void theNewsTabComesBackWhenTheScreenIsMadeAgain() {
+        ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+        waitFor(() -> titles(page(newsTab(screen.get()), true)).size() == 5);
+        screen.recreate();
+        waitFor(() -> screen.get().vp.getAdapter() != null);
+        NewsFragment news = newsTab(screen.get());
+        waitFor(() -> titles(page(news, true)).size() == 5);
+    }
+
+    /** Main on the news tab. */
+    private static NewsFragment newsTab(Main main) {
+        waitFor(() -> main.findViewById(R.id.main_ll_news) != null);
+        click(main.findViewById(R.id.main_ll_news));
+        return (NewsFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NewsFragment).findFirst().get();
     }
 
     /** The list of the page shown, or of the one beside it. */

@@ -182,4 +182,26 @@ public class MenuTest extends AppTest {
         BusinessOrder.OrdersBean placed = orders().get(0);
         assertEquals("25.0 烧酒", placed.getAmount() + " " + placed.getFoods().get(0).getTitle());
     }
+
+    @Test
+    public void aFreeDishShowsNoCountAndDishesAfterAnEmptyCategoryStayInTheTotal() {
+        api("v3/menus_del.php", "deal_id=1&user_id=laoli&food_id=104");
+        api("v3/menus_del.php", "deal_id=1&user_id=laoli&food_id=105");
+        StoreActivity store = store("1");
+        ListView dishes = store.findViewById(R.id.store_tab_menu_lv_list2);
+        click(row(dishes, 0).findViewById(ADD));
+        ListView categories = store.findViewById(R.id.store_tab_menu_lv_list1);
+        row(categories, 2);
+        pick(categories, 2);
+        assertEquals(View.INVISIBLE, row(dishes, 0).findViewById(SUB).getVisibility());
+        assertEquals(View.INVISIBLE, row(dishes, 0).findViewById(NUM).getVisibility());
+        click(row(dishes, 2).findViewById(ADD));
+
+        click(store.findViewById(R.id.activity_store_ll_shop_car));
+        Intent toCart = nextStarted();
+        ShopCar cart = open(ShopCar.class, toCart);
+        click(cart.findViewById(R.id._left));
+        shadowOf(store).receiveResult(toCart, shadowOf(cart).getResultCode(), shadowOf(cart).getResultIntent());
+        assertEquals("￥73.0", text(store, R.id.activity_store_tv_total_cost));
+    }
 }

@@ -24,6 +24,7 @@ import com.syneria.qingyou.NearbyActivity;
 import com.syneria.qingyou.R;
 import com.syneria.qingyou.RoutePlanActivity;
 import com.syneria.qingyou.StoreActivity;
+import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.bean.Business;
 import com.syneria.qingyou.fragment.BusinessFragment;
 import com.syneria.qingyou.support.AppTest;
@@ -32,7 +33,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 public class ShopsTest extends AppTest {
 
@@ -81,6 +85,8 @@ public class ShopsTest extends AppTest {
         View tab = shopsTab();
         click(tab.findViewById(R.id.business_ll_sp_positiom));
         pick(tab.findViewById(R.id.menu_title), 2);
+        click(tab.getRootView().findViewById(R.id.main_ll_index));
+        click(tab.getRootView().findViewById(R.id.main_ll_business));
         click(tab.findViewById(R.id.search));
         Intent intent = nextStarted();
         assertEquals("shinan", intent.getStringExtra("location"));
@@ -96,6 +102,33 @@ public class ShopsTest extends AppTest {
         Intent store = nextStarted();
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("17", store.<Business.DealsBean>getParcelableExtra("data").getDeal_id());
+    }
+
+    @Test
+    public void aCategoryWithoutSubcategoriesDropsTheSubcategoryPickedBefore() {
+        View tab = shopsTab();
+        ListView lv = tab.findViewById(R.id.business_lv_list);
+        waitFor(() -> texts(lv, R.id.index_tv_adapter_title).size() == 10);
+        click(tab.findViewById(R.id.menu));
+        pick(tab.findViewById(R.id.double_menu_title), 0);
+        pick(tab.findViewById(R.id.double_menu_main), 0);
+        waitFor(() -> texts(lv, R.id.index_tv_adapter_title).size() == 5);
+        ((Base) RuntimeEnvironment.getApplication()).categoryConfig.getCategories_1().get(1).getSubcategories().clear();
+        click(tab.findViewById(R.id.menu));
+        pick(tab.findViewById(R.id.double_menu_title), 1);
+        waitFor(() -> texts(lv, R.id.index_tv_adapter_title).size() == 3);
+    }
+
+    @Test
+    public void theListScrollsWhileAReloadIsUnanswered() {
+        View tab = shopsTab();
+        ListView lv = tab.findViewById(R.id.business_lv_list);
+        waitFor(() -> texts(lv, R.id.index_tv_adapter_title).size() == 10);
+        Backend.down(true);
+        click(tab.findViewById(R.id.business_ll_sp_sort));
+        pick(tab.findViewById(R.id.menu_title), 3);
+        lv.scrollListBy(lv.getHeight());
+        assertEquals(1, lv.getCount());
     }
 
     @Test

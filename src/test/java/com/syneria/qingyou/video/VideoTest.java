@@ -50,6 +50,9 @@ public class VideoTest extends AppTest {
         choose(tab, R.id.ll1, 1);
         assertEquals("旅游", ((TextView) tab.findViewById(R.id.business_sp_classification)).getText().toString());
         waitFor(() -> titles(list).equals(Arrays.asList("八大关的四季", "栈桥日落")));
+        choose(tab, R.id.ll2, 1);
+        assertEquals("人气最高", ((TextView) tab.findViewById(R.id.business_sp_sort)).getText().toString());
+        waitFor(() -> titles(list).equals(Arrays.asList("八大关的四季", "栈桥日落")));
 
         click(list.getAdapter().getView(1, null, list).findViewById(R.id.ll));
         assertPlays(nextStarted(), "栈桥日落", "https://api.example:6628/app/video/707.mp4");
