@@ -167,6 +167,7 @@ public class NewsItemFragment extends BaseFrament {
             list.clear();
             page = 1;
             reloads++;
+            adapter.notifyDataSetChanged();
 
         } else {
             // The page advances before the response, and a later call asks for the page after it.

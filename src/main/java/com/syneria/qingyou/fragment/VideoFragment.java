@@ -242,6 +242,7 @@ public class VideoFragment extends BaseFrament {
                 video = null;
                 list.clear();
                 page = 1;
+                adapter.notifyDataSetChanged();
             } else {
                 // Page advances before the request, so page always names the page being fetched.
                 page++;

@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
 
+import backend.Backend;
+
 public class VideoTest extends AppTest {
 
     @Test
@@ -56,6 +58,19 @@ public class VideoTest extends AppTest {
 
         click(list.getAdapter().getView(1, null, list).findViewById(R.id.ll));
         assertPlays(nextStarted(), "栈桥日落", "https://api.example:6628/app/video/707.mp4");
+    }
+
+    @Test
+    public void theListScrollsWhileAReloadIsUnanswered() {
+        Main main = main();
+        click(main.findViewById(R.id.main_ll_video));
+        View tab = tab(main, VideoFragment.class);
+        ListView list = tab.findViewById(R.id.lv_list);
+        waitFor(() -> titles(list).size() == 4);
+        Backend.down(true);
+        choose(tab, R.id.ll2, 1);
+        list.scrollListBy(list.getHeight());
+        assertEquals(1, list.getCount());
     }
 
     @Test
