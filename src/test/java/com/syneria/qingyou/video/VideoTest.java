@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
 
+import backend.Backend;
+
 public class VideoTest extends AppTest {
 
     @Test
@@ -50,9 +52,25 @@ public class VideoTest extends AppTest {
         choose(tab, R.id.ll1, 1);
         assertEquals("旅游", ((TextView) tab.findViewById(R.id.business_sp_classification)).getText().toString());
         waitFor(() -> titles(list).equals(Arrays.asList("八大关的四季", "栈桥日落")));
+        choose(tab, R.id.ll2, 1);
+        assertEquals("人气最高", ((TextView) tab.findViewById(R.id.business_sp_sort)).getText().toString());
+        waitFor(() -> titles(list).equals(Arrays.asList("八大关的四季", "栈桥日落")));
 
         click(list.getAdapter().getView(1, null, list).findViewById(R.id.ll));
         assertPlays(nextStarted(), "栈桥日落", "https://api.example:6628/app/video/707.mp4");
+    }
+
+    @Test
+    public void theListScrollsWhileAReloadIsUnanswered() {
+        Main main = main();
+        click(main.findViewById(R.id.main_ll_video));
+        View tab = tab(main, VideoFragment.class);
+        ListView list = tab.findViewById(R.id.lv_list);
+        waitFor(() -> titles(list).size() == 4);
+        Backend.down(true);
+        choose(tab, R.id.ll2, 1);
+        list.scrollListBy(list.getHeight());
+        assertEquals(1, list.getCount());
     }
 
     @Test
