@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -55,6 +56,9 @@ public final class Backend {
     private static boolean started;
     /** While set, every connection is closed unanswered, as if the server could not be reached. */
     private static volatile boolean down;
+    /** Fixed answers (text) by host and path, as "api.example/version.php"; delays (ms) by path. */
+    private static final Map<String, String> ANSWERS = new ConcurrentHashMap<>();
+    private static final Map<String, Long> DELAYS = new ConcurrentHashMap<>();
 
     static {
         Users.routes(ROUTES);
@@ -147,6 +151,21 @@ public final class Backend {
     public static synchronized void reset() {
         Store.load();
         down = false;
+        ANSWERS.clear();
+        DELAYS.clear();
+    }
+
+    /**
+     * Makes this host and path (as "api.example/version.php", without app/ or v3/) answer this
+     * text, until the next reset.
+     */
+    public static void answer(String path, String text) {
+        ANSWERS.put(path, text);
+    }
+
+    /** Makes this path (as "login.php") answer only after this many milliseconds, until the next reset. */
+    public static void delay(String path, long millis) {
+        DELAYS.put(path, millis);
     }
 
     /** Makes the server unreachable (true) or reachable again. */
@@ -196,8 +215,9 @@ public final class Backend {
             if (h == null) {
                 h = ROUTES.get(key.substring(0, key.indexOf('/') + 1));
             }
-            Object out = null;
-            if (h != null) {
+            Thread.sleep(DELAYS.getOrDefault(key, 0L));
+            Object out = ANSWERS.get(x.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "") + "/" + key);
+            if (h != null && out == null) {
                 Req r = new Req(x, path);
                 synchronized (Backend.class) {
                     try {

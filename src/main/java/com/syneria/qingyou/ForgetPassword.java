@@ -190,10 +190,14 @@ public class ForgetPassword extends BaseActivity {
     //发送验证码
     @Event(R.id.activity_forget_password_btn_codes)
     private void send_code(View v){
-        Res receiver = new Res();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-        registerReceiver(receiver, intentFilter);
+        //短信监听只注册一次，在onDestroy注销
+        if (!receiverRegistered){
+            receiver = new Res();
+            receiverRegistered = true;
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+            registerReceiver(receiver, intentFilter);
+        }
         sendCode(v);
     }
     //设置密码可见不可见
@@ -234,11 +238,13 @@ public class ForgetPassword extends BaseActivity {
     }
     //开启短信监听
     private void send(){
-        receiver = new Res();
-        receiverRegistered = true;
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-        registerReceiver(receiver, intentFilter);
+        if (!receiverRegistered){
+            receiver = new Res();
+            receiverRegistered = true;
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+            registerReceiver(receiver, intentFilter);
+        }
         sendCode();
     }
     //短信广播
@@ -323,6 +329,7 @@ public class ForgetPassword extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         if (receiverRegistered){
             unregisterReceiver(receiver);
         }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
+import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.base.BaseActivity;
 import com.syneria.qingyou.bean.User;
 import com.syneria.qingyou.tool.Http;
@@ -177,7 +178,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result) {
-                Log.e("LoginActivity", result);
+                if (Base.DEBUG) Log.e("LoginActivity", result);
                 try {
                     JSONObject json = new JSONObject(result);
                     Toast.makeText(LoginActivity.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -187,6 +188,8 @@ public class LoginActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this, R.string.load_erro, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Gson g = new Gson();
                 base.user = g.fromJson(result, User.class);

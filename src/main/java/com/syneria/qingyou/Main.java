@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syneria.qingyou.base.BaseFragmentActivity;
 import com.syneria.qingyou.base.BaseFrament;
 import com.syneria.qingyou.bean.CategoryConfig;
@@ -102,8 +103,12 @@ public class Main extends BaseFragmentActivity {
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                sharedPreferences.edit().putString("category_config", result).apply();
+                // Only a config that reads is kept; xUtils hands a failure here on to onError
                 base.categoryConfig = new Gson().fromJson(result, CategoryConfig.class);
+                if (base.categoryConfig == null || base.categoryConfig.getCategories_1() == null) {
+                    throw new JsonParseException("no categories");
+                }
+                sharedPreferences.edit().putString("category_config", result).apply();
             }
 
             @Override

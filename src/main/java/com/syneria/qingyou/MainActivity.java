@@ -30,6 +30,7 @@ import com.syneria.qingyou.tool.HttpListener;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,6 +113,7 @@ public class MainActivity extends BaseActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    startLoading();
                 }
             }
             @Override
@@ -230,6 +232,8 @@ public class MainActivity extends BaseActivity{
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // The next screen depends on the saved login's answer, so it is waited for
+                final CountDownLatch loggedIn = new CountDownLatch(sharedPreferences.getBoolean("login",false) ? 1 : 0);
                 if (sharedPreferences.getBoolean("login",false)){
                     RequestParams params = new RequestParams("https://api.example:6628/app/v3/login.php");
                     params.addBodyParameter("user_id",sharedPreferences.getString("user_id",""));
@@ -243,12 +247,12 @@ public class MainActivity extends BaseActivity{
 
                         @Override
                         public void onFinished() {
-
+                            loggedIn.countDown();
                         }
 
                         @Override
                         public void onSuccess(String result) {
-                            Log.e("MainActivity",result);
+                            if (Base.DEBUG) Log.e("MainActivity",result);
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject.getInt("code") == 0){
@@ -289,6 +293,7 @@ public class MainActivity extends BaseActivity{
                 }
                 try {
                     Thread.sleep(3000);
+                    loggedIn.await();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -325,6 +325,7 @@ public class RegisteredActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
 		if (r_null) {
 			unregisterReceiver(r);
 		}

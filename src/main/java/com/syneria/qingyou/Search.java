@@ -327,7 +327,7 @@ public class Search extends BaseActivity implements TextView.OnEditorActionListe
 	 * Suggestion row that carries one keyword. Only content is written to and read from a Parcel,
 	 * and getBody returns that same text.
 	 */
-	private class DataSuggestion implements SearchSuggestion {
+	private static class DataSuggestion implements SearchSuggestion {
 
 		private String content;
 
@@ -361,7 +361,7 @@ public class Search extends BaseActivity implements TextView.OnEditorActionListe
 			this.content = in.readString();
 		}
 
-		public final Parcelable.Creator<DataSuggestion> CREATOR = new Parcelable.Creator<DataSuggestion>() {
+		public static final Parcelable.Creator<DataSuggestion> CREATOR = new Parcelable.Creator<DataSuggestion>() {
 			@Override
 			public DataSuggestion createFromParcel(Parcel source) {
 				return new DataSuggestion(source);

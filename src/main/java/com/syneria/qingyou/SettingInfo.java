@@ -90,6 +90,9 @@ public class SettingInfo extends BaseActivity {
                 }
                 break;
             case user_type_image:
+                if(bitmap==null){
+                    return;
+                }
                 params.addBodyParameter("mb_icon", Utils.Bitmap2IS(bitmap), "file", "image.jpg");  //添加文件
                 break;
         }

@@ -125,7 +125,10 @@ public class UserSetting extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key, not only Back, finishes the screen.
+        // Only Back finishes the screen.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (set) {
             setResult(10086);
         }

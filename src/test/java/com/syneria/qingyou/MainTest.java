@@ -76,6 +76,14 @@ public class MainTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.l01).getVisibility());
     }
 
+    @Test
+    public void anUnreadableConfigIsNotKept() {
+        Backend.answer("api.server.example/category.php", "<html>busy</html>");
+        Main main = start();
+        assertTrue(prefs().getString("category_config", "").contains("\"categories_1\""));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.l01).getVisibility());
+    }
+
     private static Main start() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitFor(() -> main.findViewById(R.id.tv00) != null);

@@ -48,9 +48,17 @@ public class SplashTest extends AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(Base.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putBoolean("login", true).putString("user_id", "laoli").putString("password", "abc123")
                 .putBoolean("mode", true).commit();
+        Backend.delay("login.php", 4000);
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent next = nextStarted();
         assertEquals(com.syneria.qingyou.business.MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnreadableVersionAnswerGoesOnToTheApp() {
+        Backend.answer("api.example/version.php", "<html>busy</html>");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

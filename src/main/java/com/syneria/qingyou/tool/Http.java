@@ -27,7 +27,7 @@ public class Http {
     /**
      * get线程
      */
-    public static String get(final RequestParams requestParams, final Base base, final HttpListener listener) {
+    public static void get(final RequestParams requestParams, final Base base, final HttpListener listener) {
         // Runs synchronously, before the request is queued.
         listener.onStart();
         // For GET the language goes in the query string; post() puts it in the body instead.
@@ -69,13 +69,12 @@ public class Http {
                 listener.onFinished();
             }
         });
-        return lastResult;
     }
 
     /**
      * get  cache 线程
      */
-    public static String get(final RequestParams requestParams, final Base base, final HttpCacheListener listener) {
+    public static void get(final RequestParams requestParams, final Base base, final HttpCacheListener listener) {
         listener.onStart();
         requestParams.addQueryStringParameter("language", base.language);
         if (Base.DEBUG) {
@@ -123,7 +122,6 @@ public class Http {
                 listener.onFinished();
             }
         });
-        return lastResult;
     }
 
     /**

@@ -43,10 +43,10 @@ public class ImageEditActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // After recreation the decoded bitmap is restored from saved state, so the picker dialog
-        // is not shown again.
-        if (savedInstanceState != null && savedInstanceState.getParcelable("image") != null) {
-            bitmap = savedInstanceState.getParcelable("image");
+        // After recreation the decoded bitmap is restored from the file named in saved state, so
+        // the picker dialog is not shown again.
+        if (savedInstanceState != null && savedInstanceState.getString("image") != null) {
+            bitmap = BitmapFactory.decodeFile(savedInstanceState.getString("image"));
             image.setImageBitmap(bitmap);
         } else {
             init();
@@ -93,6 +93,13 @@ public class ImageEditActivity extends BaseActivity {
             Uri uri = data.getData();
             ContentResolver cr = this.getContentResolver();
             try {
+                // The camera, given no address to save to, hands back only a small picture, in the
+                // extras.
+                if (uri == null) {
+                    bitmap = data.getParcelableExtra("data");
+                    image.setImageBitmap(bitmap);
+                    return;
+                }
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 // The first pass reads only the dimensions without allocating pixels. The stream
                 // is opened again for each decode because each pass consumes it.
@@ -121,6 +128,11 @@ public class ImageEditActivity extends BaseActivity {
                 image.setImageBitmap(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Nothing readable was handed back: the screen closes, as backing out does.
+                if (bitmap == null) {
+                    finish();
+                }
             }
         } else {
             // finish() without setResult gives the caller RESULT_CANCELED.
@@ -133,8 +145,16 @@ public class ImageEditActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // May put null when nothing was picked yet; onCreate then falls back to the picker.
-        outState.putParcelable("image", bitmap);
+        // Puts nothing when nothing was picked yet; onCreate then falls back to the picker. The
+        // picture itself goes to a file: saved state can't hold a picture of several megabytes.
+        if (bitmap != null) {
+            try {
+                saveFile(bitmap, "state.jpg");
+                outState.putString("image", Base.CACHEPATH + "/temporary_image/state.jpg");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

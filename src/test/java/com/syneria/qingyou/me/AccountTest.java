@@ -68,6 +68,8 @@ public class AccountTest extends MeBase {
         UserSetting setting = settings(main);
         click(setting.findViewById(R.id.activity_user_setting_ll_head));
         SettingInfo info = next();
+        click(info.findViewById(R.id.activity_setting_bt_submit));
+        assertFalse(info.isFinishing());
         pickPicture(info, R.id.activity_user_setting_bt_image);
         clickFor(info.findViewById(R.id.activity_setting_bt_submit), info.getString(R.string.successfully_modified));
         back(setting, info);

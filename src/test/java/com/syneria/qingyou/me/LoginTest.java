@@ -3,6 +3,8 @@ package com.syneria.qingyou.me;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +54,17 @@ public class LoginTest extends MeBase {
         back(main, login);
         waitFor(() -> text(main, R.id.user_id_tv).equals("138****0001"));
         assertEquals("小明", text(main, R.id.activity_me_tv_login));
+    }
+
+    @Test
+    public void aReplyWithoutCodeLogsNobodyIn() {
+        Backend.answer("api.server.example/login.php", "{\"msg\":\"服务器繁忙\"}");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.activity_login_et_number, "xiaoming");
+        type(login, R.id.activity_login_et_password, "abc123");
+        clickFor(login.findViewById(R.id.activity_login_bt_login), login.getString(R.string.load_erro));
+        assertNull(((Base) login.getApplication()).user);
+        assertFalse(prefs().getBoolean("login", false));
     }
 
     @Test
@@ -173,6 +186,9 @@ public class LoginTest extends MeBase {
         ForgetPassword forget = next();
         type(forget, R.id.activity_forget_password_et_number, "xiaoming");
         clickFor(forget.findViewById(R.id.activity_forget_password_btn_codes), "验证码已发送");
+        click(forget.findViewById(R.id.activity_forget_password_btn_codes));
+        assertEquals(1, shadowOf(forget.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof ForgetPassword.Res).count());
         type(forget, R.id.activity_forget_password_et_codes, Backend.smsCode("13800000001"));
         View submit = forget.findViewById(R.id.activity_forget_password_bt_submit);
         clickFor(submit, forget.getString(R.string.wrong_format_of_password));

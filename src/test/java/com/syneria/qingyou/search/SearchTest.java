@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,7 +67,8 @@ public class SearchTest extends AppTest {
 
     @Test
     public void keepsPastSearchesAsSuggestionsByUseUntilCleared() {
-        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        ActivityController<Search> controller = Robolectric.buildActivity(Search.class).setup();
+        Search search = controller.get();
         for (String keyword : new String[]{"烤肉", "海鲜", "烤肉", "海鲜", "海鲜"}) {
             submit(search, keyword);
         }
@@ -77,6 +81,13 @@ public class SearchTest extends AppTest {
         assertEquals(Arrays.asList("海鲜", "烤肉", "火锅"), suggestions(search));
         query.setText("烤");
         assertEquals(Arrays.asList("烤肉"), suggestions(search));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Search restored = Robolectric.buildActivity(Search.class).setup(parcel.readBundle(Search.class.getClassLoader())).get();
+        assertEquals("烤", ((EditText) restored.findViewById(QUERY)).getText().toString());
 
         RecyclerView list = search.findViewById(com.arlib.floatingsearchview.R.id.suggestions_list);
         click(list.getChildAt(0));

@@ -3,6 +3,7 @@ package com.syneria.qingyou.tool;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.provider.MediaStore;
 
 import com.syneria.qingyou.R;
 
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,6 +58,41 @@ public class ImageEditActivityTest {
         assertTrue(Color.blue(saved.getPixel(saved.getWidth() / 2, 2)) > 200);
         assertTrue(Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() - 3)) > 200);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPhotoWithoutAddressIsEditedAndAnUnreadableOneClosesTheScreen() {
+        ImageEditActivity activity = Robolectric.buildActivity(ImageEditActivity.class).setup().get();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        idle(0);
+        click(activity.findViewById(R.id.ok));
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertNotNull(BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getStringExtra("image")));
+
+        activity = Robolectric.buildActivity(ImageEditActivity.class).setup().get();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        Uri uri = Uri.parse("content://media/external/file/2");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[]{'%', 'P', 'D', 'F'}));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLargePictureOutlivesTheScreenWithSmallSavedState() throws IOException {
+        ActivityController<ImageEditActivity> controller = Robolectric.buildActivity(ImageEditActivity.class).setup();
+        pickFromGallery(controller.get(), 1020, 600);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 100_000);
+        ImageEditActivity restored = Robolectric.buildActivity(ImageEditActivity.class).setup(state).get();
+        click(restored.findViewById(R.id.ok));
+        assertEquals(512, BitmapFactory.decodeFile(shadowOf(restored).getResultIntent().getStringExtra("image")).getWidth());
     }
 
     @Test
