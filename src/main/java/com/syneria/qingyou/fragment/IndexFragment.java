@@ -33,6 +33,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.melritia.pulltorefresh.PtrHandler;
 import com.melritia.pulltorefresh.PtrLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.umeng.analytics.MobclickAgent;
 import com.syneria.qingyou.BannerActivity;
 import com.syneria.qingyou.BbsActivity;
@@ -381,7 +382,7 @@ public class IndexFragment extends BaseFrament {
     }
 
     /**
-     * Fetches the category config for the current language. On success the raw JSON is cached in
+     * Fetches the category config for the current language. A reply that reads is cached in
      * preferences. On error the cached copy is used, or the bundled category_config.json asset
      * when nothing is cached. onFinished then rebuilds the icon pages.
      */
@@ -391,8 +392,12 @@ public class IndexFragment extends BaseFrament {
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                sharedPreferences.edit().putString("category_config", result).apply();
+                // Only a config that reads is kept; xUtils hands a failure here on to onError
                 base.categoryConfig = new Gson().fromJson(result, CategoryConfig.class);
+                if (base.categoryConfig == null || base.categoryConfig.getCategories_1() == null) {
+                    throw new JsonParseException("no categories");
+                }
+                sharedPreferences.edit().putString("category_config", result).apply();
             }
 
             @Override
