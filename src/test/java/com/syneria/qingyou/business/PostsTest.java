@@ -3,15 +3,14 @@ package com.syneria.qingyou.business;
 import static com.syneria.qingyou.support.Ui.click;
 import static com.syneria.qingyou.support.Ui.idle;
 import static com.syneria.qingyou.support.Ui.nextStarted;
+import static com.syneria.qingyou.support.Ui.swipeUp;
 import static com.syneria.qingyou.support.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,10 +41,7 @@ public class PostsTest extends MerchantTest {
         waitFor(() -> list.getCount() == 10);
         list.setSelection(9);
         idle(100);
-        long t = SystemClock.uptimeMillis();
-        for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
-            posts.findViewById(R.id.rl).dispatchTouchEvent(MotionEvent.obtain(t, t, at[0], 100, at[1], 0));
-        }
+        swipeUp(posts.findViewById(R.id.rl));
         waitFor(() -> list.getCount() == 11);
         assertEquals("五一特惠", text(row(list, 10), R.id.store_tab_business_talk_adapter_tv_title));
 

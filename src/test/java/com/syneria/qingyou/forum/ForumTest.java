@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -341,12 +339,7 @@ public class ForumTest extends AppTest {
         ListView list = screen.findViewById(R.id.lv_list);
         list.setSelection(list.getCount() - 1);
         idle(100);
-        View refresh = screen.findViewById(R.id.lv);
-        long t = SystemClock.uptimeMillis();
-        for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, at[0], 100, at[1], 0));
-        }
-        idle(0);
+        Ui.swipeUp(screen.findViewById(R.id.lv));
     }
 
     /** Picks district, board and sub-category in the form's lists, and types title and content. */

@@ -12,10 +12,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +27,7 @@ import com.syneria.qingyou.ReservationActivity;
 import com.syneria.qingyou.Search;
 import com.syneria.qingyou.StoreActivity;
 import com.syneria.qingyou.support.AppTest;
+import com.syneria.qingyou.support.Ui;
 import com.syneria.qingyou.view.RefreshLayout;
 
 import java.io.IOException;
@@ -220,11 +219,7 @@ public class ReservationTest extends AppTest {
     }
 
     private static void pullUp(View list) {
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, list.getHeight() - 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 10, 0));
+        Ui.swipeUp(list);
         assertFalse(((RefreshLayout) list).isRefreshing());
     }
 
