@@ -51,11 +51,11 @@ public class MyReceiver extends XGPushBaseReceiver {
 
     /**
      * @param context
-     * @param i
+     * @param errorCode
      * @param xgPushRegisterResult 注册回调
      */
     @Override
-    public void onRegisterResult(Context context, int i, XGPushRegisterResult xgPushRegisterResult) {
+    public void onRegisterResult(Context context, int errorCode, XGPushRegisterResult xgPushRegisterResult) {
         Log.e("MyReceiver", "注册");
         if (Base.DEBUG) {
             Log.e("MyReceiver", xgPushRegisterResult.getToken());
@@ -64,33 +64,33 @@ public class MyReceiver extends XGPushBaseReceiver {
 
     /**
      * @param context
-     * @param i       反注册回调
+     * @param errorCode 反注册回调
      */
     @Override
-    public void onUnregisterResult(Context context, int i) {
+    public void onUnregisterResult(Context context, int errorCode) {
         Log.e("MyReceiver", "反注册");
     }
 
     /**
      * @param context
-     * @param i
-     * @param s       设置标签回调
+     * @param errorCode
+     * @param tagName   设置标签回调
      */
     @Override
-    public void onSetTagResult(Context context, int i, String s) {
+    public void onSetTagResult(Context context, int errorCode, String tagName) {
         Log.e("MyReceiver", "设置标签");
-        Log.e("MyReceiver", s);
+        Log.e("MyReceiver", tagName);
     }
 
     /**
      * @param context
-     * @param i
-     * @param s       删除标签回调
+     * @param errorCode
+     * @param tagName   删除标签回调
      */
     @Override
-    public void onDeleteTagResult(Context context, int i, String s) {
+    public void onDeleteTagResult(Context context, int errorCode, String tagName) {
         Log.e("MyReceiver", "删除标签");
-        Log.e("MyReceiver", s);
+        Log.e("MyReceiver", tagName);
     }
 
     /**
