@@ -38,7 +38,7 @@ public class RefreshLayout extends SwipeRefreshLayout {
         super.onFinishInflate();
         list = findList(this);
         // A fling that reaches the last row after the finger is lifted counts too.
-        if (list != null && Build.VERSION.SDK_INT >= 23) {
+        if (list != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             list.setOnScrollChangeListener(new OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
