@@ -8,9 +8,7 @@ public class ToastUtils {
      * 加载Toast方法
      */
     public static void setToast(Context context, String content) {
-        Toast toast;
         // Each call makes a new short Toast, so repeated calls show one after another.
-        toast = Toast.makeText(context, content, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
     }
 }
