@@ -33,8 +33,7 @@ public class Http {
         // For GET the language goes in the query string; post() puts it in the body instead.
         requestParams.addQueryStringParameter("language", base.language);
         if (Base.DEBUG) {
-            DbCookieStore instance = DbCookieStore.INSTANCE;
-            List<HttpCookie> cookies = instance.getCookies();
+            List<HttpCookie> cookies = DbCookieStore.INSTANCE.getCookies();
             // Only the first cookie's name is logged, and only when the store is non-empty.
             if (cookies.size() != 0) {
                 Log.d("Http", cookies.get(0).getName());
@@ -78,8 +77,7 @@ public class Http {
         listener.onStart();
         requestParams.addQueryStringParameter("language", base.language);
         if (Base.DEBUG) {
-            DbCookieStore instance = DbCookieStore.INSTANCE;
-            List<HttpCookie> cookies = instance.getCookies();
+            List<HttpCookie> cookies = DbCookieStore.INSTANCE.getCookies();
             if (cookies.size() != 0) {
                 Log.d("Http", cookies.get(0).getName());
             }
@@ -132,8 +130,7 @@ public class Http {
         // POST sends the language as a body parameter, not in the query.
         requestParams.addBodyParameter("language", base.language);
         if (Base.DEBUG) {
-            DbCookieStore instance = DbCookieStore.INSTANCE;
-            List<HttpCookie> cookies = instance.getCookies();
+            List<HttpCookie> cookies = DbCookieStore.INSTANCE.getCookies();
             if (cookies.size() != 0) {
                 Log.d("Http", cookies.get(0).getName());
             }
