@@ -54,23 +54,23 @@ public class ImageEditActivity extends BaseActivity {
     }
 
     private void init() {
-        String[] cities = {getString(R.string.photograph), getString(R.string.gallery)};
+        String[] sources = {getString(R.string.photograph), getString(R.string.gallery)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setItems(cities, new DialogInterface.OnClickListener() {
+                .setItems(sources, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both choices use request code 1, and onActivityResult does not check the
                         // code.
                         if (which == 0) {
                             //拍照调用
-                            Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            startActivityForResult(intent1, 1);
+                            Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            startActivityForResult(capture, 1);
                         } else {
                             //相册调用
-                            Intent intent2 = new Intent();
-                            intent2.setType("image/*");
-                            intent2.setAction(Intent.ACTION_GET_CONTENT);
-                            startActivityForResult(intent2, 1);
+                            Intent pick = new Intent();
+                            pick.setType("image/*");
+                            pick.setAction(Intent.ACTION_GET_CONTENT);
+                            startActivityForResult(pick, 1);
                         }
                     }
                 })
