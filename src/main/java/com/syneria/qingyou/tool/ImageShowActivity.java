@@ -42,7 +42,7 @@ public class ImageShowActivity extends BaseActivity {
      * Index of the current page. It is kept in step with swipes so previous and next move from the
      * page being shown.
      */
-    private int sign = 0;//用于标记
+    private int current = 0;
     // 设置加载图片的ImageOptions
     private ImageOptions imageOptions = new ImageOptions.Builder()
             .setSize(0, 0) //图片大小
@@ -70,7 +70,7 @@ public class ImageShowActivity extends BaseActivity {
         // must be at least as long. "sign" is the start index and defaults to 0.
         urls = getIntent().getStringArrayListExtra("urls");
         infos = getIntent().getStringArrayListExtra("infos");
-        sign = getIntent().getIntExtra("sign", 0);
+        current = getIntent().getIntExtra("sign", 0);
 
         if (urls == null) {
             new NullPointerException().printStackTrace();
@@ -91,12 +91,12 @@ public class ImageShowActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                sign = position;
+                current = position;
                 // The counter is 1-based: page 0 of 5 shows "1/5".
-                num.setText((sign + 1) + "/" + urls.size());
+                num.setText((current + 1) + "/" + urls.size());
                 // A null caption leaves the previous caption in place.
-                if (infos != null && infos.get(sign) != null) {
-                    info.setText(infos.get(sign));
+                if (infos != null && infos.get(current) != null) {
+                    info.setText(infos.get(current));
                 }
             }
 
@@ -106,10 +106,10 @@ public class ImageShowActivity extends BaseActivity {
         });
         // Labels are set directly here, because selecting the current page may not fire
         // onPageSelected.
-        image.setCurrentItem(sign);
-        num.setText((sign + 1) + "/" + urls.size());
-        if (infos != null && infos.get(sign) != null) {
-            info.setText(infos.get(sign));
+        image.setCurrentItem(current);
+        num.setText((current + 1) + "/" + urls.size());
+        if (infos != null && infos.get(current) != null) {
+            info.setText(infos.get(current));
         }
     }
 
@@ -120,16 +120,16 @@ public class ImageShowActivity extends BaseActivity {
 
     @Event(R.id.previous)
     private void previous(View v) {
-        // Stays at the first page; onPageSelected also keeps sign in sync.
-        if (sign != 0) {
-            image.setCurrentItem(--sign);
+        // Stays at the first page; onPageSelected also keeps current in sync.
+        if (current != 0) {
+            image.setCurrentItem(--current);
         }
     }
 
     @Event(R.id.next)
     private void next(View v) {
-        if (sign != urls.size() - 1) {
-            image.setCurrentItem(++sign);
+        if (current != urls.size() - 1) {
+            image.setCurrentItem(++current);
         }
     }
 
