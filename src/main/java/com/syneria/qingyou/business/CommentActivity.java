@@ -117,8 +117,7 @@ public class CommentActivity extends BaseActivity {
         rl_list.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
         rl_list.setDistanceToTriggerSync(100);
-        // 1 is SwipeRefreshLayout.DEFAULT.
-        rl_list.setSize(1);
+        rl_list.setSize(SwipeRefreshLayout.DEFAULT);
         rl_list.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -161,7 +161,7 @@ public class OrderActivity extends BaseActivity {
                 android.R.color.holo_red_light);
         // The pull distance is in pixels and passes straight to SwipeRefreshLayout.
         p_list.setDistanceToTriggerSync(100);
-        p_list.setSize(1);
+        p_list.setSize(SwipeRefreshLayout.DEFAULT);
         p_list.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
