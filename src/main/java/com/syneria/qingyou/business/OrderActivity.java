@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -690,9 +689,8 @@ public class OrderActivity extends BaseActivity {
                         return;
 
                     Intent i = new Intent(OrderActivity.this, StoreActivity.class);
-                    // Only the first entry of getDeals() is used; the cast relies on the deal bean
-                    // being Parcelable.
-                    i.putExtra("data", (Parcelable) business.getDeals().get(0));
+                    // Only the first entry of getDeals() is used.
+                    i.putExtra("data", business.getDeals().get(0));
 
                     startActivity(i);
                 }
@@ -725,7 +723,7 @@ public class OrderActivity extends BaseActivity {
                         return;
 
                     Intent i = new Intent(OrderActivity.this, CommentActivity.class);
-                    i.putExtra("data", (Parcelable) business.getDeals().get(0));
+                    i.putExtra("data", business.getDeals().get(0));
 
                     startActivity(i);
                 }

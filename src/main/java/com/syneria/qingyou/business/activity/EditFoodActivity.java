@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,8 +72,7 @@ public class EditFoodActivity extends BaseActivity {
         // under "i".
         i.putExtra("menu_id", ShopActivity.menu.getMenus().get(groupPosition).getMenu_id());
         i.putExtra("deal_id", deal_id);
-        // FoodsBean has to be Parcelable for this cast to succeed.
-        i.putExtra("data", (Parcelable) ShopActivity.menu.getMenus().get(groupPosition).getFoods().get(childPosition));
+        i.putExtra("data", ShopActivity.menu.getMenus().get(groupPosition).getFoods().get(childPosition));
         startActivityForResult(i, 1);
         // Returning false leaves the click unconsumed.
         return false;

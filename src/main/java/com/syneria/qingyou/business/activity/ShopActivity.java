@@ -208,7 +208,7 @@ public class ShopActivity extends BaseActivity {
         if(base.getSdk() < 19){
             findViewById(R.id._title).setVisibility(View.GONE);
         }
-        shops = (Shops) getIntent().getParcelableExtra("shop");
+        shops = getIntent().getParcelableExtra("shop");
         // Giving the photo view focus first keeps the first text field from taking focus when the
         // page opens.
         iv_store_photos.setFocusable(true);
