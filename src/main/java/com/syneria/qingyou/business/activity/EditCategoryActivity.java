@@ -82,7 +82,6 @@ public class EditCategoryActivity extends BaseActivity {
 
     @Event(value = R.id.lv, type = AdapterView.OnItemClickListener.class)
     private void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        final int p = position;
         View v = LayoutInflater.from(this).inflate(R.layout.alert_dialg, null);
         final TextView title = (TextView) v.findViewById(R.id.et_title);
         title.setText(list.get(position).getTitle());
@@ -94,8 +93,8 @@ public class EditCategoryActivity extends BaseActivity {
                         if (title.getText().length() == 0) {
                             Toast.makeText(EditCategoryActivity.this, R.string.complete_information, Toast.LENGTH_SHORT).show();
                         } else {
-                            // p is the row tapped when the dialog opened.
-                            submitTitle(p, list.get(p).getMenu_id(), title.getText().toString());
+                            // position is the row tapped when the dialog opened.
+                            submitTitle(position, list.get(position).getMenu_id(), title.getText().toString());
                         }
                     }
                 }).setNegativeButton(R.string.cancel, null);
