@@ -72,7 +72,7 @@ public class CommentActivity extends BaseActivity {
 
     private Comment bean_comment;
     private List<Comment.CommentsBean> list_good;
-    private List<Comment.CommentsBean> list_r;
+    private List<Comment.CommentsBean> list_average;
     private List<Comment.CommentsBean> list_bad;
 
     private LayoutInflater inflater;
@@ -100,7 +100,7 @@ public class CommentActivity extends BaseActivity {
         inflater = LayoutInflater.from(this);
 
         list_good = new ArrayList<>();
-        list_r = new ArrayList<>();
+        list_average = new ArrayList<>();
         list_bad = new ArrayList<>();
 
         adapter = new Adapter();
@@ -178,7 +178,7 @@ public class CommentActivity extends BaseActivity {
         }
         // Cleared before bucketing so repeated refreshes don't duplicate entries.
         list_bad.clear();
-        list_r.clear();
+        list_average.clear();
         list_good.clear();
         Comment.CommentsBean c;
         for (int i = 0; bean_comment.getTotal_count() != 0 && i < bean_comment.getComments().size(); i++) {
@@ -188,7 +188,7 @@ public class CommentActivity extends BaseActivity {
             if (c.getRating() < 3) {
                 list_bad.add(c);
             } else if (c.getRating() < 4) {
-                list_r.add(c);
+                list_average.add(c);
             } else {
                 list_good.add(c);
             }
@@ -196,7 +196,7 @@ public class CommentActivity extends BaseActivity {
         // The "all" count is the size of the comments list, not total_count.
         all.setText(getString(R.string.all2) + (bean_comment.getTotal_count() == 0 ? 0 : bean_comment.getComments().size()));
         favorable.setText(getString(R.string.favorable_comment) + list_good.size());
-        average.setText(getString(R.string.average) + list_r.size());
+        average.setText(getString(R.string.average) + list_average.size());
         bad.setText(getString(R.string.bad_review) + list_bad.size());
         adapter.notifyDataSetChanged();
     }
@@ -300,7 +300,7 @@ public class CommentActivity extends BaseActivity {
                         i = list_good.size();
                         break;
                     case 2:
-                        i = list_r.size();
+                        i = list_average.size();
                         break;
                     case 3:
                         i = list_bad.size();
@@ -322,7 +322,7 @@ public class CommentActivity extends BaseActivity {
                     o = list_good.get(position);
                     break;
                 case 2:
-                    o = list_r.get(position);
+                    o = list_average.get(position);
                     break;
                 case 3:
                     o = list_bad.get(position);
@@ -358,7 +358,7 @@ public class CommentActivity extends BaseActivity {
                     bean = list_good.get(position);
                     break;
                 case 2:
-                    bean = list_r.get(position);
+                    bean = list_average.get(position);
                     break;
                 // Any type other than 0 to 2 falls through to the bad list.
                 default:
