@@ -49,7 +49,7 @@ public class AddBBSActivity extends BaseActivity {
     /**
      * Count of picked images and index of the next free slot in bitmap; ranges 0 to 9.
      */
-    private int p = 0;
+    private int imageCount = 0;
     @ViewInject(R.id.title)
     private EditText title;
 
@@ -85,9 +85,10 @@ public class AddBBSActivity extends BaseActivity {
         params.addBodyParameter("deal_id", deal_id);
         params.addBodyParameter("title",title.getText().toString());
         params.addBodyParameter("content", et_comment.getText().toString());
-        // Only the first p slots are sent, so placeholders never reach the server. Parts are named
-        // bf_file[0], bf_file[1] and so on. With no images the request stays a plain form post.
-        for (int i = 0; i < p; i++) {
+        // Only the first imageCount slots are sent, so placeholders never reach the server. Parts
+        // are named bf_file[0], bf_file[1] and so on. With no images the request stays a plain
+        // form post.
+        for (int i = 0; i < imageCount; i++) {
             params.setMultipart(true);
             params.addBodyParameter("bf_file[" + i + "]", Utils.Bitmap2IS(bitmap.get(i)), null, "image.jpg");
         }
@@ -124,7 +125,7 @@ public class AddBBSActivity extends BaseActivity {
     @Event(R.id.comment_img)
     private void addImage(View view) {
         // At 9 no slot is free, so no picker is opened.
-        if (p != 9) {
+        if (imageCount != 9) {
             Intent i = new Intent(this, ImageEditActivity.class);
             startActivityForResult(i, 3);
         }
@@ -140,10 +141,10 @@ public class AddBBSActivity extends BaseActivity {
             //压缩倍数
             options.inSampleSize = 1;
             gv_images.setVisibility(View.VISIBLE);
-            // Post-increment writes to the old p. setMaxSize(p) then hides the unused
-            // placeholders: after two picks p is 2 and only slots 0 and 1 show.
-            bitmap.set(p++, BitmapFactory.decodeFile(data.getStringExtra("image"), options));
-            gv_images.setMaxSize(p);
+            // Post-increment writes to the old imageCount. setMaxSize(imageCount) then hides the
+            // unused placeholders: after two picks imageCount is 2 and only slots 0 and 1 show.
+            bitmap.set(imageCount++, BitmapFactory.decodeFile(data.getStringExtra("image"), options));
+            gv_images.setMaxSize(imageCount);
             gv_images.setAdapter(adapter);
             gv_images.setImagesData(bitmap);
         }
