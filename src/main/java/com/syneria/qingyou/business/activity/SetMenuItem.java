@@ -49,7 +49,7 @@ public class SetMenuItem extends BaseActivity {
     private String deal_id;
     private String menu_id;
     private Menu.MenusBean.FoodsBean bean;
-    private File f;
+    private File imageFile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,14 +81,14 @@ public class SetMenuItem extends BaseActivity {
                 public boolean onCache(File result) {
                     // Returning true accepts the cached file. Either path stores the file that
                     // ok() uploads when no new image was picked.
-                    f = result;
+                    imageFile = result;
                     return true;
                 }
 
                 @Override
                 public void onSuccess(File result) {
-                    f = result;
-                    x.image().bind(image, f.getAbsolutePath(), base.imageOptionsNoCache);
+                    imageFile = result;
+                    x.image().bind(image, imageFile.getAbsolutePath(), base.imageOptionsNoCache);
                 }
 
                 @Override
@@ -137,8 +137,8 @@ public class SetMenuItem extends BaseActivity {
             // that file has not loaded (or failed to), no image is sent.
             if (is_image) {
                 params.addBodyParameter("bf_file[0]", Utils.Bitmap2IS(bitmap), null, "image.jpg");
-            } else if (f != null) {
-                params.addBodyParameter("bf_file[0]", f);
+            } else if (imageFile != null) {
+                params.addBodyParameter("bf_file[0]", imageFile);
             }
 
             Http.post(params, base, new HttpListener() {
