@@ -78,7 +78,7 @@ public class StatusActivity extends BaseActivity {
                 // The field changes before the request. If the server rejects it, the field and
                 // the switch keep the new value.
                 status = isChecked;
-                sumbit();
+                submit();
             }
         });
 
@@ -86,7 +86,7 @@ public class StatusActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 allow_purchase = isChecked;
-                sumbit();
+                submit();
             }
         });
 
@@ -94,7 +94,7 @@ public class StatusActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 allow_reserve = isChecked;
-                sumbit();
+                submit();
             }
         });
 
@@ -102,7 +102,7 @@ public class StatusActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 pay_online = isChecked;
-                sumbit();
+                submit();
             }
         });
 
@@ -136,7 +136,7 @@ public class StatusActivity extends BaseActivity {
         else pay_online_type.setChecked(false);
     }
 
-    private void sumbit() {
+    private void submit() {
         RequestParams params = new RequestParams("https://api.service.example:6628/app/v3/deals_status.php");
         params.addBodyParameter("deal_id", shops.getDeals().get(0).getDeal_id());
         // All four flags are sent as "1"/"0" each time, so the server receives the full state, not
