@@ -32,7 +32,7 @@ public class ShopActivity extends BaseActivity {
      */
     public static Menu menu;
     private Shops shops;
-    private boolean type = false;
+    private boolean shopChanged = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +79,7 @@ public class ShopActivity extends BaseActivity {
         // child reloads the menu.
         if (resultCode == 2) {
             // Records that the shop changed, so back() reports result 1 to the caller.
-            type = true;
+            shopChanged = true;
             shops = data.getParcelableExtra("data");
         } else if (resultCode == 1) {
             getMenu();
@@ -125,7 +125,7 @@ public class ShopActivity extends BaseActivity {
     @Event(R.id.back)
     private void back(View v) {
         // Result 1 tells the caller the shop was edited. Result 0 means no change.
-        if (type) {
+        if (shopChanged) {
             setResult(1);
         } else {
             setResult(0);
