@@ -44,7 +44,7 @@ public class SortFoodActivity extends BaseActivity {
     private DragSortListView lv;
 
     @ViewInject(R.id.no_menu)
-    private TextView tv;
+    private TextView no_menu;
 
     private Adapter adapter;
     private ArrayAdapter<String> ad;
@@ -71,7 +71,7 @@ public class SortFoodActivity extends BaseActivity {
 
         deal_id = getIntent().getStringExtra("deal_id");
 
-        lv.setEmptyView(tv);
+        lv.setEmptyView(no_menu);
 
         // Each category adds its header, then its foods: [H0, f, f, H1, f, ...]. A category whose
         // foods are null adds only its header.
@@ -81,10 +81,10 @@ public class SortFoodActivity extends BaseActivity {
                 List<Menu.MenusBean.FoodsBean> foods = m.getFoods();
 
                 // Header row for the category: food_id holds the menu index, price -1 marks it
-                Menu.MenusBean.FoodsBean ff = new Menu.MenusBean.FoodsBean();
-                ff.setFood_id(i + "");
-                ff.setPrice(-1.0);
-                list.add(ff);
+                Menu.MenusBean.FoodsBean header = new Menu.MenusBean.FoodsBean();
+                header.setFood_id(i + "");
+                header.setPrice(-1.0);
+                list.add(header);
 
                 if (m.getFoods() != null)
                     for (Menu.MenusBean.FoodsBean f : foods)
