@@ -174,8 +174,8 @@ public class OrderItemActivity extends BaseActivity {
         }
         // Step indexes depend on whether the pay step exists. With ONLINE_PAY the labels are pay,
         // confirm, receipt, evaluation, accomplish, so RECEIVED sits at 2. Without it every index
-        // is one lower, so RECEIVED sits at 1. Changing the list at line 108 means changing every
-        // index here too.
+        // is one lower, so RECEIVED sits at 1. Changing the list above means changing every index
+        // here too.
         if (bean.getStatus().equals(OrderStatus.WAIT_FOR_PAYMENT.getValue())) {
             step.setStepsViewIndicatorComplectingPosition(0);
         } else if (bean.getStatus().equals(OrderStatus.NOT_RECEIVED.getValue())) {
