@@ -281,8 +281,7 @@ public class OrderItemActivity extends BaseActivity {
     private void submit(String status) {
         RequestParams params = new RequestParams("https://json.shopapp.example:6628/app/v3/order_status.php");
         params.addBodyParameter("order_id", bean.getOrder_id());
-        // The status is sent as a string body parameter.
-        params.addBodyParameter("status", "" + status);
+        params.addBodyParameter("status", status);
         params.addBodyParameter("user_id", base.user.getUser().getUser_id());
         Http.post(params, base, new HttpListener() {
             @Override
