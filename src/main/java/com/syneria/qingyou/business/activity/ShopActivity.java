@@ -682,14 +682,14 @@ public class ShopActivity extends BaseActivity {
 
     @Event(R.id.commodity_back)
     private void back(View v){
-        // After a successful submit the caller gets result code 0x2 with the updated shop;
-        // otherwise it gets 0x0.
+        // After a successful submit the caller gets result code 2 with the updated shop;
+        // otherwise it gets 0.
         if(setted){
             Intent i = new Intent();
             i.putExtra("data", shops);
-            setResult(0x2, i);
+            setResult(2, i);
         }else{
-            setResult(0x0);
+            setResult(0);
         }
         finish();
     }
