@@ -174,8 +174,8 @@ public class OrderItemActivity extends BaseActivity {
         }
         // Step indexes depend on whether the pay step exists. With ONLINE_PAY the labels are pay,
         // confirm, receipt, evaluation, accomplish, so RECEIVED sits at 2. Without it every index
-        // is one lower, so RECEIVED sits at 1. Changing the list at line 108 means changing every
-        // index here too.
+        // is one lower, so RECEIVED sits at 1. Changing the list above means changing every index
+        // here too.
         if (bean.getStatus().equals(OrderStatus.WAIT_FOR_PAYMENT.getValue())) {
             step.setStepsViewIndicatorComplectingPosition(0);
         } else if (bean.getStatus().equals(OrderStatus.NOT_RECEIVED.getValue())) {
@@ -281,8 +281,7 @@ public class OrderItemActivity extends BaseActivity {
     private void submit(String status) {
         RequestParams params = new RequestParams("https://json.shopapp.example:6628/app/v3/order_status.php");
         params.addBodyParameter("order_id", bean.getOrder_id());
-        // The status is sent as a string body parameter.
-        params.addBodyParameter("status", "" + status);
+        params.addBodyParameter("status", status);
         params.addBodyParameter("user_id", base.user.getUser().getUser_id());
         Http.post(params, base, new HttpListener() {
             @Override
