@@ -63,11 +63,11 @@ public class IndexLvAdapter extends BaseAdapter {
             x.view().inject(holder, convertView);
         }
         convertView.setId(position);
-        Business.DealsBean index = list.get(position);
-        x.image().bind(holder.image, index.getImage_url(), base.imageOptions);
+        Business.DealsBean deal = list.get(position);
+        x.image().bind(holder.image, deal.getImage_url(), base.imageOptions);
         float meters;
         LatLng startLatlng = new LatLng(base.latitude, base.longitude);
-        LatLng endLatlng = new LatLng(index.getLocation().getLatitude(), index.getLocation().getLongitude());
+        LatLng endLatlng = new LatLng(deal.getLocation().getLatitude(), deal.getLocation().getLongitude());
         // The straight-line distance in meters from the device position to the deal, not a
         // route distance.
         meters = AMapUtils.calculateLineDistance(startLatlng, endLatlng);
@@ -103,24 +103,24 @@ public class IndexLvAdapter extends BaseAdapter {
         }
         // Any status other than 1 shows only the status badge and hides all three action
         // icons.
-        if (index.getStatus() != 1) {
+        if (deal.getStatus() != 1) {
             holder.status.setVisibility(View.VISIBLE);
             holder.reservation.setVisibility(View.GONE);
             holder.order.setVisibility(View.GONE);
             holder.pay.setVisibility(View.GONE);
         } else {
             holder.status.setVisibility(View.GONE);
-            if (index.isAllow_reserve()) {
+            if (deal.isAllow_reserve()) {
                 holder.reservation.setVisibility(View.VISIBLE);
             } else {
                 holder.reservation.setVisibility(View.GONE);
             }
-            if (index.isAllow_purchase()) {
+            if (deal.isAllow_purchase()) {
                 holder.order.setVisibility(View.VISIBLE);
             } else {
                 holder.order.setVisibility(View.GONE);
             }
-            if (index.isAllow_pay()) {
+            if (deal.isAllow_pay()) {
                 holder.pay.setVisibility(View.VISIBLE);
             } else {
                 holder.pay.setVisibility(View.GONE);
@@ -129,16 +129,16 @@ public class IndexLvAdapter extends BaseAdapter {
 
         // The star views are not injected into the holder, so they are looked up again on
         // every bind.
-        holder.s[0] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star1);
-        holder.s[1] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star2);
-        holder.s[2] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star3);
-        holder.s[3] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star4);
-        holder.s[4] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star5);
-        calcStar(holder.s, index.getRating());
-        holder.title.setText(index.getTitle());
+        holder.stars[0] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star1);
+        holder.stars[1] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star2);
+        holder.stars[2] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star3);
+        holder.stars[3] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star4);
+        holder.stars[4] = (ImageView) convertView.findViewById(R.id.index_iv_adapter_star5);
+        calcStar(holder.stars, deal.getRating());
+        holder.title.setText(deal.getTitle());
         holder.distance.setText(distance_s);
-        holder.location.setText(index.getLocation().getAddress1());
-        holder.deal_detail.setText(index.getDeal_description());
+        holder.location.setText(deal.getLocation().getAddress1());
+        holder.deal_detail.setText(deal.getDeal_description());
         return convertView;
     }
 
@@ -153,7 +153,7 @@ public class IndexLvAdapter extends BaseAdapter {
         ImageView order;
         @ViewInject(R.id.pay)
         ImageView pay;
-        ImageView[] s = new ImageView[5];
+        ImageView[] stars = new ImageView[5];
         @ViewInject(R.id.index_tv_adapter_title)
         TextView title;
         @ViewInject(R.id.index_tv_adapter_category)
