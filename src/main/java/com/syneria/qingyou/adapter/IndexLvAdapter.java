@@ -174,28 +174,28 @@ public class IndexLvAdapter extends BaseAdapter {
             score = 5;
         }
         score += 0.2;
-        int a = (int) score;
+        int full = (int) score;
         score -= 0.2;
-        double b = score - a;
+        double fraction = score - full;
         // The fraction is measured from the pre-nudge score, so after a round-up it is
         // negative and falls into the first branch. Only a fraction from 0.25 up to 0.8
         // produces a half star.
-        if (b < 0.25) {
-            b = 0;
-        } else if (b < 0.8) {
-            b = 5;
+        if (fraction < 0.25) {
+            fraction = 0;
+        } else if (fraction < 0.8) {
+            fraction = 5;
         } else {
-            b = 0;
+            fraction = 0;
         }
         int j = 0;
-        for (int i = 0; i < a; i++) {
+        for (int i = 0; i < full; i++) {
             stars[i].setImageResource(R.drawable.star_full);
             j = i + 1;
         }
         // A score of 5 fills every star, so there are no half or empty stars left to draw.
-        if (a < 5) {
+        if (full < 5) {
             int k;
-            if (b == 5) {
+            if (fraction == 5) {
                 k = j + 1;
                 stars[j].setImageResource(R.drawable.star_half);
             } else {
