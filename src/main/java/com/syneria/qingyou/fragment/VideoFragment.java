@@ -403,27 +403,27 @@ public class VideoFragment extends BaseFrament {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            Holdor holdor;
+            Holder holder;
             if (convertView != null) {
-                holdor = (Holdor) convertView.getTag();
+                holder = (Holder) convertView.getTag();
             } else {
                 convertView = inflater.inflate(R.layout.fragment_video_adapter, parent, false);
-                holdor = new Holdor();
+                holder = new Holder();
                 // The holder is stored as the tag so recycled views skip inflation and view
                 // lookup.
-                convertView.setTag(holdor);
-                x.view().inject(holdor, convertView);
+                convertView.setTag(holder);
+                x.view().inject(holder, convertView);
             }
 
 
             // Every bound field is set again on each call, because recycled rows still hold the
             // previous item's image and title.
-            x.image().bind(holdor.image, list.get(position).getImage_url());
-            holdor.title.setText(list.get(position).getTitle());
+            x.image().bind(holder.image, list.get(position).getImage_url());
+            holder.title.setText(list.get(position).getTitle());
 
             // A new listener on each bind, so a recycled row opens the item now at this position,
             // not the one it first showed.
-            holdor.ll.setOnClickListener(new View.OnClickListener() {
+            holder.ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(getActivity(), VideoActivity.class);
@@ -436,7 +436,7 @@ public class VideoFragment extends BaseFrament {
             return convertView;
         }
 
-        class Holdor {
+        class Holder {
             @ViewInject(R.id.image)
             ImageView image;
             @ViewInject(R.id.title)
