@@ -2,7 +2,6 @@ package com.syneria.qingyou.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -427,9 +426,7 @@ public class VideoFragment extends BaseFrament {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(getActivity(), VideoActivity.class);
-                    // Each VideoBean must be Parcelable, or this cast throws when the row is
-                    // tapped.
-                    i.putExtra("data", (Parcelable) list.get(position));
+                    i.putExtra("data", list.get(position));
                     startActivity(i);
                 }
             });
