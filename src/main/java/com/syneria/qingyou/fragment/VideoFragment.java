@@ -338,7 +338,7 @@ public class VideoFragment extends BaseFrament {
                     return base.categoryConfig.getCategories_4().get(position);
                 case 2:
                     // Same offset as getView, so position 0 yields sort entry 1.
-                    return base.sort_cn_list.get((position + 1));
+                    return base.sort_cn_list.get(position + 1);
                 case 3:
                     return base.position_cn_list.get(position);
             }
@@ -366,9 +366,9 @@ public class VideoFragment extends BaseFrament {
                     break;
                 case 2:
                     if (base.language.equals("ko")) {
-                        text.setText(base.sort_ko_list.get((position + 1)));
+                        text.setText(base.sort_ko_list.get(position + 1));
                     } else {
-                        text.setText(base.sort_cn_list.get((position + 1)));
+                        text.setText(base.sort_cn_list.get(position + 1));
                     }
                     break;
                 case 3:
