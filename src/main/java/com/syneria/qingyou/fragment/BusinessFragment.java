@@ -208,10 +208,10 @@ public class BusinessFragment extends BaseFrament {
             // Entry 1 of the sort list is shown as the first label. The sort value itself stays at
             // its initial 1 until the user picks an entry.
             sp_sort.setText(base.sort_cn_list.get(1));
-            sp_classification.setText(((CategoryConfig.Categories1Bean) base.categoryConfig.getCategories_1().get(0)).getTitle());
+            sp_classification.setText(base.categoryConfig.getCategories_1().get(0).getTitle());
         } else {
             sp_sort.setText(base.sort_ko_list.get(1));
-            sp_classification.setText(((CategoryConfig.Categories1Bean) base.categoryConfig.getCategories_1().get(0)).getTitle_ko());
+            sp_classification.setText(base.categoryConfig.getCategories_1().get(0).getTitle_ko());
         }
     }
 
