@@ -555,7 +555,7 @@ public class BusinessFragment extends BaseFrament {
     }
 
     @Event(R.id.close)
-    private void toggleMenu(View v) {
+    private void closeMenu(View v) {
         double_menu_ll.setVisibility(View.GONE);
     }
     @Event(R.id.close_menu)
