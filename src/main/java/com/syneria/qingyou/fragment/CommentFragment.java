@@ -143,8 +143,7 @@ public class CommentFragment extends BaseFrament {
     }
 
     public void loadComment() {
-        String str = "https://api.app.example:6628/app/v3/comment.php";
-        RequestParams params = new RequestParams(str);
+        RequestParams params = new RequestParams("https://api.app.example:6628/app/v3/comment.php");
         params.addQueryStringParameter("deal_id", activity.l.getDeal_id());
         Http.get(params, base, new HttpListener() {
             @Override
@@ -289,13 +288,11 @@ public class CommentFragment extends BaseFrament {
             holder.time.setText(bean.getCreated_date());
             holder.main.setText(bean.getContent());
 
-            final Comment.CommentsBean commentBean = bean;
-
             holder.ll_num.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ReplyActivity.class);
-                    intent.putExtra("comment_id", commentBean.getComment_id());
+                    intent.putExtra("comment_id", bean.getComment_id());
                     // Request code 1 must match the check in onActivityResult so that reply counts
                     // refresh after replying.
                     startActivityForResult(intent, 1);
