@@ -61,8 +61,8 @@ public class CommentFragment extends BaseFrament {
     private Comment bean_comment;
 
     /**
-     * These literals must equal the matching CommentScore values, because the adapter and the
-     * click guards compare comment_type against CommentScore.
+     * This literal must equal CommentScore.all's value, because the adapter and the click guards
+     * compare comment_type against CommentScore.
      */
     private int comment_type = 0;//0为全部，1为好评，2为中评，3为差评
     private StoreActivity activity;
@@ -100,7 +100,7 @@ public class CommentFragment extends BaseFrament {
         // would undo the highlight.
         initBtnLoadingComment();
         TextView button = (TextView) view;
-        comment_type = 0;
+        comment_type = CommentScore.all.getValue();
         button.setBackgroundResource(R.drawable.tv_orange_select);
         button.setTextColor(Color.WHITE);
         adapter.notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class CommentFragment extends BaseFrament {
             return;
         initBtnLoadingComment();
         TextView button = (TextView) view;
-        comment_type = 1;
+        comment_type = CommentScore.good.getValue();
         button.setBackgroundResource(R.drawable.tv_orange_select);
         button.setTextColor(Color.WHITE);
         adapter.notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class CommentFragment extends BaseFrament {
             return;
         initBtnLoadingComment();
         TextView button = (TextView) view;
-        comment_type = 2;
+        comment_type = CommentScore.average.getValue();
         button.setBackgroundResource(R.drawable.tv_orange_select);
         button.setTextColor(Color.WHITE);
         adapter.notifyDataSetChanged();
@@ -136,7 +136,7 @@ public class CommentFragment extends BaseFrament {
             return;
         initBtnLoadingComment();
         TextView button = (TextView) view;
-        comment_type = 3;
+        comment_type = CommentScore.bad.getValue();
         button.setBackgroundResource(R.drawable.tv_orange_select);
         button.setTextColor(Color.WHITE);
         adapter.notifyDataSetChanged();
