@@ -400,20 +400,19 @@ public class MenuFragment extends BaseFrament {
                         holder.num.setVisibility(View.VISIBLE);
                     }
 
-                    final Holder holder1 = holder;
                     // Listeners are reset on every bind so they capture this row's current food,
                     // not one from an earlier position.
                     holder.add.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            add(f.getFood_id(), holder1, f);
+                            add(f.getFood_id(), holder, f);
                         }
                     });
 
                     holder.sub.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sub(f.getFood_id(), holder1, f);
+                            sub(f.getFood_id(), holder, f);
                         }
                     });
                 }
