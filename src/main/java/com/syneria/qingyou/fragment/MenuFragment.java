@@ -279,7 +279,7 @@ public class MenuFragment extends BaseFrament {
         // 1 at prices 12.5 and 3.0 give shop_size 3 and a total of 28.0.
         shop_size = 0;
         adapter2.notifyDataSetChanged();
-        BigDecimal a = new BigDecimal(0);
+        BigDecimal total = new BigDecimal(0);
         for (Menu.MenusBean menusBean : list_menu) {
             if (menusBean.getFoods() == null || menusBean.getFoods().size() == 0) {
                 continue;
@@ -291,13 +291,13 @@ public class MenuFragment extends BaseFrament {
                     // so 12.5 × 2 is exactly 25.0.
                     BigDecimal price = new BigDecimal(bean.getPrice() + "");
                     BigDecimal count = new BigDecimal(String.valueOf(hash.get(bean.getFood_id())) + "");
-                    a = a.add(count.multiply(price));
+                    total = total.add(count.multiply(price));
                 }
             }
         }
         // addMoney and subMoney parse this text back by dropping its first character, so the
         // prefix must stay one character.
-        tv_total_cost.setText("￥" + a.toString());
+        tv_total_cost.setText("￥" + total.toString());
     }
 
     class MainAdapter extends BaseAdapter {
