@@ -290,7 +290,7 @@ public class MenuFragment extends BaseFrament {
                     // Building BigDecimal from the printed price keeps the decimal digits exact,
                     // so 12.5 × 2 is exactly 25.0.
                     BigDecimal price = new BigDecimal(bean.getPrice() + "");
-                    BigDecimal count = new BigDecimal(String.valueOf(hash.get(bean.getFood_id())) + "");
+                    BigDecimal count = new BigDecimal(String.valueOf(hash.get(bean.getFood_id())));
                     total = total.add(count.multiply(price));
                 }
             }
