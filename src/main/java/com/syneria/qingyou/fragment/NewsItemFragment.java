@@ -105,7 +105,7 @@ public class NewsItemFragment extends BaseFrament {
         lv.setAdapter(adapter);
         p_list.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
         p_list.setDistanceToTriggerSync(100);
-        p_list.setSize(1);
+        p_list.setSize(SwipeRefreshLayout.DEFAULT);
         p_list.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
