@@ -302,6 +302,6 @@ public class NewsItemFragment extends BaseFrament {
      * Called with false when a request starts and true when it finishes.
      */
     public interface SetScroll {
-        public void setScroll(boolean b);
+        public void setScroll(boolean isScroll);
     }
 }
