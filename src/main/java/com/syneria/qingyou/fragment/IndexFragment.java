@@ -134,7 +134,7 @@ public class IndexFragment extends BaseFrament {
     /**
      * Mirrors setUserVisibleHint and decides whether the location dialog may be shown.
      */
-    private boolean expansion = false;
+    private boolean visibleToUser = false;
     private List<Business.DealsBean> list;
     /**
      * Pages of the category pager, rebuilt on every loadCategoryView.
@@ -201,7 +201,7 @@ public class IndexFragment extends BaseFrament {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        expansion = isVisibleToUser;
+        visibleToUser = isVisibleToUser;
     }
 
     /**
@@ -1198,7 +1198,7 @@ public class IndexFragment extends BaseFrament {
                                 // initLocate skip locating. The dialog is shown only while the
                                 // fragment is visible to the user.
                                 base.isLocate = true;
-                                if (expansion) {
+                                if (visibleToUser) {
                                     alert.show();
                                 }
                             }
