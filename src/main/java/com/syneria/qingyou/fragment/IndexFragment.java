@@ -491,9 +491,9 @@ public class IndexFragment extends BaseFrament {
             TextView t1 = (TextView) v.findViewById(R.id.title1);
             TextView t2 = (TextView) v.findViewById(R.id.title2);
             TextView t3 = (TextView) v.findViewById(R.id.title3);
-            ImageView i1 = (ImageView) v.findViewById(R.id.image1);
-            ImageView i2 = (ImageView) v.findViewById(R.id.image2);
-            ImageView i3 = (ImageView) v.findViewById(R.id.image3);
+            ImageView iv1 = (ImageView) v.findViewById(R.id.image1);
+            ImageView iv2 = (ImageView) v.findViewById(R.id.image2);
+            ImageView iv3 = (ImageView) v.findViewById(R.id.image3);
 
 
             if (base.language.equals("ko")) {
@@ -501,7 +501,7 @@ public class IndexFragment extends BaseFrament {
             } else {
                 t1.setText(base.categoryConfig.getCategories_2().get(i).getTitle());
             }
-            x.image().bind(i1, base.categoryConfig.getCategories_2().get(i).getImage_url(), base.imageOptionsNoCache);
+            x.image().bind(iv1, base.categoryConfig.getCategories_2().get(i).getImage_url(), base.imageOptionsNoCache);
             final int finalI = i;
             l1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -524,7 +524,7 @@ public class IndexFragment extends BaseFrament {
             } else {
                 t2.setText(base.categoryConfig.getCategories_2().get(i + 1).getTitle());
             }
-            x.image().bind(i2, base.categoryConfig.getCategories_2().get(i + 1).getImage_url(), base.imageOptionsNoCache);
+            x.image().bind(iv2, base.categoryConfig.getCategories_2().get(i + 1).getImage_url(), base.imageOptionsNoCache);
             final int finalI2 = i + 1;
             l2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -544,7 +544,7 @@ public class IndexFragment extends BaseFrament {
             } else {
                 t3.setText(base.categoryConfig.getCategories_2().get(i + 2).getTitle());
             }
-            x.image().bind(i3, base.categoryConfig.getCategories_2().get(i + 2).getImage_url(), base.imageOptionsNoCache);
+            x.image().bind(iv3, base.categoryConfig.getCategories_2().get(i + 2).getImage_url(), base.imageOptionsNoCache);
             final int finalI3 = i + 2;
             l3.setOnClickListener(new View.OnClickListener() {
                 @Override
