@@ -648,18 +648,19 @@ public class IndexFragment extends BaseFrament {
                     public void onSuccess(String result) {
                         Gson gson = new Gson();
                         final News news = gson.fromJson(result, News.class);
-                        // j and b become the indices of the first and second news items of type 1
-                        // or 4. For example, types [2, 1, 3, 4] give j = 1 and b = 3. Each stays
-                        // -1 when no match is found, and b is always greater than j once set.
-                        int j = -1;
-                        int b = -1;
+                        // first and second become the indices of the first two news items of type
+                        // 1 or 4. For example, types [2, 1, 3, 4] give first = 1 and second = 3.
+                        // Each stays -1 when no match is found, and second is always greater than
+                        // first once set.
+                        int first = -1;
+                        int second = -1;
                         for (int i = 0; i < (news.getNews() == null ? 0 : news.getNews().size()); i++) {
                             if (news.getNews().get(i).getType() == 1 || news.getNews().get(i).getType() == 4) {
-                                if(j >= 0){
-                                    b = i;
+                                if(first >= 0){
+                                    second = i;
                                     break;
                                 }
-                                j = i;
+                                first = i;
                             }
                         }
                         FrameLayout fl1 = (FrameLayout) view.findViewById(R.id.fl1);
@@ -670,30 +671,30 @@ public class IndexFragment extends BaseFrament {
                         ImageView image2 = (ImageView) view.findViewById(R.id.image2);
                         // When the server reports no items, the slots are left as they were.
                         if (news.getTotal_count() > 0) {
-                                if (j >= 0) {
-                                    title1.setText(news.getNews().get(j).getTitle());
-                                    x.image().bind(image1, news.getNews().get(j).getImage_url(), base.imageOptions);
-                                    final int finalB = j;
+                                if (first >= 0) {
+                                    title1.setText(news.getNews().get(first).getTitle());
+                                    x.image().bind(image1, news.getNews().get(first).getImage_url(), base.imageOptions);
+                                    final int finalFirst = first;
                                     fl1.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(getActivity(), NewsItemActivity.class);
-                                            intent.putExtra("url", news.getNews().get(finalB));
+                                            intent.putExtra("url", news.getNews().get(finalFirst));
                                             startActivity(intent);
                                         }
                                     });
                                     fl1.setVisibility(View.VISIBLE);
-                                    // b > 0 holds whenever a second match exists, because b is
-                                    // found only after j >= 0.
-                                    if (news.getNews().size() > 1 && b > 0) {
-                                        title2.setText(news.getNews().get(b).getTitle());
-                                        x.image().bind(image2, news.getNews().get(b).getImage_url(), base.imageOptions);
-                                        final int finalB1 = b;
+                                    // second > 0 holds whenever a second match exists, because
+                                    // second is found only after first >= 0.
+                                    if (news.getNews().size() > 1 && second > 0) {
+                                        title2.setText(news.getNews().get(second).getTitle());
+                                        x.image().bind(image2, news.getNews().get(second).getImage_url(), base.imageOptions);
+                                        final int finalSecond = second;
                                         fl2.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 Intent intent = new Intent(getActivity(), NewsItemActivity.class);
-                                                intent.putExtra("url", news.getNews().get(finalB1));
+                                                intent.putExtra("url", news.getNews().get(finalSecond));
                                                 startActivity(intent);
                                             }
                                         });
