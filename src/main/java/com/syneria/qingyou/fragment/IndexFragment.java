@@ -139,7 +139,7 @@ public class IndexFragment extends BaseFrament {
     /**
      * Pages of the category pager, rebuilt on every loadCategoryView.
      */
-    private List<View> categort_list = new ArrayList<View>();
+    private List<View> category_list = new ArrayList<View>();
     /**
      * Pages of the icon pager, rebuilt on every initIcon.
      */
@@ -480,7 +480,7 @@ public class IndexFragment extends BaseFrament {
      * gives no pages. Each slot opens BbsActivity with its index in categories_2.
      */
     private void loadCategoryView() {
-        categort_list.clear();
+        category_list.clear();
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
         int i;
         for (i = 0; i < base.categoryConfig.getCategories_2().size(); ) {
@@ -516,7 +516,7 @@ public class IndexFragment extends BaseFrament {
             if (i + 1 == base.categoryConfig.getCategories_2().size()) {
                 l2.setVisibility(View.INVISIBLE);
                 l3.setVisibility(View.INVISIBLE);
-                categort_list.add(v);
+                category_list.add(v);
                 break;
             }
             if (base.language.equals("ko")) {
@@ -536,7 +536,7 @@ public class IndexFragment extends BaseFrament {
             });
             if (i + 2 == base.categoryConfig.getCategories_2().size()) {
                 l3.setVisibility(View.INVISIBLE);
-                categort_list.add(v);
+                category_list.add(v);
                 break;
             }
             if (base.language.equals("ko")) {
@@ -556,7 +556,7 @@ public class IndexFragment extends BaseFrament {
             });
             // i advances by three only on a full page; partial pages leave through break.
             i = i + 3;
-            categort_list.add(v);
+            category_list.add(v);
         }
 
         // 添加PagerAdapter的子类
@@ -566,14 +566,14 @@ public class IndexFragment extends BaseFrament {
     }
 
     /**
-     * Serves pre-built views from categort_list. isViewFromObject relies on instantiateItem
+     * Serves pre-built views from category_list. isViewFromObject relies on instantiateItem
      * returning the same view it added.
      */
     class CategoryPagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
-            return categort_list.size();
+            return category_list.size();
         }
 
         @Override
@@ -583,15 +583,15 @@ public class IndexFragment extends BaseFrament {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            container.addView(categort_list.get(position));
+            container.addView(category_list.get(position));
 
-            return categort_list.get(position);
+            return category_list.get(position);
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position,
                                 Object object) {
-            container.removeView(categort_list.get(position));
+            container.removeView(category_list.get(position));
         }
     }
 
