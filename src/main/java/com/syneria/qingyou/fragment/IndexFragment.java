@@ -595,7 +595,7 @@ public class IndexFragment extends BaseFrament {
         }
     }
 
-    private void loadNewView() {
+    private void loadNewsView() {
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
         mViewList.clear();
         mTitleList.clear();
@@ -1254,7 +1254,7 @@ public class IndexFragment extends BaseFrament {
                 Toast.makeText(getActivity(), getString(R.string.no_more_the), Toast.LENGTH_SHORT).show();
                 is_loading = false;
             } else {
-                // loadCategoryView and loadNewView read base.categoryConfig as it stands now. The
+                // loadCategoryView and loadNewsView read base.categoryConfig as it stands now. The
                 // config request started just before them updates it only when its response
                 // arrives, so a config must already be loaded here.
                 if (type == 0) {
@@ -1262,7 +1262,7 @@ public class IndexFragment extends BaseFrament {
                     loadCategoryConfig();
                     loadBanner();
                     loadCategoryView();
-                    loadNewView();
+                    loadNewsView();
                     loadVideo();
                 }
                 if (type == 1) {
