@@ -529,25 +529,25 @@ public class MeFragment extends BaseFrament {
     private void getCacheSize() {
         // Only files directly inside the two image cache folders are counted; subfolders add
         // nothing.
-        double m = 0;
+        double size = 0;
         File files1 = new File(Base.CACHEPATH + "/xUtils_img");
         if (files1.isDirectory()) {
             File[] fs = files1.listFiles();
             for (File f: fs) {
-                m += f.length();
+                size += f.length();
             }
         }
         File files2 = new File(Base.CACHEPATH + "/xUtils_img_thumb");
         if (files2.isDirectory()) {
             File[] fs = files2.listFiles();
             for (File f: fs) {
-                m += f.length();
+                size += f.length();
             }
         }
         // Bytes are converted to MiB and shown with two decimals, so 3,145,728 bytes displays as
         // "3.00".
-        m = m / 1024 / 1024;
-        String s = String.format("%.2f", m);
+        size = size / 1024 / 1024;
+        String s = String.format("%.2f", size);
         tv_cache.setText(String.format(getString(R.string.cache_size), s));
     }
 
