@@ -39,7 +39,7 @@ public class NewsFragment extends BaseFrament implements NewsItemFragment.SetScr
      */
     public static String pinyin = "";
 
-    private NewsItemFragment[] fragment;
+    private NewsItemFragment[] fragments;
 
     @Override
     public void onResume() {
@@ -83,7 +83,7 @@ public class NewsFragment extends BaseFrament implements NewsItemFragment.SetScr
         // get(0) requires at least one category; an empty list throws IndexOutOfBoundsException.
         pinyin = base.categoryConfig.getCategories_3().get(0).getPinyin();
         // One slot per category, filled lazily by getItem.
-        fragment = new NewsItemFragment[base.categoryConfig.getCategories_3().size()];
+        fragments = new NewsItemFragment[base.categoryConfig.getCategories_3().size()];
         initView();
     }
 
@@ -141,13 +141,13 @@ public class NewsFragment extends BaseFrament implements NewsItemFragment.SetScr
         @Override
         public Fragment getItem(int position) {
             // Reuses the cached fragment for a position instead of creating a new one each time.
-            if (fragment[position] == null) {
-                fragment[position] = new NewsItemFragment(NewsFragment.this);
+            if (fragments[position] == null) {
+                fragments[position] = new NewsItemFragment(NewsFragment.this);
                 Bundle args = new Bundle();
                 args.putString("category", base.categoryConfig.getCategories_3().get(position).getPinyin());
-                fragment[position].setArguments(args);
+                fragments[position].setArguments(args);
             }
-            return fragment[position];
+            return fragments[position];
         }
 
         @Override
