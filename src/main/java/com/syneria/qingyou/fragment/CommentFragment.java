@@ -61,8 +61,8 @@ public class CommentFragment extends BaseFrament {
     private Comment bean_comment;
 
     /**
-     * These literals must equal the matching CommentScore values, because the adapter and the
-     * click guards compare comment_type against CommentScore.
+     * This literal must equal CommentScore.all's value, because the adapter and the click guards
+     * compare comment_type against CommentScore.
      */
     private int comment_type = 0;//0为全部，1为好评，2为中评，3为差评
     private StoreActivity activity;
@@ -100,7 +100,7 @@ public class CommentFragment extends BaseFrament {
         // would undo the highlight.
         initBtnLoadingComment();
         TextView button = (TextView) view;
-        comment_type = 0;
+        comment_type = CommentScore.all.getValue();
         button.setBackgroundResource(R.drawable.tv_orange_select);
         button.setTextColor(Color.WHITE);
         adapter.notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class CommentFragment extends BaseFrament {
             return;
         initBtnLoadingComment();
         TextView button = (TextView) view;
-        comment_type = 1;
+        comment_type = CommentScore.good.getValue();
         button.setBackgroundResource(R.drawable.tv_orange_select);
         button.setTextColor(Color.WHITE);
         adapter.notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class CommentFragment extends BaseFrament {
             return;
         initBtnLoadingComment();
         TextView button = (TextView) view;
-        comment_type = 2;
+        comment_type = CommentScore.average.getValue();
         button.setBackgroundResource(R.drawable.tv_orange_select);
         button.setTextColor(Color.WHITE);
         adapter.notifyDataSetChanged();
@@ -136,15 +136,14 @@ public class CommentFragment extends BaseFrament {
             return;
         initBtnLoadingComment();
         TextView button = (TextView) view;
-        comment_type = 3;
+        comment_type = CommentScore.bad.getValue();
         button.setBackgroundResource(R.drawable.tv_orange_select);
         button.setTextColor(Color.WHITE);
         adapter.notifyDataSetChanged();
     }
 
     public void loadComment() {
-        String str = "https://api.app.example:6628/app/v3/comment.php";
-        RequestParams params = new RequestParams(str);
+        RequestParams params = new RequestParams("https://api.app.example:6628/app/v3/comment.php");
         params.addQueryStringParameter("deal_id", activity.l.getDeal_id());
         Http.get(params, base, new HttpListener() {
             @Override
@@ -289,13 +288,11 @@ public class CommentFragment extends BaseFrament {
             holder.time.setText(bean.getCreated_date());
             holder.main.setText(bean.getContent());
 
-            final Comment.CommentsBean commentBean = bean;
-
             holder.ll_num.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ReplyActivity.class);
-                    intent.putExtra("comment_id", commentBean.getComment_id());
+                    intent.putExtra("comment_id", bean.getComment_id());
                     // Request code 1 must match the check in onActivityResult so that reply counts
                     // refresh after replying.
                     startActivityForResult(intent, 1);

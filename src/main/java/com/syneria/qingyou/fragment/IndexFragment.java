@@ -134,12 +134,12 @@ public class IndexFragment extends BaseFrament {
     /**
      * Mirrors setUserVisibleHint and decides whether the location dialog may be shown.
      */
-    private boolean expansion = false;
+    private boolean visibleToUser = false;
     private List<Business.DealsBean> list;
     /**
      * Pages of the category pager, rebuilt on every loadCategoryView.
      */
-    private List<View> categort_list = new ArrayList<View>();
+    private List<View> category_list = new ArrayList<View>();
     /**
      * Pages of the icon pager, rebuilt on every initIcon.
      */
@@ -201,7 +201,7 @@ public class IndexFragment extends BaseFrament {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        expansion = isVisibleToUser;
+        visibleToUser = isVisibleToUser;
     }
 
     /**
@@ -480,7 +480,7 @@ public class IndexFragment extends BaseFrament {
      * gives no pages. Each slot opens BbsActivity with its index in categories_2.
      */
     private void loadCategoryView() {
-        categort_list.clear();
+        category_list.clear();
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
         int i;
         for (i = 0; i < base.categoryConfig.getCategories_2().size(); ) {
@@ -491,9 +491,9 @@ public class IndexFragment extends BaseFrament {
             TextView t1 = (TextView) v.findViewById(R.id.title1);
             TextView t2 = (TextView) v.findViewById(R.id.title2);
             TextView t3 = (TextView) v.findViewById(R.id.title3);
-            ImageView i1 = (ImageView) v.findViewById(R.id.image1);
-            ImageView i2 = (ImageView) v.findViewById(R.id.image2);
-            ImageView i3 = (ImageView) v.findViewById(R.id.image3);
+            ImageView iv1 = (ImageView) v.findViewById(R.id.image1);
+            ImageView iv2 = (ImageView) v.findViewById(R.id.image2);
+            ImageView iv3 = (ImageView) v.findViewById(R.id.image3);
 
 
             if (base.language.equals("ko")) {
@@ -501,7 +501,7 @@ public class IndexFragment extends BaseFrament {
             } else {
                 t1.setText(base.categoryConfig.getCategories_2().get(i).getTitle());
             }
-            x.image().bind(i1, base.categoryConfig.getCategories_2().get(i).getImage_url(), base.imageOptionsNoCache);
+            x.image().bind(iv1, base.categoryConfig.getCategories_2().get(i).getImage_url(), base.imageOptionsNoCache);
             final int finalI = i;
             l1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -516,7 +516,7 @@ public class IndexFragment extends BaseFrament {
             if (i + 1 == base.categoryConfig.getCategories_2().size()) {
                 l2.setVisibility(View.INVISIBLE);
                 l3.setVisibility(View.INVISIBLE);
-                categort_list.add(v);
+                category_list.add(v);
                 break;
             }
             if (base.language.equals("ko")) {
@@ -524,7 +524,7 @@ public class IndexFragment extends BaseFrament {
             } else {
                 t2.setText(base.categoryConfig.getCategories_2().get(i + 1).getTitle());
             }
-            x.image().bind(i2, base.categoryConfig.getCategories_2().get(i + 1).getImage_url(), base.imageOptionsNoCache);
+            x.image().bind(iv2, base.categoryConfig.getCategories_2().get(i + 1).getImage_url(), base.imageOptionsNoCache);
             final int finalI2 = i + 1;
             l2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -536,7 +536,7 @@ public class IndexFragment extends BaseFrament {
             });
             if (i + 2 == base.categoryConfig.getCategories_2().size()) {
                 l3.setVisibility(View.INVISIBLE);
-                categort_list.add(v);
+                category_list.add(v);
                 break;
             }
             if (base.language.equals("ko")) {
@@ -544,7 +544,7 @@ public class IndexFragment extends BaseFrament {
             } else {
                 t3.setText(base.categoryConfig.getCategories_2().get(i + 2).getTitle());
             }
-            x.image().bind(i3, base.categoryConfig.getCategories_2().get(i + 2).getImage_url(), base.imageOptionsNoCache);
+            x.image().bind(iv3, base.categoryConfig.getCategories_2().get(i + 2).getImage_url(), base.imageOptionsNoCache);
             final int finalI3 = i + 2;
             l3.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -556,7 +556,7 @@ public class IndexFragment extends BaseFrament {
             });
             // i advances by three only on a full page; partial pages leave through break.
             i = i + 3;
-            categort_list.add(v);
+            category_list.add(v);
         }
 
         // 添加PagerAdapter的子类
@@ -566,14 +566,14 @@ public class IndexFragment extends BaseFrament {
     }
 
     /**
-     * Serves pre-built views from categort_list. isViewFromObject relies on instantiateItem
+     * Serves pre-built views from category_list. isViewFromObject relies on instantiateItem
      * returning the same view it added.
      */
     class CategoryPagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
-            return categort_list.size();
+            return category_list.size();
         }
 
         @Override
@@ -583,19 +583,19 @@ public class IndexFragment extends BaseFrament {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            container.addView(categort_list.get(position));
+            container.addView(category_list.get(position));
 
-            return categort_list.get(position);
+            return category_list.get(position);
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position,
                                 Object object) {
-            container.removeView(categort_list.get(position));
+            container.removeView(category_list.get(position));
         }
     }
 
-    private void loadNewView() {
+    private void loadNewsView() {
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
         mViewList.clear();
         mTitleList.clear();
@@ -648,18 +648,19 @@ public class IndexFragment extends BaseFrament {
                     public void onSuccess(String result) {
                         Gson gson = new Gson();
                         final News news = gson.fromJson(result, News.class);
-                        // j and b become the indices of the first and second news items of type 1
-                        // or 4. For example, types [2, 1, 3, 4] give j = 1 and b = 3. Each stays
-                        // -1 when no match is found, and b is always greater than j once set.
-                        int j = -1;
-                        int b = -1;
+                        // first and second become the indices of the first two news items of type
+                        // 1 or 4. For example, types [2, 1, 3, 4] give first = 1 and second = 3.
+                        // Each stays -1 when no match is found, and second is always greater than
+                        // first once set.
+                        int first = -1;
+                        int second = -1;
                         for (int i = 0; i < (news.getNews() == null ? 0 : news.getNews().size()); i++) {
                             if (news.getNews().get(i).getType() == 1 || news.getNews().get(i).getType() == 4) {
-                                if(j >= 0){
-                                    b = i;
+                                if(first >= 0){
+                                    second = i;
                                     break;
                                 }
-                                j = i;
+                                first = i;
                             }
                         }
                         FrameLayout fl1 = (FrameLayout) view.findViewById(R.id.fl1);
@@ -670,30 +671,30 @@ public class IndexFragment extends BaseFrament {
                         ImageView image2 = (ImageView) view.findViewById(R.id.image2);
                         // When the server reports no items, the slots are left as they were.
                         if (news.getTotal_count() > 0) {
-                                if (j >= 0) {
-                                    title1.setText(news.getNews().get(j).getTitle());
-                                    x.image().bind(image1, news.getNews().get(j).getImage_url(), base.imageOptions);
-                                    final int finalB = j;
+                                if (first >= 0) {
+                                    title1.setText(news.getNews().get(first).getTitle());
+                                    x.image().bind(image1, news.getNews().get(first).getImage_url(), base.imageOptions);
+                                    final int finalFirst = first;
                                     fl1.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(getActivity(), NewsItemActivity.class);
-                                            intent.putExtra("url", news.getNews().get(finalB));
+                                            intent.putExtra("url", news.getNews().get(finalFirst));
                                             startActivity(intent);
                                         }
                                     });
                                     fl1.setVisibility(View.VISIBLE);
-                                    // b > 0 holds whenever a second match exists, because b is
-                                    // found only after j >= 0.
-                                    if (news.getNews().size() > 1 && b > 0) {
-                                        title2.setText(news.getNews().get(b).getTitle());
-                                        x.image().bind(image2, news.getNews().get(b).getImage_url(), base.imageOptions);
-                                        final int finalB1 = b;
+                                    // second > 0 holds whenever a second match exists, because
+                                    // second is found only after first >= 0.
+                                    if (news.getNews().size() > 1 && second > 0) {
+                                        title2.setText(news.getNews().get(second).getTitle());
+                                        x.image().bind(image2, news.getNews().get(second).getImage_url(), base.imageOptions);
+                                        final int finalSecond = second;
                                         fl2.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 Intent intent = new Intent(getActivity(), NewsItemActivity.class);
-                                                intent.putExtra("url", news.getNews().get(finalB1));
+                                                intent.putExtra("url", news.getNews().get(finalSecond));
                                                 startActivity(intent);
                                             }
                                         });
@@ -1198,7 +1199,7 @@ public class IndexFragment extends BaseFrament {
                                 // initLocate skip locating. The dialog is shown only while the
                                 // fragment is visible to the user.
                                 base.isLocate = true;
-                                if (expansion) {
+                                if (visibleToUser) {
                                     alert.show();
                                 }
                             }
@@ -1253,7 +1254,7 @@ public class IndexFragment extends BaseFrament {
                 Toast.makeText(getActivity(), getString(R.string.no_more_the), Toast.LENGTH_SHORT).show();
                 is_loading = false;
             } else {
-                // loadCategoryView and loadNewView read base.categoryConfig as it stands now. The
+                // loadCategoryView and loadNewsView read base.categoryConfig as it stands now. The
                 // config request started just before them updates it only when its response
                 // arrives, so a config must already be loaded here.
                 if (type == 0) {
@@ -1261,7 +1262,7 @@ public class IndexFragment extends BaseFrament {
                     loadCategoryConfig();
                     loadBanner();
                     loadCategoryView();
-                    loadNewView();
+                    loadNewsView();
                     loadVideo();
                 }
                 if (type == 1) {

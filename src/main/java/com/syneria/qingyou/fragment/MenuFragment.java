@@ -279,7 +279,7 @@ public class MenuFragment extends BaseFrament {
         // 1 at prices 12.5 and 3.0 give shop_size 3 and a total of 28.0.
         shop_size = 0;
         adapter2.notifyDataSetChanged();
-        BigDecimal a = new BigDecimal(0);
+        BigDecimal total = new BigDecimal(0);
         for (Menu.MenusBean menusBean : list_menu) {
             if (menusBean.getFoods() == null || menusBean.getFoods().size() == 0) {
                 continue;
@@ -290,14 +290,14 @@ public class MenuFragment extends BaseFrament {
                     // Building BigDecimal from the printed price keeps the decimal digits exact,
                     // so 12.5 × 2 is exactly 25.0.
                     BigDecimal price = new BigDecimal(bean.getPrice() + "");
-                    BigDecimal count = new BigDecimal(String.valueOf(hash.get(bean.getFood_id())) + "");
-                    a = a.add(count.multiply(price));
+                    BigDecimal count = new BigDecimal(String.valueOf(hash.get(bean.getFood_id())));
+                    total = total.add(count.multiply(price));
                 }
             }
         }
         // addMoney and subMoney parse this text back by dropping its first character, so the
         // prefix must stay one character.
-        tv_total_cost.setText("￥" + a.toString());
+        tv_total_cost.setText("￥" + total.toString());
     }
 
     class MainAdapter extends BaseAdapter {
@@ -400,20 +400,19 @@ public class MenuFragment extends BaseFrament {
                         holder.num.setVisibility(View.VISIBLE);
                     }
 
-                    final Holder holder1 = holder;
                     // Listeners are reset on every bind so they capture this row's current food,
                     // not one from an earlier position.
                     holder.add.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            add(f.getFood_id(), holder1, f);
+                            add(f.getFood_id(), holder, f);
                         }
                     });
 
                     holder.sub.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sub(f.getFood_id(), holder1, f);
+                            sub(f.getFood_id(), holder, f);
                         }
                     });
                 }

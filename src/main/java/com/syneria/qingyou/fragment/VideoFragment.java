@@ -2,7 +2,6 @@ package com.syneria.qingyou.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -339,7 +338,7 @@ public class VideoFragment extends BaseFrament {
                     return base.categoryConfig.getCategories_4().get(position);
                 case 2:
                     // Same offset as getView, so position 0 yields sort entry 1.
-                    return base.sort_cn_list.get((position + 1));
+                    return base.sort_cn_list.get(position + 1);
                 case 3:
                     return base.position_cn_list.get(position);
             }
@@ -367,9 +366,9 @@ public class VideoFragment extends BaseFrament {
                     break;
                 case 2:
                     if (base.language.equals("ko")) {
-                        text.setText(base.sort_ko_list.get((position + 1)));
+                        text.setText(base.sort_ko_list.get(position + 1));
                     } else {
-                        text.setText(base.sort_cn_list.get((position + 1)));
+                        text.setText(base.sort_cn_list.get(position + 1));
                     }
                     break;
                 case 3:
@@ -403,40 +402,38 @@ public class VideoFragment extends BaseFrament {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            Holdor holdor;
+            Holder holder;
             if (convertView != null) {
-                holdor = (Holdor) convertView.getTag();
+                holder = (Holder) convertView.getTag();
             } else {
                 convertView = inflater.inflate(R.layout.fragment_video_adapter, parent, false);
-                holdor = new Holdor();
+                holder = new Holder();
                 // The holder is stored as the tag so recycled views skip inflation and view
                 // lookup.
-                convertView.setTag(holdor);
-                x.view().inject(holdor, convertView);
+                convertView.setTag(holder);
+                x.view().inject(holder, convertView);
             }
 
 
             // Every bound field is set again on each call, because recycled rows still hold the
             // previous item's image and title.
-            x.image().bind(holdor.image, list.get(position).getImage_url());
-            holdor.title.setText(list.get(position).getTitle());
+            x.image().bind(holder.image, list.get(position).getImage_url());
+            holder.title.setText(list.get(position).getTitle());
 
             // A new listener on each bind, so a recycled row opens the item now at this position,
             // not the one it first showed.
-            holdor.ll.setOnClickListener(new View.OnClickListener() {
+            holder.ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(getActivity(), VideoActivity.class);
-                    // Each VideoBean must be Parcelable, or this cast throws when the row is
-                    // tapped.
-                    i.putExtra("data", (Parcelable) list.get(position));
+                    i.putExtra("data", list.get(position));
                     startActivity(i);
                 }
             });
             return convertView;
         }
 
-        class Holdor {
+        class Holder {
             @ViewInject(R.id.image)
             ImageView image;
             @ViewInject(R.id.title)
