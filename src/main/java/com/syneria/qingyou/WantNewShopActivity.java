@@ -211,13 +211,13 @@ public class WantNewShopActivity extends BaseActivity {
         final String[] final_position = position;
         hotel_downtown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Maps the displayed label back to a district value through the map for the
                 // current language. location stays null until the spinner reports a selection.
                 if (base.language.equals("zh"))
-                    location = base.position_cn.get(final_position[i]);
+                    location = base.position_cn.get(final_position[position]);
                 else
-                    location = base.position_ko.get(final_position[i]);
+                    location = base.position_ko.get(final_position[position]);
             }
 
             @Override
@@ -246,13 +246,13 @@ public class WantNewShopActivity extends BaseActivity {
 
     private TimePickerDialog.OnTimeSetListener setting = new TimePickerDialog.OnTimeSetListener() {
         @Override
-        public void onTimeSet(TimePicker timePicker, int i, int i1) {
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
             // Hour and minute are zero-padded to two digits. For example, 9 and 5 become "09:05"
             // and 14 and 30 become "14:30".
             if (select_image == 0)
-                start_time.setText((i < 10 ? "0" : "") + i + ":" + (i1 < 10 ? "0" : "") + i1);
+                start_time.setText((hourOfDay < 10 ? "0" : "") + hourOfDay + ":" + (minute < 10 ? "0" : "") + minute);
             else
-                end_time.setText((i < 10 ? "0" : "") + i + ":" + (i1 < 10 ? "0" : "") + i1);
+                end_time.setText((hourOfDay < 10 ? "0" : "") + hourOfDay + ":" + (minute < 10 ? "0" : "") + minute);
         }
     };
 
