@@ -86,7 +86,7 @@ public class RoutePlanActivity extends BaseActivity{
 		mRouteSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
 
 			@Override
-			public void onWalkRouteSearched(WalkRouteResult arg0, int arg1) {
+			public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
 			}
 
 			@Override
@@ -122,7 +122,7 @@ public class RoutePlanActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onBusRouteSearched(BusRouteResult arg0, int arg1) {
+			public void onBusRouteSearched(BusRouteResult result, int errorCode) {
 			}
 		});
 		final RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(mStartPoint, mEndPoint);
