@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -203,23 +204,23 @@ public class ForgetPassword extends BaseActivity {
     //设置密码可见不可见
     @Event(R.id.activity_forget_password_iv_password1)
     private void password1(View v){
-        if (et_password1.getInputType()==129) {
+        if (et_password1.getInputType()==(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
             iv_password1.setImageResource(R.drawable.password_unlock);
-            et_password1.setInputType(145);
+            et_password1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             iv_password1.setImageResource(R.drawable.password_lock);
-            et_password1.setInputType(129);
+            et_password1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         et_password1.setSelection(et_password1.getText().length());
     }
     @Event(R.id.activity_forget_password_iv_password2)
     private void password2(View v){
-        if (et_password2.getInputType()==129) {
+        if (et_password2.getInputType()==(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
             iv_password2.setImageResource(R.drawable.password_unlock);
-            et_password2.setInputType(145);
+            et_password2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             iv_password2.setImageResource(R.drawable.password_lock);
-            et_password2.setInputType(129);
+            et_password2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         et_password2.setSelection(et_password2.getText().length());
     }
