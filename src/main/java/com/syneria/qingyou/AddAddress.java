@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.base.BaseActivity;
 import com.syneria.qingyou.bean.Address;
 import com.syneria.qingyou.tool.Http;
@@ -129,20 +128,17 @@ public class AddAddress extends BaseActivity {
             return;
         }
 
-        Base base = this.base;
-        String url = "https://json.app.example:6628/app/v3/address_ok.php";
-        RequestParams params = new RequestParams(url);
+        RequestParams params = new RequestParams("https://json.app.example:6628/app/v3/address_ok.php");
         // editing an existing address sends its id
         if (bean != null) {
-            String address_id = bean.getAddress_id();
-            params.addBodyParameter("address_id", address_id);
+            params.addBodyParameter("address_id", bean.getAddress_id());
         }
         String address1 = et_address1.getText().toString();
         String address2 = et_address2.getText().toString();
         String gender = sex;
         String mobile = et_tel.getText().toString();
         String name = et_name.getText().toString();
-        String user_id = this.base.user.getUser().getUser_id();
+        String user_id = base.user.getUser().getUser_id();
 
         params.addBodyParameter("address1", address1);
         params.addBodyParameter("address2", address2);
@@ -152,7 +148,7 @@ public class AddAddress extends BaseActivity {
         params.addBodyParameter("user_id", user_id);
 
         // The loading dialog is shown on start and dismissed on finish, whatever the outcome.
-        Http.post(params, this.base, new HttpListener() {
+        Http.post(params, base, new HttpListener() {
             @Override
             public void onStart() {
                 alert.show();

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.syneria.qingyou.base.Base;
 import com.syneria.qingyou.base.BaseActivity;
 import com.syneria.qingyou.tool.Http;
 import com.syneria.qingyou.tool.HttpListener;
@@ -45,7 +44,6 @@ public class Feedback extends BaseActivity{
 
     @Event(R.id.user_center_fragment_bt_out)
     private void submit(View v){
-        Base base = this.base;
         RequestParams params = new RequestParams("https://api.example:6628/app/v3/request_ok.php");
         params.addBodyParameter("name",name.getText().toString());
         params.addBodyParameter("tel",tel.getText().toString());
