@@ -175,19 +175,19 @@ public class OrderForm extends BaseActivity {
         if(deal.getDeal_alipay().length() != 0 || deal.getDeal_wechat().length() != 0){
             payOptions.add(getString(R.string.pay_transfers));
         }
-        final String [] cities = new String [payOptions.size()];
-        payOptions.toArray(cities);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setItems(cities, new DialogInterface.OnClickListener() {
+        final String [] items = new String [payOptions.size()];
+        payOptions.toArray(items);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 // The tapped item is matched by its text rather than its index, because which
                 // options appear depends on the deal. Any other text is handled as transfers.
-                if (cities[which].equals(getString(R.string.pay_online))) {
+                if (items[which].equals(getString(R.string.pay_online))) {
                     pay_function_tv.setText(R.string.pay_online);
                     paymentMethod = PaymentMethod.ONLINE_PAY;
                     pay.setVisibility(View.GONE);
-                } else if (cities[which].equals(getString(R.string.cash_on_delivery))) {
+                } else if (items[which].equals(getString(R.string.cash_on_delivery))) {
                     pay_function_tv.setText(R.string.cash_on_delivery);
                     paymentMethod = PaymentMethod.COD;
                     pay.setVisibility(View.GONE);

@@ -350,8 +350,8 @@ public class WantNewShopActivity extends BaseActivity {
     @Event(value = R.id.type_ll)
     private void type_ll(View v) {
         // Item 0 is personal and hides the license section. Item 1 is business and shows it.
-        final String[] cities = new String[]{getString(R.string.personal), getString(R.string.business)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setItems(cities, new DialogInterface.OnClickListener() {
+        final String[] items = new String[]{getString(R.string.personal), getString(R.string.business)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
