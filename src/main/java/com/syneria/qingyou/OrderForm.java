@@ -298,13 +298,13 @@ public class OrderForm extends BaseActivity {
             json.accumulate("foods", array);
             json.accumulate("language", getString(R.string.language));
 
-            RequestParams v3 = new RequestParams("https://json.shop.example:6628/app/v3/order_ok.php");
-            v3.setAsJsonContent(true);
-            v3.setBodyContent(json.toString());
+            RequestParams params = new RequestParams("https://json.shop.example:6628/app/v3/order_ok.php");
+            params.setAsJsonContent(true);
+            params.setBodyContent(json.toString());
             if (Base.DEBUG) {
                 Log.e("OrderForm", json.toString());
             }
-            Http.post(v3, base, new HttpListener() {
+            Http.post(params, base, new HttpListener() {
 
                 @Override
                 public void onStart() {
@@ -364,10 +364,10 @@ public class OrderForm extends BaseActivity {
     }
 
     private void getAddress() {
-        RequestParams address_v3 = new RequestParams("https://json.shop.example:6628/app/v3/address.php");
-        address_v3.addQueryStringParameter("user_id", base.user.getUser().getUser_id());
-        address_v3.addQueryStringParameter("limit", "1");
-        Http.get(address_v3, base, new HttpListener() {
+        RequestParams params = new RequestParams("https://json.shop.example:6628/app/v3/address.php");
+        params.addQueryStringParameter("user_id", base.user.getUser().getUser_id());
+        params.addQueryStringParameter("limit", "1");
+        Http.get(params, base, new HttpListener() {
 
             @Override
             public void onStart() {
