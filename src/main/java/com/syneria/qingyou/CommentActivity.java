@@ -59,7 +59,7 @@ public class CommentActivity extends BaseActivity{
             findViewById(R.id._title).setVisibility(View.GONE);
         }
         //接收数据
-        deal = (Business.DealsBean) getIntent().getParcelableExtra("data");
+        deal = getIntent().getParcelableExtra("data");
         //判断用户是否已登录
         if (sharedPreferences.getString("user_id","").length()==0){
             Intent i = new Intent(this, LoginActivity.class);

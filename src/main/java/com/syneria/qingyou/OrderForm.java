@@ -109,7 +109,7 @@ public class OrderForm extends BaseActivity {
 
         //获得数据
         hash = (HashMap<String, Integer>) getIntent().getSerializableExtra("map");
-        Menu bean_menu = (Menu) getIntent().getParcelableExtra("list");
+        Menu bean_menu = getIntent().getParcelableExtra("list");
         deal = getIntent().getParcelableExtra("indexlist");
 
         //鉴别有哪些菜式被选中
