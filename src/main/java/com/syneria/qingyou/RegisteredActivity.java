@@ -310,24 +310,24 @@ public class RegisteredActivity extends BaseActivity {
 		
 	}
 
-	private boolean r_null =false;
+	private boolean receiverRegistered =false;
 	/**
-	 * r_null records that the receiver is registered, so onDestroy only calls unregisterReceiver
-	 * when there is a registration to undo.
+	 * receiverRegistered records that the receiver is registered, so onDestroy only calls
+	 * unregisterReceiver when there is a registration to undo.
 	 */
 	private void send() {
-		r_null = true;
+		receiverRegistered = true;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-		registerReceiver(r, intentFilter);
+		registerReceiver(receiver, intentFilter);
 		sendCodes();
 	}
 	
 	@Override
 	protected void onDestroy() {
 		timer.cancel();
-		if (r_null) {
-			unregisterReceiver(r);
+		if (receiverRegistered) {
+			unregisterReceiver(receiver);
 		}
 		super.onDestroy();
 	}
@@ -622,7 +622,7 @@ public class RegisteredActivity extends BaseActivity {
 		finish();
 	}
 	
-	Res r = new Res();
+	Res receiver = new Res();
 	
 	public class Res extends BroadcastReceiver {
 
