@@ -121,21 +121,21 @@ public class ReservationActivity extends BaseActivity {
         });
     }
 
-    // t: 0 reloads from the first page, 1 loads the next page
-    private void refresh(int t) {
+    // type: 0 reloads from the first page, 1 loads the next page
+    private void refresh(int type) {
         if (!is_loading) {
             // Everything is already loaded, so both indicators are stopped and no request is sent.
-            if (is_null && t == 1) {
+            if (is_null && type == 1) {
                 rl.setLoading(false);
                 rl.setRefreshing(false);
             } else {
                 is_loading = true;
-                if (t == 0) {
+                if (type == 0) {
                     mListViewFooter.findViewById(R.id.pull_to_refresh_load_progress).setVisibility(View.VISIBLE);
                     ((TextView) mListViewFooter.findViewById(R.id.pull_to_refresh_loadmore_text)).setText(R.string.loading);
                     list.clear();
                 }
-                if (t == 1) {
+                if (type == 1) {
                     if (total_count != 0 && total_count == list.size()) {
                         rl.setLoading(false);
                         is_loading = false;
@@ -170,7 +170,7 @@ public class ReservationActivity extends BaseActivity {
 
                     @Override
                     public void onFinished() {
-                        if (!answered && t == 1) {
+                        if (!answered && type == 1) {
                             page = page - 1;
                         }
                         rl.setLoading(false);
@@ -358,9 +358,9 @@ public class ReservationActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String result) {
                     Gson g = new Gson();
-                    Business l = g.fromJson(result, Business.class);
+                    Business business = g.fromJson(result, Business.class);
                     Intent i = new Intent(ReservationActivity.this, screen);
-                    i.putExtra("data", (Parcelable) l.getDeals().get(0));
+                    i.putExtra("data", (Parcelable) business.getDeals().get(0));
                     startActivity(i);
                 }
             });
