@@ -44,7 +44,7 @@ public class Search extends BaseActivity implements TextView.OnEditorActionListe
 
 
 	@ViewInject(R.id.search_lv)
-	private ListView l;
+	private ListView lv;
 
 	@ViewInject(R.id.no_more)
 	private TextView no_more;
@@ -93,8 +93,8 @@ public class Search extends BaseActivity implements TextView.OnEditorActionListe
 		list = new ArrayList<>();
 		adapter = new IndexLvAdapter(this,list,base);
 		db = x.getDb(dao);
-		l.setAdapter(adapter);
-		l.setEmptyView(no_more);
+		lv.setAdapter(adapter);
+		lv.setEmptyView(no_more);
 
 		searchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
 			@Override
@@ -238,7 +238,7 @@ public class Search extends BaseActivity implements TextView.OnEditorActionListe
 
 	}
 
-	public void item(AdapterView<?> adapter, View v, int l, long id){
+	public void item(AdapterView<?> adapter, View v, int position, long id){
 		Intent i = new Intent(this,StoreActivity.class);
 		i.putExtra("data", list.get((int)id));
 		startActivity(i);
