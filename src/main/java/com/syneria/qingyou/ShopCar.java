@@ -34,7 +34,7 @@ public class ShopCar extends BaseActivity {
     private ArrayList<Menu.MenusBean.FoodsBean> list;
     private boolean setted=false;
     private Menu bean_menu;
-    private Business.DealsBean l;
+    private Business.DealsBean deal;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class ShopCar extends BaseActivity {
         inflater=LayoutInflater.from(this);
         hash = (HashMap<String, Integer>) getIntent().getSerializableExtra("map");
         bean_menu=getIntent().getParcelableExtra("list");
-        l=getIntent().getParcelableExtra("l");
+        deal=getIntent().getParcelableExtra("l");
         for(Menu.MenusBean m:bean_menu.getMenus()){
             if(m.getFoods()!=null && m.getFoods().size()!=0){
                 for(Menu.MenusBean.FoodsBean f:m.getFoods()){
@@ -71,18 +71,18 @@ public class ShopCar extends BaseActivity {
     @Event(R.id.store_content_orderform)
     private void submit(View v){
         if(base.user!=null){
-            boolean q=false;
+            boolean selected=false;
             for(int j=0;j<list.size();j++){
                 if(size!=0){
-                    q=true;
+                    selected=true;
                     break;
                 }
             }
-            if(q){
+            if(selected){
                 Intent i=new Intent(this,OrderForm.class);
                 i.putExtra("map",hash);
                 i.putExtra("list",bean_menu);
-                i.putExtra("indexlist",l);
+                i.putExtra("indexlist",deal);
                 startActivityForResult(i,1);
             }
         }else{
