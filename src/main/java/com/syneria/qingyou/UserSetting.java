@@ -65,8 +65,7 @@ public class UserSetting extends BaseActivity {
         base.mode = false;
         base.user = null;
 
-        DbCookieStore instance = DbCookieStore.INSTANCE;
-        instance.removeAll();
+        DbCookieStore.INSTANCE.removeAll();
 
         Toast.makeText(this, R.string.exit_success, Toast.LENGTH_SHORT).show();
         this.setResult(10086);
