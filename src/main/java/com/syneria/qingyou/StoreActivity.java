@@ -166,12 +166,11 @@ public class StoreActivity extends BaseFragmentActivity {
             public void run() {
                 InputStream in = null;
                 try {
-                    URL m = new URL(l.getImage_url());
-                    URLConnection con = m.openConnection();
+                    URL url = new URL(l.getImage_url());
+                    URLConnection con = url.openConnection();
                     con.connect();
                     in = con.getInputStream();
-                    Bitmap b = BitmapFactory.decodeStream(in);
-                    bitmap = b;
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
