@@ -266,7 +266,7 @@ public class StoreActivity extends BaseFragmentActivity {
         if (f > 5) {
             f = 5f;
         }
-        ImageView[] t = new ImageView[]{star1, star2, star3, star4, star5};
+        ImageView[] stars = new ImageView[]{star1, star2, star3, star4, star5};
         star.setText(f + "");
         f += 0.2;
         int b = (int) f;
@@ -283,15 +283,15 @@ public class StoreActivity extends BaseFragmentActivity {
         }
         int i;
         for (i = 0; i < b; i++) {
-            t[i].setImageResource(R.drawable.star_full);
+            stars[i].setImageResource(R.drawable.star_full);
         }
         // With b equal to 5 every star is full and nothing more is set.
         if (b < 5) {
             if (f == 5) {
-                t[i++].setImageResource(R.drawable.star_half);
+                stars[i++].setImageResource(R.drawable.star_half);
             }
             for (; i < 5; i++) {
-                t[i].setImageResource(R.drawable.star_empty);
+                stars[i].setImageResource(R.drawable.star_empty);
             }
         }
     }
