@@ -242,7 +242,7 @@ public class SelectAddress extends BaseActivity {
 			holder.iv_delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AlertDialog.Builder alertb = new AlertDialog.Builder(SelectAddress.this)
+					AlertDialog.Builder builder = new AlertDialog.Builder(SelectAddress.this)
 							.setMessage(R.string.confirm_delete)
 							.setNegativeButton(R.string.cancel, null)
 							.setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
@@ -255,7 +255,7 @@ public class SelectAddress extends BaseActivity {
 								}
 							})
 							;
-					alertb.show();
+					builder.show();
 				}
 			});
 
