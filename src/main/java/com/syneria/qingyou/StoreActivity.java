@@ -92,7 +92,7 @@ public class StoreActivity extends BaseFragmentActivity {
     @ViewInject(R.id.image_b)
     private ImageView image_b;
     private Bitmap bitmap;
-    public Business.DealsBean l;
+    public Business.DealsBean deal;
     private String[] mTitleList;
     private StoreFragment storeFragment;
     private MenuFragment menuFragment;
@@ -125,8 +125,8 @@ public class StoreActivity extends BaseFragmentActivity {
         // Always three slots. Without menus only two are filled, and getCount then returns 2, so
         // the empty third slot is never read.
         mTitleList = new String[3];
-        // Required: l is dereferenced below without a null check.
-        l = this.getIntent().getParcelableExtra("data");
+        // Required: deal is dereferenced below without a null check.
+        deal = this.getIntent().getParcelableExtra("data");
         Calendar calendar = Calendar.getInstance();
         // default reservation date is tomorrow
         calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -148,7 +148,7 @@ public class StoreActivity extends BaseFragmentActivity {
         storeFragment = new StoreFragment();
         commentFragment = new CommentFragment();
         mTitleList[0] = getString(R.string.business);
-        if (l.isHas_menus()) {
+        if (deal.isHas_menus()) {
             menuFragment = new MenuFragment();
             mTitleList[1] = getString(R.string.menu);
             mTitleList[2] = getString(R.string.comment);
@@ -156,9 +156,9 @@ public class StoreActivity extends BaseFragmentActivity {
             mTitleList[1] = getString(R.string.comment);
         }
         loadVp();
-        store_tv_title.setText(l.getTitle());
+        store_tv_title.setText(deal.getTitle());
         calcStar();
-        x.image().bind(iv, l.getLogo_url(), base.imageOptionsR);
+        x.image().bind(iv, deal.getLogo_url(), base.imageOptionsR);
         // bitmap is written on this thread and only read on the main thread, after the message is
         // sent.
         new Thread(new Runnable() {
@@ -166,7 +166,7 @@ public class StoreActivity extends BaseFragmentActivity {
             public void run() {
                 InputStream in = null;
                 try {
-                    URL url = new URL(l.getImage_url());
+                    URL url = new URL(deal.getImage_url());
                     URLConnection con = url.openConnection();
                     con.connect();
                     in = con.getInputStream();
@@ -202,15 +202,15 @@ public class StoreActivity extends BaseFragmentActivity {
     @Event(R.id.activity_store_ll_route)
     private void route(View v) {
         Intent i = new Intent(this, RoutePlanActivity.class);
-        i.putExtra("latitude", this.l.getLocation().getLatitude());
-        i.putExtra("longitude", this.l.getLocation().getLongitude());
+        i.putExtra("latitude", this.deal.getLocation().getLatitude());
+        i.putExtra("longitude", this.deal.getLocation().getLongitude());
         startActivity(i);
     }
 
     @Event(R.id.comment)
     private void comment(View v) {
         Intent i = new Intent(this, CommentActivity.class);
-        i.putExtra("data", this.l);
+        i.putExtra("data", this.deal);
         startActivityForResult(i, 1);
     }
 
@@ -219,7 +219,7 @@ public class StoreActivity extends BaseFragmentActivity {
         // Numbers shorter than 5 characters are ignored. Only the first number is dialled; other
         // characters are skipped. Since && binds tighter than ||, a comma always ends the scan,
         // and a space ends it only after a digit. Example: "0571-8888 8888" dials "05718888".
-        String s = this.l.getTelephone();
+        String s = this.deal.getTelephone();
         if (s.length() < 5) {
             return;
         }
@@ -262,7 +262,7 @@ public class StoreActivity extends BaseFragmentActivity {
      * gives 4 full, 1 empty; 3.1 gives 3 full, 2 empty.
      */
     private void calcStar() {
-        double f = this.l.getRating();
+        double f = this.deal.getRating();
         if (f > 5) {
             f = 5f;
         }
@@ -473,7 +473,7 @@ public class StoreActivity extends BaseFragmentActivity {
             params.addBodyParameter("remarks", ps);
             params.addBodyParameter("reserve_date", time);
             params.addBodyParameter("user_id", base.user.getUser().getUser_id());
-            params.addBodyParameter("deal_id", l.getDeal_id());
+            params.addBodyParameter("deal_id", deal.getDeal_id());
             Http.post(params, base, new HttpListener() {
                 @Override
                 public void onStart() {
@@ -516,7 +516,7 @@ public class StoreActivity extends BaseFragmentActivity {
         @Override
         public int getCount() {
             // Must agree with how many titles initInfo fills.
-            return l.isHas_menus() ? 3 : 2;
+            return deal.isHas_menus() ? 3 : 2;
         }
 
         @Override
@@ -527,7 +527,7 @@ public class StoreActivity extends BaseFragmentActivity {
                     storeFragment = new StoreFragment();
                 }
                 frament = storeFragment;
-            } else if (position == 1 && l.isHas_menus()) {
+            } else if (position == 1 && deal.isHas_menus()) {
                 if (menuFragment == null) {
                     menuFragment = new MenuFragment();
                 }

@@ -145,7 +145,7 @@ public class CommentFragment extends BaseFrament {
     public void loadComment() {
         String str = "https://api.app.example:6628/app/v3/comment.php";
         RequestParams params = new RequestParams(str);
-        params.addQueryStringParameter("deal_id", activity.l.getDeal_id());
+        params.addQueryStringParameter("deal_id", activity.deal.getDeal_id());
         Http.get(params, base, new HttpListener() {
             @Override
             public void onStart() {

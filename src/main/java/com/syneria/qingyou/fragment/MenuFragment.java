@@ -103,7 +103,7 @@ public class MenuFragment extends BaseFrament {
         list_menu = new ArrayList<>();
         activity = (StoreActivity) getActivity();
         inflater = LayoutInflater.from(getActivity());
-        if (activity.l.isAllow_purchase()) {
+        if (activity.deal.isAllow_purchase()) {
             shopCar.setVisibility(View.VISIBLE);
         }
         shopCar.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class MenuFragment extends BaseFrament {
 
     private void getMenu() {
         RequestParams params = new RequestParams("https://json.api-server.example:6628/app/v3/menus.php");
-        params.addQueryStringParameter("deal_id", activity.l.getDeal_id());
+        params.addQueryStringParameter("deal_id", activity.deal.getDeal_id());
         Http.get(params, base, new HttpListener() {
             @Override
             public void onStart() {
@@ -216,7 +216,7 @@ public class MenuFragment extends BaseFrament {
             // back only through the "map" extra read in onActivityResult.
             i.putExtra("map", hash);
             i.putExtra("list", bean_menu);
-            i.putExtra("l", activity.l);
+            i.putExtra("l", activity.deal);
             startActivityForResult(i, 0);
         }
     }
@@ -234,7 +234,7 @@ public class MenuFragment extends BaseFrament {
                 Intent i = new Intent(getActivity(), OrderForm.class);
                 i.putExtra("map", hash);
                 i.putExtra("list", bean_menu);
-                i.putExtra("indexlist", activity.l);
+                i.putExtra("indexlist", activity.deal);
                 startActivityForResult(i, 1);
             }
         }
@@ -381,7 +381,7 @@ public class MenuFragment extends BaseFrament {
 
             // When purchase is not allowed the add button is hidden. A zero price makes the row
             // display-only: add, sub and count are hidden and the price is gone.
-            if (!activity.l.isAllow_purchase()) {
+            if (!activity.deal.isAllow_purchase()) {
                 holder.add.setVisibility(View.INVISIBLE);
             } else {
                 if (f.getPrice() == 0) {

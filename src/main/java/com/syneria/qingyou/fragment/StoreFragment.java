@@ -39,7 +39,7 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 /**
- * Business tab of StoreActivity. It shows store details from activity.l and lists the tweets for
+ * Business tab of StoreActivity. It shows store details from activity.deal and lists the tweets for
  * that deal.
  */
 @ContentView(R.layout.store_tab_business)
@@ -72,7 +72,7 @@ public class StoreFragment extends BaseFrament {
 
     private void init() {
         // The host must be a StoreActivity, or this cast throws. Every handler below reads
-        // activity.l through it.
+        // activity.deal through it.
         activity = (StoreActivity) getActivity();
         inflater = LayoutInflater.from(activity);
         adapter = new Adapter();
@@ -89,20 +89,20 @@ public class StoreFragment extends BaseFrament {
 
         // The reservation marker is only ever made visible here, never hidden, so its starting
         // state comes from the layout.
-        if (activity.l.isAllow_reserve()) {
+        if (activity.deal.isAllow_reserve()) {
             is_reservatsion.setVisibility(View.VISIBLE);
         }
         // Shown as "opening-closing", e.g. "09:00-21:00".
-        tv_time.setText(activity.l.getOpening_time() + "-" + activity.l.getClosing_time());
-        tv_tel.setText(activity.l.getTelephone());
-        tv_address.setText(activity.l.getLocation().getAddress1());
-        detail.setText(activity.l.getDeal_detail());
+        tv_time.setText(activity.deal.getOpening_time() + "-" + activity.deal.getClosing_time());
+        tv_tel.setText(activity.deal.getTelephone());
+        tv_address.setText(activity.deal.getLocation().getAddress1());
+        detail.setText(activity.deal.getDeal_detail());
 
     }
 
     private void loadingBBS() {
         RequestParams params = new RequestParams("https://json.api.example:6628/app/v3/tweets.php");
-        params.addQueryStringParameter("deal_id", activity.l.getDeal_id());
+        params.addQueryStringParameter("deal_id", activity.deal.getDeal_id());
         Http.get(params, base, new HttpListener() {
             @Override
             public void onStart() {
@@ -140,14 +140,14 @@ public class StoreFragment extends BaseFrament {
     @Event(R.id.store_tab_business_ll_route)
     private void route(View v) {
         Intent i = new Intent(activity, RoutePlanActivity.class);
-        i.putExtra("latitude", activity.l.getLocation().getLatitude());
-        i.putExtra("longitude", activity.l.getLocation().getLongitude());
+        i.putExtra("latitude", activity.deal.getLocation().getLatitude());
+        i.putExtra("longitude", activity.deal.getLocation().getLongitude());
         startActivity(i);
     }
 
     @Event(R.id.store_tab_business_ll_tel)
     private void tel(View v) {
-        String s = activity.l.getTelephone();
+        String s = activity.deal.getTelephone();
         // The length is measured on the raw text before filtering, so anything under 5 characters
         // does nothing.
         if (s.length() < 5) {
@@ -176,7 +176,7 @@ public class StoreFragment extends BaseFrament {
     @Event(R.id.store_tab_business_ll_reservaion)
     private void reservation(View v) {
         // The handler is still wired when reservations are off, so it checks the flag itself.
-        if (activity.l.isAllow_reserve()) {
+        if (activity.deal.isAllow_reserve()) {
             activity.reservation(v);
         }
     }
@@ -242,7 +242,7 @@ public class StoreFragment extends BaseFrament {
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ReplyActivity.class);
                     intent.putExtra("tweet_id", bean.getTweet_id());
-                    intent.putExtra("deal_id", activity.l.getDeal_id());
+                    intent.putExtra("deal_id", activity.deal.getDeal_id());
                     startActivityForResult(intent, 2);
                 }
             });
