@@ -315,11 +315,11 @@ public class MainActivity extends BaseActivity{
     }
 
     // 切换语言
-    private void switchLanguage(String s) {
+    private void switchLanguage(String language) {
         Resources resources = getResources();
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        if (s.equals("ko")) {
+        if (language.equals("ko")) {
             config.locale = Locale.KOREAN;
         } else {
             config.locale = Locale.SIMPLIFIED_CHINESE;
