@@ -383,12 +383,12 @@ public class OrderForm extends BaseActivity {
             public void onSuccess(String result) {
                 Log.d("OrderForm", result);
                 try {
-                    JSONObject ja = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
 
 
                     // An "addresses" value of JSON null has the text "null", so a user with no
                     // saved address is sent to AddAddress and this screen closes.
-                    if (ja.get("addresses").toString().equals("null")) {
+                    if (jsonObject.get("addresses").toString().equals("null")) {
                         Intent i = new Intent(OrderForm.this, AddAddress.class);
                         startActivity(i);
                         finish();
