@@ -52,7 +52,7 @@ public class ForgetPassword extends BaseActivity {
     private int ok_send_codes = 0;
     boolean receiverRegistered = false;
     final Timer timer = new Timer();
-    Res receiver;
+    SmsReceiver receiver;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -193,7 +193,7 @@ public class ForgetPassword extends BaseActivity {
     private void send_code(View v){
         //短信监听只注册一次，在onDestroy注销
         if (!receiverRegistered){
-            receiver = new Res();
+            receiver = new SmsReceiver();
             receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -240,7 +240,7 @@ public class ForgetPassword extends BaseActivity {
     //开启短信监听
     private void send(){
         if (!receiverRegistered){
-            receiver = new Res();
+            receiver = new SmsReceiver();
             receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -249,7 +249,7 @@ public class ForgetPassword extends BaseActivity {
         sendCode();
     }
     //短信广播
-    public class Res extends BroadcastReceiver{
+    public class SmsReceiver extends BroadcastReceiver{
 
         @Override
         public void onReceive(Context context, Intent intent) {

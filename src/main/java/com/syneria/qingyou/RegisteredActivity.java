@@ -622,9 +622,9 @@ public class RegisteredActivity extends BaseActivity {
 		finish();
 	}
 	
-	Res receiver = new Res();
+	SmsReceiver receiver = new SmsReceiver();
 	
-	public class Res extends BroadcastReceiver {
+	public class SmsReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -188,7 +188,7 @@ public class LoginTest extends MeBase {
         clickFor(forget.findViewById(R.id.activity_forget_password_btn_codes), "验证码已发送");
         click(forget.findViewById(R.id.activity_forget_password_btn_codes));
         assertEquals(1, shadowOf(forget.getApplication()).getRegisteredReceivers().stream()
-                .filter(r -> r.broadcastReceiver instanceof ForgetPassword.Res).count());
+                .filter(r -> r.broadcastReceiver instanceof ForgetPassword.SmsReceiver).count());
         type(forget, R.id.activity_forget_password_et_codes, Backend.smsCode("13800000001"));
         View submit = forget.findViewById(R.id.activity_forget_password_bt_submit);
         clickFor(submit, forget.getString(R.string.wrong_format_of_password));
