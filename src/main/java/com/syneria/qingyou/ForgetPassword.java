@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -51,7 +52,7 @@ public class ForgetPassword extends BaseActivity {
     private int ok_send_codes = 0;
     boolean receiverRegistered = false;
     final Timer timer = new Timer();
-    Res receiver;
+    SmsReceiver receiver;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -192,7 +193,7 @@ public class ForgetPassword extends BaseActivity {
     private void send_code(View v){
         //短信监听只注册一次，在onDestroy注销
         if (!receiverRegistered){
-            receiver = new Res();
+            receiver = new SmsReceiver();
             receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -203,23 +204,23 @@ public class ForgetPassword extends BaseActivity {
     //设置密码可见不可见
     @Event(R.id.activity_forget_password_iv_password1)
     private void password1(View v){
-        if (et_password1.getInputType()==129) {
+        if (et_password1.getInputType()==(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
             iv_password1.setImageResource(R.drawable.password_unlock);
-            et_password1.setInputType(145);
+            et_password1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             iv_password1.setImageResource(R.drawable.password_lock);
-            et_password1.setInputType(129);
+            et_password1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         et_password1.setSelection(et_password1.getText().length());
     }
     @Event(R.id.activity_forget_password_iv_password2)
     private void password2(View v){
-        if (et_password2.getInputType()==129) {
+        if (et_password2.getInputType()==(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
             iv_password2.setImageResource(R.drawable.password_unlock);
-            et_password2.setInputType(145);
+            et_password2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             iv_password2.setImageResource(R.drawable.password_lock);
-            et_password2.setInputType(129);
+            et_password2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         et_password2.setSelection(et_password2.getText().length());
     }
@@ -239,7 +240,7 @@ public class ForgetPassword extends BaseActivity {
     //开启短信监听
     private void send(){
         if (!receiverRegistered){
-            receiver = new Res();
+            receiver = new SmsReceiver();
             receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -248,7 +249,7 @@ public class ForgetPassword extends BaseActivity {
         sendCode();
     }
     //短信广播
-    public class Res extends BroadcastReceiver{
+    public class SmsReceiver extends BroadcastReceiver{
 
         @Override
         public void onReceive(Context context, Intent intent) {

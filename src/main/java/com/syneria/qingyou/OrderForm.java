@@ -109,7 +109,7 @@ public class OrderForm extends BaseActivity {
 
         //获得数据
         hash = (HashMap<String, Integer>) getIntent().getSerializableExtra("map");
-        Menu bean_menu = (Menu) getIntent().getParcelableExtra("list");
+        Menu bean_menu = getIntent().getParcelableExtra("list");
         deal = getIntent().getParcelableExtra("indexlist");
 
         //鉴别有哪些菜式被选中
@@ -175,19 +175,19 @@ public class OrderForm extends BaseActivity {
         if(deal.getDeal_alipay().length() != 0 || deal.getDeal_wechat().length() != 0){
             payOptions.add(getString(R.string.pay_transfers));
         }
-        final String [] cities = new String [payOptions.size()];
-        payOptions.toArray(cities);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setItems(cities, new DialogInterface.OnClickListener() {
+        final String [] items = new String [payOptions.size()];
+        payOptions.toArray(items);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 // The tapped item is matched by its text rather than its index, because which
                 // options appear depends on the deal. Any other text is handled as transfers.
-                if (cities[which].equals(getString(R.string.pay_online))) {
+                if (items[which].equals(getString(R.string.pay_online))) {
                     pay_function_tv.setText(R.string.pay_online);
                     paymentMethod = PaymentMethod.ONLINE_PAY;
                     pay.setVisibility(View.GONE);
-                } else if (cities[which].equals(getString(R.string.cash_on_delivery))) {
+                } else if (items[which].equals(getString(R.string.cash_on_delivery))) {
                     pay_function_tv.setText(R.string.cash_on_delivery);
                     paymentMethod = PaymentMethod.COD;
                     pay.setVisibility(View.GONE);
@@ -298,13 +298,13 @@ public class OrderForm extends BaseActivity {
             json.accumulate("foods", array);
             json.accumulate("language", getString(R.string.language));
 
-            RequestParams v3 = new RequestParams("https://json.shop.example:6628/app/v3/order_ok.php");
-            v3.setAsJsonContent(true);
-            v3.setBodyContent(json.toString());
+            RequestParams params = new RequestParams("https://json.shop.example:6628/app/v3/order_ok.php");
+            params.setAsJsonContent(true);
+            params.setBodyContent(json.toString());
             if (Base.DEBUG) {
                 Log.e("OrderForm", json.toString());
             }
-            Http.post(v3, base, new HttpListener() {
+            Http.post(params, base, new HttpListener() {
 
                 @Override
                 public void onStart() {
@@ -364,10 +364,10 @@ public class OrderForm extends BaseActivity {
     }
 
     private void getAddress() {
-        RequestParams address_v3 = new RequestParams("https://json.shop.example:6628/app/v3/address.php");
-        address_v3.addQueryStringParameter("user_id", base.user.getUser().getUser_id());
-        address_v3.addQueryStringParameter("limit", "1");
-        Http.get(address_v3, base, new HttpListener() {
+        RequestParams params = new RequestParams("https://json.shop.example:6628/app/v3/address.php");
+        params.addQueryStringParameter("user_id", base.user.getUser().getUser_id());
+        params.addQueryStringParameter("limit", "1");
+        Http.get(params, base, new HttpListener() {
 
             @Override
             public void onStart() {
@@ -383,12 +383,12 @@ public class OrderForm extends BaseActivity {
             public void onSuccess(String result) {
                 Log.d("OrderForm", result);
                 try {
-                    JSONObject ja = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
 
 
                     // An "addresses" value of JSON null has the text "null", so a user with no
                     // saved address is sent to AddAddress and this screen closes.
-                    if (ja.get("addresses").toString().equals("null")) {
+                    if (jsonObject.get("addresses").toString().equals("null")) {
                         Intent i = new Intent(OrderForm.this, AddAddress.class);
                         startActivity(i);
                         finish();
