@@ -256,12 +256,12 @@ public class BbsEditActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final Bbs.BbsBean bbsBean = bbs.getBbs().get(position);
-            Holdor h;
+            Holder h;
             if (convertView != null) {
-                h = (Holdor)convertView.getTag();
+                h = (Holder)convertView.getTag();
             } else {
                 convertView = inflater.inflate(R.layout.bbs_activity_adapter,parent,false);
-                h = new Holdor();
+                h = new Holder();
                 // The tag is set before injection. Views are looked up once per inflated row and
                 // reused through the tag afterwards.
                 convertView.setTag(h);
@@ -274,7 +274,7 @@ public class BbsEditActivity extends BaseActivity {
             return convertView;
         }
 
-        class Holdor{
+        class Holder{
             @ViewInject(R.id.title)
             TextView title;
             @ViewInject(R.id.main)

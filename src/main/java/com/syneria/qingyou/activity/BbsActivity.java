@@ -541,23 +541,23 @@ public class BbsActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Holdor holdor;
+            Holder holder;
             if (convertView != null) {
-                holdor = (Holdor) convertView.getTag();
+                holder = (Holder) convertView.getTag();
             } else {
                 convertView = inflater.inflate(R.layout.bbs_activity_adapter, parent, false);
-                holdor = new Holdor();
-                convertView.setTag(holdor);
-                x.view().inject(holdor, convertView);
+                holder = new Holder();
+                convertView.setTag(holder);
+                x.view().inject(holder, convertView);
             }
-            holdor.title.setText(bbs.get(position).getTitle());
-            holdor.main.setText(bbs.get(position).getContent());
-            holdor.time.setText(bbs.get(position).getCreated_date());
-            holdor.num.setText(bbs.get(position).getHit() + "");
+            holder.title.setText(bbs.get(position).getTitle());
+            holder.main.setText(bbs.get(position).getContent());
+            holder.time.setText(bbs.get(position).getCreated_date());
+            holder.num.setText(bbs.get(position).getHit() + "");
             return convertView;
         }
 
-        class Holdor {
+        class Holder {
             @ViewInject(R.id.title)
             TextView title;
             @ViewInject(R.id.main)
