@@ -221,7 +221,7 @@ public class BbsActivity extends BaseActivity {
                     if (asked != reload) {
                         return;
                     }
-                    if (Base.DEBUG) Log.e("VideoFragm|ent", result);
+                    if (Base.DEBUG) Log.e("VideoFragment", result);
                     Gson g = new Gson();
                     Bbs b = g.fromJson(result, Bbs.class);
                     // Stored before the null check so the end-of-list test in refresh uses the

@@ -246,7 +246,7 @@ public class BbsActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String result) {
                     if (Base.DEBUG) {
-                        Log.e("VideoFragm|ent", result);
+                        Log.e("VideoFragment", result);
                     }
                     // The answer to a request a reload has replaced belongs to the old list.
                     if (r != request)
