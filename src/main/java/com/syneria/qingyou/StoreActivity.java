@@ -521,24 +521,24 @@ public class StoreActivity extends BaseFragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            BaseFrament frament;
+            BaseFrament fragment;
             if (position == 0) {
                 if (storeFragment == null) {
                     storeFragment = new StoreFragment();
                 }
-                frament = storeFragment;
+                fragment = storeFragment;
             } else if (position == 1 && deal.isHas_menus()) {
                 if (menuFragment == null) {
                     menuFragment = new MenuFragment();
                 }
-                frament = menuFragment;
+                fragment = menuFragment;
             } else {
                 if (commentFragment == null) {
                     commentFragment = new CommentFragment();
                 }
-                frament = commentFragment;
+                fragment = commentFragment;
             }
-            return frament;
+            return fragment;
         }
 
         @Override
