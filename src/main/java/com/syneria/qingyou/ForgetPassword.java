@@ -191,14 +191,6 @@ public class ForgetPassword extends BaseActivity {
     //发送验证码
     @Event(R.id.activity_forget_password_btn_codes)
     private void send_code(View v){
-        //短信监听只注册一次，在onDestroy注销
-        if (!receiverRegistered){
-            receiver = new SmsReceiver();
-            receiverRegistered = true;
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-            registerReceiver(receiver, intentFilter);
-        }
         sendCode(v);
     }
     //设置密码可见不可见
@@ -239,6 +231,7 @@ public class ForgetPassword extends BaseActivity {
     }
     //开启短信监听
     private void send(){
+        //短信监听只注册一次，在onDestroy注销
         if (!receiverRegistered){
             receiver = new SmsReceiver();
             receiverRegistered = true;
